@@ -1,0 +1,287 @@
+package app.parse
+
+import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.parse.ParsedBlock
+
+class BlockSummarizer(
+    private val language: Language,
+    private val sourceReader: ParseResult
+) {
+
+    fun summarize(entry: ParsedTree, exit: ParsedTree?, label: String): List<ParsedBlock> {
+        val blocks =
+            mutableListOf(ParsedBlock(entry.startLine(), entry.startLine(), "entry", entry.type(), "Enter $label", sourceReader.summaryOf(entry)))
+        if (exit != null) {
+            if (exit.type() in blockTypes) {
+                collectNested(exit, blocks, 0)
+            } else {
+                addBlock(exit, blocks)
+                collectChildBlocks(exit, blocks, 0)
+            }
+        }
+        // With no exit tree, entry's own end line bounds the range.
+        val endLine = maxOf(entry.endLine(), exit?.endLine() ?: 0)
+        // The entry block is added first, so distinctBy keeps it over any other block on the same
+        // line. Blocks outside entry's start through the later end line are dropped, and at most
+        // 150 survive.
+        return blocks.filter { it.line in entry.startLine()..endLine }
+            .distinctBy { it.line }
+            .sortedBy { it.line }
+            .take(150)
+    }
+
+    private fun collectNested(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
+        // Nesting past 40 levels is ignored so deep trees cannot recurse without limit.
+        if (depth > 40) return
+        for (child in node.children()) {
+            if (child.isMissing) continue
+            if (child.type() in blockTypes) {
+                collectNested(child, blocks, depth + 1)
+            } else {
+                addBlock(child, blocks)
+                collectChildBlocks(child, blocks, depth + 1)
+            }
+        }
+    }
+
+    private fun collectChildBlocks(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
+        if (depth > 40) return
+        for (child in node.children()) {
+            val type = child.type()
+            // Types listed by the language are skipped with their subtrees. This pass only
+            // descends until it meets another block type and never adds blocks itself.
+            if (type in language.types) continue
+            if (type in blockTypes) collectNested(child, blocks, depth + 1)
+            else collectChildBlocks(child, blocks, depth + 1)
+        }
+    }
+
+    private fun addBlock(node: ParsedTree, blocks: MutableList<ParsedBlock>) {
+        val unwrapped = unwrapNode(node)
+        val (kind, summary) = describeNode(unwrapped)
+        blocks.add(ParsedBlock(node.startLine(), node.endLine(), kind, unwrapped.type(), summary.take(60), sourceReader.summaryOf(node)))
+    }
+
+    private fun unwrapNode(node: ParsedTree): ParsedTree {
+        // An expression statement with a single child is described by that child.
+        val inner = if (node.type() in expressionStatementTypes && node.children().size == 1) {
+            node.children().first()
+        } else {
+            node
+        }
+        if (inner.type() in wrapperExpressionTypes) {
+            val call = inner.findFirstDeclaration()
+            // A wrapper such as await or defer is replaced by its first declaration only when that
+            // yields a call name; otherwise the wrapper itself is kept.
+            if (call != null && callName(call) != null) return call
+        }
+        return inner
+    }
+
+    private fun describeNode(node: ParsedTree): Pair<String, String> {
+        val type = node.type()
+        val lowerText = sourceReader.textOf(node).trimStart()
+        // Type names are split on '_', so "if_statement" matches branchTypes through "if" and
+        // "else_clause" through "else".
+        val parts = type.split('_').toSet()
+        val call = callName(node)
+        // Order matters: throws and returns are checked before branches, loops, assignments and
+        // plain calls. A "throw" jump is not reported as a branch, and a "map" call becomes a loop
+        // rather than a call.
+        return when {
+            type in throwTypes || (type in jumpTypes && lowerText.startsWith("throw")) ->
+                "throw" to throwLabel(node)
+            language == Language.RUBY && type == "call" && call in setOf("raise", "fail") ->
+                "throw" to throwLabel(node)
+            // Rust panic-style macros are reported as throws.
+            type == "macro_invocation" && (lowerText.startsWith("panic!") ||
+                lowerText.startsWith("unreachable!") ||
+                lowerText.startsWith("todo!")) ->
+                "throw" to "Panic"
+            type == "return_statement" || type == "return" ||
+                type == "return_expression" ||
+                (type in jumpTypes && lowerText.startsWith("return")) ->
+                "return" to returnLabel(lowerText)
+            parts.any { it in branchTypes } ->
+                "branch" to branchLabel(node, parts)
+            parts.any { it in loopTypes } ->
+                "loop" to loopLabel(node)
+            call in iterationCallNames ->
+                "loop" to "Loop with $call"
+            parts.any { it in assignmentTypes } ->
+                "assign" to assignLabel(node)
+            call != null ->
+                "call" to "Call $call()"
+            // literalTypes matches by substring, so "string_literal" and "integer" both count.
+            type.endsWith("expression") || literalTypes.any { it in type } -> {
+                val value = normalizedText(node, 28)
+                "statement" to (value?.let { "Evaluate to $it" } ?: "Evaluate to a value")
+            }
+            else -> "statement" to "Run this statement"
+        }
+    }
+
+    private fun callName(node: ParsedTree): String? {
+        if (!language.calls.contains(node.type()) &&
+            node.type() !in setOf("call_expression", "call", "method_invocation")) {
+            return null
+        }
+        val target = when {
+            node.type() == "method_invocation" || node.type() == "member_call_expression" ||
+                node.type() == "scoped_call_expression" ->
+                node.findChildByKind("name")
+            node.type() == "call" && language == Language.RUBY -> node.findChildByKind("method")
+            node.type() == "object_creation_expression" || node.type() == "new_expression" ->
+                node.findChildByKind("type")
+                    ?: node.findChildByKind("constructor")
+                    ?: node.findFirstDeclaration()
+            else -> node.findChildByKind("function") ?: node.findFirstDeclaration()
+        } ?: return null
+        // Takes the last identifier before any '(', e.g. "this.items.map" gives "map". The
+        // lookahead allows only non-identifier characters after it.
+        return identifierRegex.find(
+            sourceReader.textOf(target).substringBefore('(')
+        )?.value
+    }
+
+    private fun normalizedText(node: ParsedTree?, maxLength: Int = 32): String? {
+        if (node == null) return null
+        val text = whitespaceRegex.replace(sourceReader.textOf(node), " ")
+            .trim().removeSurrounding("(", ")").trim()
+        // Text longer than maxLength yields null so callers fall back to a generic label, e.g. "(a
+        // >  b)" becomes "a > b".
+        return text.takeIf { it.isNotEmpty() && it.length <= maxLength }
+    }
+
+    private fun conditionText(node: ParsedTree): String? {
+        val conditions = node.findChildrenByKind("condition")
+        val collected = conditions.joinToString(" ") { sourceReader.textOf(it) }.trim()
+        // A lone condition is used unless it is only a binding keyword. Otherwise the header line
+        // is used without a trailing "{" and its first word, e.g. "if x > 0 {" gives "x > 0".
+        if (collected.isNotEmpty() && collected !in setOf("let", "var", "case") && conditions.size <= 1) {
+            return normalizedText(conditions.firstOrNull(), 36)
+        }
+        val text = sourceReader.summaryOf(node, 120)
+            .removeSuffix("{").trim().substringAfter(' ', "").trim()
+        return text.takeIf { it.isNotEmpty() && it.length <= 36 }
+    }
+
+    private fun branchLabel(node: ParsedTree, labels: Set<String>): String = when {
+        "else" in labels -> "Otherwise"
+        "guard" in labels -> conditionText(node)?.let { "Guard $it" } ?: "Guard a condition"
+        labels.any { it in setOf("case", "entry", "condition", "pattern") } -> "Match a case"
+        labels.any { it in setOf("switch", "when", "match", "select") } -> {
+            val subject = node.findChildByKind("value") ?: node.findChildByKind("condition")
+                ?: node.findChildByKind("subject")
+            normalizedText(subject)?.let { "Match on $it" } ?: "Match a value"
+        }
+        else -> conditionText(node)?.let { "Check $it" } ?: "Check a condition"
+    }
+
+    private fun loopLabel(node: ParsedTree): String {
+        val source = node.findChildByKind("right") ?: node.findChildByKind("value") ?:
+            node.findChildByKind("collection") ?: node.findChildByKind("iterable")
+            ?: node.children().firstOrNull { child ->
+                child.type() !in setOf("variable_declaration", "multi_variable_declaration",
+                    "pattern") && !child.isMissing &&
+                    child.type() !in blockTypes && child.fieldName() != "body"
+            }?.takeIf { node.type() == "foreach_statement" || language == Language.KOTLIN }
+        val condition = node.findChildByKind("condition")
+            ?: node.findChildByName("for_clause")?.findChildByKind("condition")
+        return normalizedText(source)?.let { "Loop over $it" }
+            ?: normalizedText(condition)?.let { "Loop while $it" }
+            ?: "Repeat a loop"
+    }
+
+    private fun throwLabel(node: ParsedTree): String {
+        val call =
+            node.descendants().drop(1).firstOrNull {
+                it.type() in setOf("new_expression", "object_creation_expression",
+                    "call_expression", "call", "constant")
+            }
+        val name = when {
+            call == null -> null
+            // A bare constant, as in Ruby "raise Foo", is named by its text.
+            call.type() == "constant" -> sourceReader.textOf(call)
+            else -> callName(call)
+        }
+        return name?.let { "Throw $it" } ?: "Throw an error"
+    }
+
+    private fun assignLabel(node: ParsedTree): String {
+        var name = NameExtractor.namesOf(node, sourceReader).firstOrNull()
+        if (name == null) name = NameExtractor.namesOf(node.findFirstDeclaration() ?: node, sourceReader).firstOrNull()
+        val value = node.findChildByKind("value") ?: node.findChildByKind("right")
+            ?: node.children().firstOrNull { it.type() in setOf("variable_declarator", "init_declarator") }
+                ?.let { it.findChildByKind("value") ?: it.findChildByKind("right") }
+            ?: node.children().lastOrNull()
+        val callName = if (value != null &&
+            (language.calls.contains(value.type()) || value.type() in setOf("call_expression", "call"))) {
+            callName(value)
+        } else {
+            null
+        }
+        return when {
+            name != null && callName != null -> "Set $name from $callName()"
+            name != null -> "Set $name"
+            else -> "Update a value"
+        }
+    }
+
+    private fun returnLabel(text: String): String {
+        val value = whitespaceRegex.replace(
+            text.removePrefix("return").trim().removeSuffix(";"), " "
+        )
+        return when {
+            value.isEmpty() -> "Return"
+            value.length <= 32 -> "Return $value"
+            else -> "Return a value"
+        }
+    }
+
+    companion object {
+        private val whitespaceRegex = Regex("\\s+")
+        private val identifierRegex = Regex("[A-Za-z_$][A-Za-z0-9_$]*(?=[^A-Za-z0-9_$]*$)")
+
+        private val blockTypes =
+            setOf("block", "statement_block", "compound_statement", "statements",
+                "statement_list", "body_statement", "function_body",
+                "control_structure_body", "constructor_body", "do_block", "then", "else",
+                "else_clause", "elif_clause", "switch_body", "switch_block",
+                "switch_block_statement_group", "switch_section", "switch_rule", "when_entry",
+                "case_clause", "switch_case", "expression_case", "default_case",
+                "type_case", "communication_case", "catch_clause", "finally_clause",
+                "lambda_literal", "match_block", "case_statement_body",
+                "colon_block", "ensure", "rescue", "when", "begin_block", "end_block", "enum_body_declarations")
+
+        private val expressionStatementTypes =
+            setOf("expression_statement", "jump_expression_statement")
+
+        private val wrapperExpressionTypes =
+            setOf("await_expression", "try_expression", "defer_statement", "go_statement")
+
+        private val jumpTypes = setOf("jump_expression", "control_transfer_statement")
+
+        private val throwTypes = setOf("throw_statement", "throw_expression", "raise_statement")
+
+        private val branchTypes =
+            setOf("if", "elif", "else", "switch", "when", "match",
+                "guard", "case", "unless", "conditional", "ternary", "select")
+
+        private val loopTypes =
+            setOf("for", "foreach", "while", "do", "loop", "repeat", "until")
+
+        private val iterationCallNames =
+            setOf("forEach", "forEachIndexed", "map", "mapNotNull", "flatMap", "filter",
+                "onEach", "each", "each_with_index", "each_pair", "times",
+                "upto", "downto", "reduce", "fold")
+
+        private val literalTypes =
+            listOf("literal", "identifier", "string", "constant", "number", "integer",
+                "float", "null", "nil", "true", "false")
+
+        private val assignmentTypes =
+            setOf("assignment", "declaration", "declarator", "short", "lexical",
+                "augmented", "update", "inc", "dec")
+    }
+}

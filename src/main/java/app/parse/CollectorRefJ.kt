@@ -1,0 +1,15 @@
+package app.parse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to `TypeRefCollector.j`. */
+internal class CollectorRefJ(recv: Any) : FunctionReferenceImpl(
+    1, recv, TypeRefCollector::class.java, "j", "j(Lo/api;)V", 0,
+), (ApiNode) -> Unit {
+    /**
+     * Casts the bound receiver; a non-TypeRefCollector receiver throws ClassCastException.
+     */
+    override fun invoke(p1: ApiNode) {
+        (receiver as TypeRefCollector).j(p1)
+    }
+}

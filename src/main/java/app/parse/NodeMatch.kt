@@ -1,0 +1,12 @@
+package app.parse
+
+/**
+ * A definition matched from a tree node, with its label, optional parent alias and related nodes.
+ */
+class NodeMatch(
+    val node: TreeNode,
+    val label: String,
+    val alias: String?,
+    val parentNode: TreeNode?,
+    val nameNode: TreeNode?,
+)

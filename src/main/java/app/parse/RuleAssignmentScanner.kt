@@ -1,0 +1,42 @@
+package app.parse
+
+/** Collects the top-level names a BUILD/bzl file binds `name = rule(executable = True, ...)` to. */
+object RuleAssignmentScanner {
+    /**
+     * Only top-level statements are scanned. LinkedHashSet keeps file order and drops repeated
+     * names.
+     */
+    fun collectRuleNames(p: ParseResult): Set<String> =
+        p.root.children.mapNotNullTo(LinkedHashSet()) { stmt -> ruleNameOf(p, stmt) }
+
+    private fun ruleNameOf(p: ParseResult, node: ParseNode): String? {
+        val stmt = if (node.kind == "expression_statement") {
+            // isExtra is set only by strict parsing. After a non-strict parse, a leading extra
+            // node is not skipped.
+            node.children.firstOrNull { !it.isExtra } ?: return null
+        } else {
+            node
+        }
+        if (stmt.kind != "assignment") return null
+        // Only a plain identifier target counts. Other target shapes give null.
+        val name = stmt.findChildByKind("left")
+            ?.takeIf { it.kind == "identifier" }
+            ?.let(p::textOf)
+            ?: return null
+        val call = stmt.findChildByKind("right")
+            ?.takeIf { it.kind == "call" }
+            ?: return null
+        val callee = call.findChildByKind("function")
+            ?.takeIf { it.kind == "identifier" }
+            ?.let(p::textOf)
+        if (callee != "rule") return null
+        // Only the literal True counts. `executable = x` or a missing arguments node means not
+        // executable.
+        val isExecutable = call.findChildByKind("arguments")?.children.orEmpty().any { arg ->
+            arg.kind == "keyword_argument" &&
+                arg.findChildByKind("name")?.let(p::textOf) == "executable" &&
+                arg.findChildByKind("value")?.kind == "true"
+        }
+        return name.takeIf { isExecutable }
+    }
+}

@@ -1,0 +1,187 @@
+package app.parse
+
+import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.parse.ParsedCall
+import com.altatix.sourceparser.parse.ParsedSource
+import com.altatix.sourceparser.parse.ParsedSymbol
+import com.altatix.sourceparser.parse.ParsedType
+import com.altatix.sourceparser.parse.ParsedTypeFile
+import java.security.MessageDigest
+import java.util.HexFormat
+
+/**
+ * Parses source files into symbols, calls, chunks, imports and type references,
+ * and derives short content hashes for symbol keys.
+ */
+object SourceParser {
+
+  fun parse(
+    path: String,
+    lang: Language,
+    content: String,
+    onParsed: (Language, ParseResult) -> Unit = { _, _ -> },
+  ): ParsedSource {
+    val lines = content.lines()
+    // Markup languages go to their own parser and never reach the tree parser.
+    if (Language.MARKUP.contains(lang)) {
+      return MarkupSourceParser.parse(path, lang, content, lines, onParsed)
+    }
+
+    val result = SourceParser2.parse(lang.id, content)
+    // The callback sees the raw tree before any symbols are collected.
+    onParsed(lang, result)
+
+    // Collect symbols and calls once and share them below.
+    val c = SymbolCollector(path, lang, result)
+    // collect() fills symbols and calls, and must run before either is read.
+    c.collect()
+    // For Bash and Make, keep only the calls that name a function defined in the file.
+    val calls = if (lang == Language.BASH || lang == Language.MAKE) {
+      val definedFunctions = c.symbols.filter { it.callable }.mapTo(HashSet()) { it.name }
+      c.calls.filter { it.name in definedFunctions }
+    } else {
+      c.calls
+    }
+
+    val typeRefCollector = TypeRefCollector(lang, result)
+    val typeRefs = typeRefCollector.refs
+    // Names of the file's non-callable symbols; non-import refs to them become references.
+    val callables = nonCallableNames(c.symbols)
+
+    val chunks = ChunkBuilder.buildChunks(path, lines, c.symbols)
+
+    // The imports and references filters split typeRefs with no overlap. Import refs always go to
+    // imports; other refs go to references only when they name a symbol of this file.
+    return ParsedSource(
+      path = path,
+      language = lang,
+      symbols = c.symbols,
+      calls = calls,
+      chunks = chunks,
+      lineCount = lines.size,
+      hasErrors = result.hasError(),
+      imports = typeRefs.filter { it.kind == "import" || it.name !in callables },
+      moduleName = typeRefCollector.moduleName,
+      references = typeRefs.filter { it.kind != "import" && it.name in callables },
+    )
+  }
+
+  fun parseTypes(lang: Language, content: String): ParsedTypeFile {
+    if (Language.MARKUP.contains(lang)) {
+      // Markup has no types, so it yields an empty, error-free result.
+      return ParsedTypeFile(moduleName = null, hasErrors = false, types = emptyList(), imports = emptyList())
+    }
+    val result = SourceParser2.parse(lang.id, content)
+    val resolver = DeclarationResolver(lang, result)
+    val types = mutableListOf<ParsedType>()
+    val exportedIdentifiers = mutableListOf<String>()
+    val javaScript = lang == Language.TYPESCRIPT || lang == Language.TSX || lang == Language.JAVASCRIPT
+
+    // An explicit stack avoids recursion depth limits on deeply nested trees.
+    val nodes = ArrayDeque<ScopedNode>().apply { addLast(ScopedNode(result.root, "")) }
+    while (nodes.isNotEmpty()) {
+      val scoped = nodes.removeLast()
+      val node = scoped.node
+      // A named type node replaces the owner for its own children only.
+      var ownerName = scoped.owner
+
+      // Top-level JS/TS `export default`: either an inline declaration or an
+      // identifier naming a declaration defined elsewhere in the file.
+      if (javaScript && node.type == "export_statement" && ownerName.isEmpty()) {
+        val declaration = node.findChildByKind("declaration")
+        val value = node.findChildByKind("value")
+        when {
+          // The default keyword must lie between the export start and the declaration, so `export
+          // class A` adds no default entry.
+          declaration != null && declaration.type in lang.types &&
+            hasDefaultKeyword(result, node.startByte, declaration.startByte) ->
+            types += ParsedType("default", ownerName, resolver.kindOf(declaration))
+          value?.type == "identifier" &&
+            hasDefaultKeyword(result, node.startByte, value.startByte) ->
+            exportedIdentifiers += result.textOf(value)
+        }
+      }
+
+      if (node.type in lang.types) {
+        val name = resolver.typeNameOf(node)
+        // Namespaces neither add a type nor become an owner; impl blocks only become an owner.
+        if (name != null && node.type != "namespace_definition") {
+          if (node.type != "impl_item") {
+            types += ParsedType(name, ownerName, resolver.kindOf(node))
+          }
+          ownerName = name
+        }
+      }
+
+      // Children are pushed in reverse, so the first child pops first and the walk stays pre-order
+      // in source order.
+      for (i in node.children.indices.reversed()) {
+        nodes.addLast(ScopedNode(node.children[i], ownerName))
+      }
+    }
+
+    // `export default x;` adds a default entry with the kind of the top-level type named x.
+    if (exportedIdentifiers.isNotEmpty()) {
+      // This is resolved after the walk, so the identifier may name a type declared later. With
+      // duplicate names, associateBy keeps the last one.
+      val topLevel = types.filter { it.owner.isEmpty() }.associateBy { it.name }
+      for (identifier in exportedIdentifiers) {
+        // An identifier naming no top-level type adds nothing.
+        topLevel[identifier]?.let { types += ParsedType("default", "", it.kind) }
+      }
+    }
+
+    val typeRefs = TypeRefCollector(lang, result)
+    val imports = typeRefs.refs.filter { it.kind == "import" }
+    return ParsedTypeFile(
+      moduleName = typeRefs.moduleName,
+      hasErrors = result.hasError(),
+      types = types,
+      imports = imports,
+    )
+  }
+
+  private fun hasDefaultKeyword(result: ParseResult, from: Int, until: Int): Boolean {
+    // An empty or inverted range holds no text to check.
+    if (until <= from) return false
+    // Splitting on whitespace matches "default" only as a whole word.
+    val words = result.textBetween(from, until).split(' ', '\n', '\t', '\r')
+    return "default" in words
+  }
+
+  private class ScopedNode(val node: Node, val owner: String)
+
+  fun nonCallableNames(symbols: List<ParsedSymbol>): Set<String> =
+    symbols.filter { !it.callable }.mapTo(HashSet()) { it.name }
+
+  /** Call sites found in a pre-order walk of the whole tree. */
+  fun parseCalls(lang: Language, result: ParseResult): List<ParsedCall> {
+    // Languages without call node kinds skip the walk entirely.
+    if (lang.calls.isEmpty()) return emptyList()
+    val callParser = CallParser(lang, result)
+    val out = mutableListOf<ParsedCall>()
+    val nodes = ArrayDeque<Node>().apply { addLast(result.root) }
+    while (nodes.isNotEmpty()) {
+      val node = nodes.removeLast()
+      if (node.type in lang.calls) callParser.parseCall(node)?.let { out += it }
+      for (i in node.children.indices.reversed()) nodes.addLast(node.children[i])
+    }
+    return out
+  }
+
+  /** File path -> its base name without extension. */
+  fun baseName(path: String): String = path.substringAfterLast('/').substringBeforeLast('.')
+
+  // One digest per thread, reused across calls.
+  private val digestHolder = ThreadLocal.withInitial { MessageDigest.getInstance("SHA-256") }
+  private val hexFormat = HexFormat.of()
+
+  /** First 8 bytes of a SHA-256 digest, rendered in lowercase hex. */
+  fun shortHash(input: String): String {
+    val digest = digestHolder.get()
+    // Reset drops any partial input left on this thread's digest by an interrupted earlier use.
+    digest.reset()
+    // Kotlin's toByteArray encodes as UTF-8. Eight bytes render as 16 hex characters.
+    return hexFormat.formatHex(digest.digest(input.toByteArray()), 0, 8)
+  }
+}

@@ -1,0 +1,19 @@
+package app.parse
+
+import java.util.HashMap
+
+/**
+ * Derives stable symbol keys, so that when the same key base appears more than once,
+ * each occurrence gets its ordinal appended (`|2` for the second) before hashing.
+ */
+class SymbolKeyer {
+  private val counts = HashMap<String, Int>()
+
+  fun key(lang: String, path: String, prefix: String, name: String): String {
+    val base = "$lang|$path.$prefix|$name"
+    // merge returns the updated count: 1 the first time a base is seen, 2 the next. Keys therefore
+    // depend on call order.
+    val ordinal = counts.merge(base, 1, Int::plus)!!
+    return SourceParser.shortHash("$base|$ordinal")
+  }
+}

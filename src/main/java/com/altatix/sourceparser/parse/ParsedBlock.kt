@@ -1,0 +1,11 @@
+package com.altatix.sourceparser.parse
+
+/** One block parsed from a source file. */
+internal data class ParsedBlock(
+    val line: Int,
+    val endLine: Int,
+    val kind: String,
+    val syntax: String,
+    val title: String,
+    val text: String
+)
