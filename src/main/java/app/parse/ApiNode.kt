@@ -1,16 +1,21 @@
 package app.parse
 
-internal class ApiNode(
-    val name: String,
-    val kind: String?,
-    val startOffset: Int,
-    val endOffset: Int,
+/**
+ * One node of a parse tree: its grammar [kind], the [fieldName] it holds in its parent, its UTF-8
+ * byte range, its 1-based lines and its flags. [isExtra] and [isMissing] are read in strict parses
+ * only.
+ */
+class ApiNode(
+    val kind: String,
+    val fieldName: String?,
+    val startByte: Int,
+    val endByte: Int,
     val startLine: Int,
     val endLine: Int,
-    val declaration: Boolean,
-    val exported: Boolean,
-    val generated: Boolean,
-    val depth: Int,
+    val isNamed: Boolean,
+    val isExtra: Boolean,
+    val isMissing: Boolean,
+    val kindId: Int,
 ) {
     /**
      * Stays null for leaves until the first addChild.
@@ -25,22 +30,23 @@ internal class ApiNode(
         (childNodes ?: ArrayList<ApiNode>(4).also { childNodes = it }).add(child)
     }
 
-    /** First child whose name is one of [names]. */
-    fun findChildByName(vararg names: String): ApiNode? = children.firstOrNull { it.name in names }
+    /** First child whose node kind is one of [names]. */
+    fun findChildByName(vararg names: String): ApiNode? = children.firstOrNull { it.kind in names }
 
-    fun findChildByKind(kind: String): ApiNode? = children.firstOrNull { it.kind == kind }
+    /** First child held in the field [kind]. */
+    fun findChildByKind(kind: String): ApiNode? = children.firstOrNull { it.fieldName == kind }
 
-    fun findChildrenByKind(kind: String): List<ApiNode> = children.filter { it.kind == kind }
+    fun findChildrenByKind(kind: String): List<ApiNode> = children.filter { it.fieldName == kind }
 
-    /** First non-comment direct child flagged as a declaration. */
-    fun findFirstDeclaration(): ApiNode? = children.firstOrNull { it.declaration && !it.isComment() }
+    /** First non-comment named direct child. */
+    fun findFirstDeclaration(): ApiNode? = children.firstOrNull { it.isNamed && !it.isComment() }
 
     /** Deepest node in this subtree whose range contains [offset]. */
     fun findInnermostAt(offset: Int): ApiNode {
         var node = this
         while (true) {
             // Ranges are half-open, and if siblings overlap the first match wins.
-            val child = node.children.firstOrNull { offset >= it.startOffset && offset < it.endOffset }
+            val child = node.children.firstOrNull { offset >= it.startByte && offset < it.endByte }
                 ?: return node
             node = child
         }
@@ -49,7 +55,7 @@ internal class ApiNode(
     /**
      * Substring match, so names like "line_comment" also count.
      */
-    fun isComment(): Boolean = "comment" in name
+    fun isComment(): Boolean = "comment" in kind
 
     fun descendants(): Sequence<ApiNode> = sequence {
         val queue = ArrayDeque<ApiNode>()
@@ -68,5 +74,14 @@ internal class ApiNode(
      */
     fun ancestors(): Sequence<ApiNode> = generateSequence(parent) { it.parent }
 
-    override fun toString(): String = "$name[$startLine-$endLine]"
+    override fun toString(): String = "$kind[$startLine-$endLine]"
 }
+
+// The other names the files give the parse node: all of them are ApiNode.
+typealias ParseNode = ApiNode
+typealias ParsedNode = ApiNode
+typealias TreeNode = ApiNode
+typealias SyntaxNode = ApiNode
+typealias ParsedTree = ApiNode
+typealias SourceNode = ApiNode
+typealias Node = ApiNode

@@ -40,7 +40,7 @@ object AssignmentExtractor {
         val sanitized = source.lines().joinToString("\n") { line ->
             if (conditionalPattern.matches(line)) "" else line
         }
-        return extractAssignments(SourceParser.parse("make", sanitized))
+        return extractAssignments(SourceParser2.parse("make", sanitized))
     }
 
     private val assignmentTypes = setOf("variable_assignment", "shell_assignment")
@@ -50,7 +50,7 @@ object AssignmentExtractor {
         Regex("""^(?:if|else|endif)(?:[ \t]+!?[A-Za-z0-9_]*)?[ \t]*(?:#.*)?$""")
 
     private fun isAssignmentNode(node: ParsedTree): Boolean =
-        node.kind() in assignmentTypes
+        node.kind in assignmentTypes
 
     /** The assignment operators that are recognized. */
     private val assignmentOperators =
@@ -69,10 +69,10 @@ object AssignmentExtractor {
 
         // The operator is everything between the end of the name and the
         // start of the value (or the end of the node when there is no value).
-        val operatorEnd = valueNode?.startOffset() ?: node.endOffset()
+        val operatorEnd = valueNode?.startByte ?: node.endByte
         // For "CC ?= gcc" the text between name and value is "?=". Anything outside
         // assignmentOperators falls back to "=".
-        val rawOperator = parseResult.textBetween(nameNode.endOffset(), operatorEnd).trim()
+        val rawOperator = parseResult.textBetween(nameNode.endByte, operatorEnd).trim()
         val operator = rawOperator.takeIf { it in assignmentOperators } ?: "="
 
         // Whitespace-split the value words. A logical line continuation (`\`)
@@ -87,8 +87,8 @@ object AssignmentExtractor {
         return MakeAssignment(
             name = name,
             operator = operator,
-            rawWords = words,
-            line = node.startLine(),
+            words = words,
+            line = node.startLine,
         )
     }
 

@@ -23,11 +23,11 @@ object BazelRuleExtractor {
             val name = call.strings["name"]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             // name is removed from attributes because it is carried as its own field.
             BuildRule(
-                ruleType = call.function,
+                kind = call.function,
                 name = name,
                 line = call.line,
-                lists = call.lists,
-                attributes = call.strings - "name",
+                labels = call.lists,
+                strings = call.strings - "name",
             )
         }
         return rules.distinctBy { it.name }

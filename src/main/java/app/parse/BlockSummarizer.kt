@@ -10,9 +10,9 @@ class BlockSummarizer(
 
     fun summarize(entry: ParsedTree, exit: ParsedTree?, label: String): List<ParsedBlock> {
         val blocks =
-            mutableListOf(ParsedBlock(entry.startLine(), entry.startLine(), "entry", entry.type(), "Enter $label", sourceReader.summaryOf(entry)))
+            mutableListOf(ParsedBlock(entry.startLine, entry.startLine, "entry", entry.kind, "Enter $label", sourceReader.summaryOf(entry)))
         if (exit != null) {
-            if (exit.type() in blockTypes) {
+            if (exit.kind in blockTypes) {
                 collectNested(exit, blocks, 0)
             } else {
                 addBlock(exit, blocks)
@@ -20,11 +20,11 @@ class BlockSummarizer(
             }
         }
         // With no exit tree, entry's own end line bounds the range.
-        val endLine = maxOf(entry.endLine(), exit?.endLine() ?: 0)
+        val endLine = maxOf(entry.endLine, exit?.endLine ?: 0)
         // The entry block is added first, so distinctBy keeps it over any other block on the same
         // line. Blocks outside entry's start through the later end line are dropped, and at most
         // 150 survive.
-        return blocks.filter { it.line in entry.startLine()..endLine }
+        return blocks.filter { it.line in entry.startLine..endLine }
             .distinctBy { it.line }
             .sortedBy { it.line }
             .take(150)
@@ -33,9 +33,9 @@ class BlockSummarizer(
     private fun collectNested(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
         // Nesting past 40 levels is ignored so deep trees cannot recurse without limit.
         if (depth > 40) return
-        for (child in node.children()) {
+        for (child in node.children) {
             if (child.isMissing) continue
-            if (child.type() in blockTypes) {
+            if (child.kind in blockTypes) {
                 collectNested(child, blocks, depth + 1)
             } else {
                 addBlock(child, blocks)
@@ -46,8 +46,8 @@ class BlockSummarizer(
 
     private fun collectChildBlocks(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
         if (depth > 40) return
-        for (child in node.children()) {
-            val type = child.type()
+        for (child in node.children) {
+            val type = child.kind
             // Types listed by the language are skipped with their subtrees. This pass only
             // descends until it meets another block type and never adds blocks itself.
             if (type in language.types) continue
@@ -59,17 +59,17 @@ class BlockSummarizer(
     private fun addBlock(node: ParsedTree, blocks: MutableList<ParsedBlock>) {
         val unwrapped = unwrapNode(node)
         val (kind, summary) = describeNode(unwrapped)
-        blocks.add(ParsedBlock(node.startLine(), node.endLine(), kind, unwrapped.type(), summary.take(60), sourceReader.summaryOf(node)))
+        blocks.add(ParsedBlock(node.startLine, node.endLine, kind, unwrapped.kind, summary.take(60), sourceReader.summaryOf(node)))
     }
 
     private fun unwrapNode(node: ParsedTree): ParsedTree {
         // An expression statement with a single child is described by that child.
-        val inner = if (node.type() in expressionStatementTypes && node.children().size == 1) {
-            node.children().first()
+        val inner = if (node.kind in expressionStatementTypes && node.children.size == 1) {
+            node.children.first()
         } else {
             node
         }
-        if (inner.type() in wrapperExpressionTypes) {
+        if (inner.kind in wrapperExpressionTypes) {
             val call = inner.findFirstDeclaration()
             // A wrapper such as await or defer is replaced by its first declaration only when that
             // yields a call name; otherwise the wrapper itself is kept.
@@ -79,7 +79,7 @@ class BlockSummarizer(
     }
 
     private fun describeNode(node: ParsedTree): Pair<String, String> {
-        val type = node.type()
+        val type = node.kind
         val lowerText = sourceReader.textOf(node).trimStart()
         // Type names are split on '_', so "if_statement" matches branchTypes through "if" and
         // "else_clause" through "else".
@@ -122,16 +122,16 @@ class BlockSummarizer(
     }
 
     private fun callName(node: ParsedTree): String? {
-        if (!language.calls.contains(node.type()) &&
-            node.type() !in setOf("call_expression", "call", "method_invocation")) {
+        if (!language.calls.contains(node.kind) &&
+            node.kind !in setOf("call_expression", "call", "method_invocation")) {
             return null
         }
         val target = when {
-            node.type() == "method_invocation" || node.type() == "member_call_expression" ||
-                node.type() == "scoped_call_expression" ->
+            node.kind == "method_invocation" || node.kind == "member_call_expression" ||
+                node.kind == "scoped_call_expression" ->
                 node.findChildByKind("name")
-            node.type() == "call" && language == Language.RUBY -> node.findChildByKind("method")
-            node.type() == "object_creation_expression" || node.type() == "new_expression" ->
+            node.kind == "call" && language == Language.RUBY -> node.findChildByKind("method")
+            node.kind == "object_creation_expression" || node.kind == "new_expression" ->
                 node.findChildByKind("type")
                     ?: node.findChildByKind("constructor")
                     ?: node.findFirstDeclaration()
@@ -181,11 +181,11 @@ class BlockSummarizer(
     private fun loopLabel(node: ParsedTree): String {
         val source = node.findChildByKind("right") ?: node.findChildByKind("value") ?:
             node.findChildByKind("collection") ?: node.findChildByKind("iterable")
-            ?: node.children().firstOrNull { child ->
-                child.type() !in setOf("variable_declaration", "multi_variable_declaration",
+            ?: node.children.firstOrNull { child ->
+                child.kind !in setOf("variable_declaration", "multi_variable_declaration",
                     "pattern") && !child.isMissing &&
-                    child.type() !in blockTypes && child.fieldName() != "body"
-            }?.takeIf { node.type() == "foreach_statement" || language == Language.KOTLIN }
+                    child.kind !in blockTypes && child.fieldName != "body"
+            }?.takeIf { node.kind == "foreach_statement" || language == Language.KOTLIN }
         val condition = node.findChildByKind("condition")
             ?: node.findChildByName("for_clause")?.findChildByKind("condition")
         return normalizedText(source)?.let { "Loop over $it" }
@@ -196,27 +196,27 @@ class BlockSummarizer(
     private fun throwLabel(node: ParsedTree): String {
         val call =
             node.descendants().drop(1).firstOrNull {
-                it.type() in setOf("new_expression", "object_creation_expression",
+                it.kind in setOf("new_expression", "object_creation_expression",
                     "call_expression", "call", "constant")
             }
         val name = when {
             call == null -> null
             // A bare constant, as in Ruby "raise Foo", is named by its text.
-            call.type() == "constant" -> sourceReader.textOf(call)
+            call.kind == "constant" -> sourceReader.textOf(call)
             else -> callName(call)
         }
         return name?.let { "Throw $it" } ?: "Throw an error"
     }
 
     private fun assignLabel(node: ParsedTree): String {
-        var name = NameExtractor.namesOf(node, sourceReader).firstOrNull()
-        if (name == null) name = NameExtractor.namesOf(node.findFirstDeclaration() ?: node, sourceReader).firstOrNull()
+        var name = nonCallableNames(node, sourceReader).firstOrNull()
+        if (name == null) name = nonCallableNames(node.findFirstDeclaration() ?: node, sourceReader).firstOrNull()
         val value = node.findChildByKind("value") ?: node.findChildByKind("right")
-            ?: node.children().firstOrNull { it.type() in setOf("variable_declarator", "init_declarator") }
+            ?: node.children.firstOrNull { it.kind in setOf("variable_declarator", "init_declarator") }
                 ?.let { it.findChildByKind("value") ?: it.findChildByKind("right") }
-            ?: node.children().lastOrNull()
+            ?: node.children.lastOrNull()
         val callName = if (value != null &&
-            (language.calls.contains(value.type()) || value.type() in setOf("call_expression", "call"))) {
+            (language.calls.contains(value.kind) || value.kind in setOf("call_expression", "call"))) {
             callName(value)
         } else {
             null

@@ -25,7 +25,7 @@ class CallParser(private val language: Language, private val source: ParseResult
     }
 
     fun parseCall(node: ParsedNode): ParsedCall? {
-        val kind = node.kind()
+        val kind = node.kind
         var isConstructor = false
         var receiverExpr: ParsedNode? = null
         var nameNode: ParsedNode? = null
@@ -43,20 +43,20 @@ class CallParser(private val language: Language, private val source: ParseResult
             val typeNode = node.findChildByKind("type") ?: node.findChildByKind("constructor") ?: node.findChildByName("name", "qualified_name", "identifier", "type_identifier")
             // Only an identifier-kind type node is kept as the name node. Qualified types have
             // none, so their position falls back to the call.
-            nameNode = typeNode?.takeIf { it.kind() in IdentifierPatterns.identifierKinds }
+            nameNode = typeNode?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
             name = typeNode?.let { typeNameOf(it) }; scope = null
         } else if (kind == "instance_expression") {
             // Takes the first `type_identifier` anywhere below the node, not only a direct child.
-            isConstructor = true; nameNode = node.descendants().firstOrNull { it.kind() == "type_identifier" }
+            isConstructor = true; nameNode = node.descendants().firstOrNull { it.kind == "type_identifier" }
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "function_call") {
             val names = node.findChildByKind("name"); receiverExpr = names?.findChildByKind("table")
             nameNode = names?.findChildByKind("field") ?: names?.findChildByKind("method") ?: names
             name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
         } else if (kind == "call_expression" && language == Language.JULIA &&
-            (node.parent()?.kind() == "signature" ||
-                node.parent()?.kind() == "where_expression" ||
-                (node.parent()?.kind() == "assignment" && node.parent()?.findFirstDeclaration() == node))
+            (node.parent?.kind == "signature" ||
+                node.parent?.kind == "where_expression" ||
+                (node.parent?.kind == "assignment" && node.parent?.findFirstDeclaration() == node))
         ) {
             // Method definition, not a call: `foo(x) = ...` (signature), `foo(x) where T` (where_expression),
             // or the left-hand side of `foo(x) = ...` (assignment with call as first child).
@@ -66,24 +66,24 @@ class CallParser(private val language: Language, private val source: ParseResult
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "word") {
             // A Make word counts as a call only inside a prerequisites list.
-            nameNode = if (node.parent()?.kind() == "prerequisites") node else null
+            nameNode = if (node.parent?.kind == "prerequisites") node else null
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "message_expression") {
             receiverExpr = node.findChildByKind("receiver")
             nameNode = node.findChildByKind("method")
-                ?: node.children().firstOrNull { it.kind() == "identifier" && it != receiverExpr }
+                ?: node.children.firstOrNull { it.kind == "identifier" && it != receiverExpr }
             name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
         } else if (kind == "struct_expression") {
             isConstructor = true; val nameNodeRef = node.findChildByKind("name")
-            nameNode = nameNodeRef?.takeIf { it.kind() in IdentifierPatterns.identifierKinds }
+            nameNode = nameNodeRef?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
             // `Self { .. }` names no concrete type, so it yields no call.
             name = nameNodeRef?.let { typeNameOf(it) }?.takeIf { it != "Self" }; scope = null
         } else if (kind == "composite_literal") {
             isConstructor = true; val typeNode = node.findChildByKind("type")
-            val structNameNode = typeNode?.takeIf { it.kind() in setOf("type_identifier", "qualified_type") }
+            val structNameNode = typeNode?.takeIf { it.kind in setOf("type_identifier", "qualified_type") }
             // For a qualified type, position comes from its final name, while the reported name is
             // resolved from the whole type.
-            nameNode = if (structNameNode?.kind() == "qualified_type") structNameNode?.findChildByKind("name") else structNameNode
+            nameNode = if (structNameNode?.kind == "qualified_type") structNameNode?.findChildByKind("name") else structNameNode
             name = structNameNode?.let { typeNameOf(it) }; scope = null
         } else if (kind == "function_call_expression") {
             // A function call expression without a `function` child is not reported.
@@ -94,14 +94,14 @@ class CallParser(private val language: Language, private val source: ParseResult
             val receiverNode = node.findChildByKind("receiver")
             // Both `Klass.new` and `App::Klass.new` receivers are accepted here. Any other `new`
             // is an ordinary method call.
-            if (methodText == "new" && receiverNode != null && receiverNode.kind() in scopeKinds) {
+            if (methodText == "new" && receiverNode != null && receiverNode.kind in scopeKinds) {
                 // `Klass.new` / `App::Klass.new` is a constructor call.
-                isConstructor = true; nameNode = receiverNode.takeIf { it.kind() in IdentifierPatterns.identifierKinds }
+                isConstructor = true; nameNode = receiverNode.takeIf { it.kind in IdentifierPatterns.identifierKinds }
                 name = typeNameOf(receiverNode); scope = null
             } else { receiverExpr = receiverNode; nameNode = methodNode; name = methodText; scope = receiverExpr?.let { source.textOf(it) } }
         } else if (kind == "jsx_self_closing_element" || kind == "jsx_opening_element") {
             val nameChild = node.findChildByKind("name")
-            val nodeKind = nameChild?.kind()
+            val nodeKind = nameChild?.kind
             if (nodeKind == "identifier") {
                 nameNode = nameChild; val text = nameNode?.let { source.textOf(it) } ?: return null
                 // Only PascalCase `<Foo>` names are components; lowercase `<foo>` is an intrinsic DOM element, skip it.
@@ -128,20 +128,20 @@ class CallParser(private val language: Language, private val source: ParseResult
         // Strips one pair of outer parentheses and collapses whitespace, so "( a,\n    b )"
         // becomes "a, b". Missing arguments give an empty string.
         arguments = arguments?.trim()?.removePrefix("(")?.removeSuffix(")")?.replace(whitespaceRegex, " ")?.trim() ?: ""
-        var receiver = scope?.let { NameExtractor.cleanIdentifier(it) }
+        var receiver = scope?.let { cleanIdentifier(it) }
         // In Kotlin, Swift and Python a receiverless call whose name starts with an uppercase
         // letter is treated as a constructor, so `Foo(1)` counts as constructing `Foo`.
         if (!isConstructor && receiver == null && name.first().isUpperCase() && language in typeCaseLanguages) isConstructor = true
         // The name node's position is used only when its text is exactly the resolved name. A
         // qualified or resolved type name falls back to a position computed from the call node and
         // its arguments.
-        val nodePosition = if (nameNode != null && source.textOf(nameNode) == name) SourcePositions.declarationPosition(source, nameNode) else null
-        val position = nodePosition ?: SourcePositions.callPosition(source, node, argsNode, name)
+        val nodePosition = if (nameNode != null && source.textOf(nameNode) == name) SourcePositions.positionOf(source, nameNode) else null
+        val position = nodePosition ?: SourcePositions.locate(source, node, argsNode, name)
         // The receiver type comes from the receiver expression first, then from the per-file
         // aliases. "this" never maps through aliases. Arguments are capped at 300 characters, and
         // a missing position yields column values of 0.
         return ParsedCall("", name, receiver, (receiverExpr?.let { receiverTypeName(it) } ?: receiver?.let { if (it == "this") null else aliases[it] }), arguments.take(300),
-            node.startLine(), isConstructor, language.family, position?.first?.toInt() ?: 0, position?.second?.toInt() ?: 0, if (!isConstructor && scope != null && isInstanceCall(node, receiverExpr, scope)) true else false)
+            node.startLine, isConstructor, language.family, position?.first?.toInt() ?: 0, position?.second?.toInt() ?: 0, if (!isConstructor && scope != null && isInstanceCall(node, receiverExpr, scope)) true else false)
     }
 
     /**
@@ -153,24 +153,24 @@ class CallParser(private val language: Language, private val source: ParseResult
         // gives ["repo", "store"]. An empty receiver is never an instance call.
         val parts = receiver.trim().split(".", "->", "::", "?.").map { it.trim().trimEnd('!', '?') }.filter { it.isNotEmpty() }; val first = parts.firstOrNull() ?: return false
         if (first in knownFunctions) return true
-        val function = node.ancestors().firstOrNull { it.kind() in language.functions }
+        val function = node.ancestors().firstOrNull { it.kind in language.functions }
         // Walks down the chain of first named children from the receiver, so a wrapped instance
         // expression still counts. Alternatively, the first part may match the enclosing
         // function's instance parameter.
-        val instancy = receiverExpr?.let { generateSequence(it) { n -> findNamedChild(n) } }?.any { it.kind() in language.instances } == true
+        val instancy = receiverExpr?.let { generateSequence(it) { n -> findNamedChild(n) } }?.any { it.kind in language.instances } == true
                 || function?.let { language.instanceParameter(it, source) } == first
         // For an instance receiver, only the second part decides, as in `self.repo`.
         return if (instancy) parts.getOrNull(1) in knownFunctions else false
     }
 
-    private fun receiverOf(node: ParsedNode): ParsedNode? = when (node.kind()) {
+    private fun receiverOf(node: ApiNode): ApiNode? = when (node.kind) {
         "member_access_expression", "attribute", "member_expression" -> node.findChildByKind("object") ?: node.findChildByKind("expression")
         "selector_expression" -> node.findChildByKind("operand"); "field_expression" -> node.findChildByKind("argument") ?: node.findChildByKind("value")
         "navigation_expression" -> node.findChildByKind("target") ?: node.findFirstDeclaration(); else -> null
     }
 
     private fun receiverTypeName(node: ParsedNode): String? {
-        val kind = node.kind()
+        val kind = node.kind
         // A receiver built inline, like `new Foo().bar()`, has the constructed type.
         if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByKind("constructor") ?: node.findChildByKind("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { typeNameOf(it) } }
         // Parentheses are unwrapped recursively before the type is looked up.
@@ -181,44 +181,44 @@ class CallParser(private val language: Language, private val source: ParseResult
             val receiverNode = node.findChildByKind("receiver") ?: return null
             // Only a bare constant receiver gives a type here. A scoped `App::User.new` receiver
             // gives none.
-            return (receiverNode.takeIf { methodText == "new" && it.kind() == "constant" })?.let { source.textOf(it) }
+            return (receiverNode.takeIf { methodText == "new" && it.kind == "constant" })?.let { source.textOf(it) }
         }
         if (kind == "call_expression" && language == Language.RUST) {
             val calleeNode = node.findChildByKind("function") ?: return null
             // Rust `Type::new(..)` reports its path as the receiver type, as in `Repo::new()`
             // giving `Repo`.
-            return calleeNode.takeIf { it.kind() == "scoped_identifier" && calleeNode.findChildByKind("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByKind("path")?.let { typeNameOf(it) }
+            return calleeNode.takeIf { it.kind == "scoped_identifier" && calleeNode.findChildByKind("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByKind("path")?.let { typeNameOf(it) }
         }
         if (kind == "struct_expression") return node.findChildByKind("name")?.let { typeNameOf(it) }
         if (kind != "call_expression" && kind != "call") return null
         val calleeNode = node.findChildByKind("function") ?: node.findFirstDeclaration() ?: return null
         // In type-case languages, an uppercase bare callee such as `Foo()` gives `Foo` as the
         // receiver's type.
-        return calleeNode.takeIf { it.kind() in IdentifierPatterns.identifierKinds }?.let { source.textOf(it) }?.takeIf { it.firstOrNull()?.isUpperCase() == true && language in typeCaseLanguages }
+        return calleeNode.takeIf { it.kind in IdentifierPatterns.identifierKinds }?.let { source.textOf(it) }?.takeIf { it.firstOrNull()?.isUpperCase() == true && language in typeCaseLanguages }
     }
 
     private fun resolveCallee(node: ParsedNode): CallTarget {
-        var receiver: String? = null; var bareName = false; val fields = when (node.kind()) {
+        var receiver: String? = null; var bareName = false; val fields = when (node.kind) {
             "member_access_expression", "nullsafe_member_access_expression" -> {
                 val memberName = node.findChildByKind("name"); val objectNode = node.findChildByKind("object") ?: node.findChildByKind("expression")
                 return CallTarget(memberName?.let { source.textOf(it) }, objectNode?.let { source.textOf(it) }, memberName)
             }; "member_expression" -> "property" to "object"; "field_expression" -> {
-                val fieldNode = node.findChildByKind("field") ?: node.children().lastOrNull { it.kind() == "identifier" && it.fieldName() == null }
+                val fieldNode = node.findChildByKind("field") ?: node.children.lastOrNull { it.kind == "identifier" && it.fieldName == null }
                 val valueNode = node.findChildByKind("argument") ?: node.findChildByKind("value")
                 return CallTarget(fieldNode?.let { source.textOf(it) }, valueNode?.let { source.textOf(it) }, fieldNode)
             }; "generic_function", "generic_type", "instantiation_expression", "template_function", "parenthesized_expression" -> {
                 // Generic and parenthesized wrappers are unwrapped recursively, keeping the inner
                 // callee's name, receiver and node.
                 val nested = resolveCallee(node.findChildByKind("function") ?: node.findChildByKind("name") ?: node.findFirstDeclaration() ?: return CallTarget(null, null)); return CallTarget(nested.name, nested.receiver, nested.node)
-            }; "scoped_identifier", "scope_resolution" -> { val nameN = node.findChildByKind("name"); val scopeN = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(nameN?.let { typeNameOf(it) }, scopeN?.let { source.textOf(it) }, nameN?.takeIf { it.kind() in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
-                val qualifiedName = node.findChildByKind("name")?.let(::typeNameOf); val qualifier = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByKind("name")?.takeIf { it.kind() in IdentifierPatterns.identifierKinds })
-            }; "navigation_expression" -> null; else -> if (node.kind() in IdentifierPatterns.identifierKinds) { bareName = true; null } else return CallTarget(IdentifierPatterns.identifierRegex.findAll(source.textOf(node)).lastOrNull()?.value, null)
+            }; "scoped_identifier", "scope_resolution" -> { val nameN = node.findChildByKind("name"); val scopeN = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(nameN?.let { typeNameOf(it) }, scopeN?.let { source.textOf(it) }, nameN?.takeIf { it.kind in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
+                val qualifiedName = node.findChildByKind("name")?.let(::typeNameOf); val qualifier = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByKind("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
+            }; "navigation_expression" -> null; else -> if (node.kind in IdentifierPatterns.identifierKinds) { bareName = true; null } else return CallTarget(IdentifierPatterns.identifierRegex.findAll(source.textOf(node)).lastOrNull()?.value, null)
         }
         var nameNode: ParsedNode?; var name: String?
         if (bareName) { nameNode = node; name = source.textOf(nameNode) } else if (fields != null) { nameNode = node.findChildByKind(fields.first); name = nameNode?.let { source.textOf(it) }; receiver = node.findChildByKind(fields.second)?.let { source.textOf(it) } } else {
             // Kotlin navigation takes the last identifier inside the suffix as the member name.
             // The target, or else the first child, is the receiver.
-            val kotlinMember = (node.findChildByKind("suffix") ?: node.findChildByName("navigation_suffix"))?.descendants()?.lastOrNull { it.kind() in IdentifierPatterns.identifierKinds }
+            val kotlinMember = (node.findChildByKind("suffix") ?: node.findChildByName("navigation_suffix"))?.descendants()?.lastOrNull { it.kind in IdentifierPatterns.identifierKinds }
             nameNode = kotlinMember; name = nameNode?.let { source.textOf(it) }
             receiver = (node.findChildByKind("target") ?: node.findFirstDeclaration())?.let { source.textOf(it) }
         }
@@ -227,7 +227,7 @@ class CallParser(private val language: Language, private val source: ParseResult
 
     private class CallTarget(val name: String?, val receiver: String?, val node: ParsedNode? = null)
 
-    private fun typeNameOf(node: ParsedNode): String? = IdentifierPatterns.resolveTypeName(source, node)
+    private fun typeNameOf(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
 
     private companion object {
         val whitespaceRegex = "\\s+".toRegex()
@@ -235,6 +235,6 @@ class CallParser(private val language: Language, private val source: ParseResult
         val typeCaseLanguages = setOf(Language.KOTLIN, Language.SWIFT, Language.PYTHON)
 
         /** First named child of [node], used to walk down from a receiver expression. */
-        fun findNamedChild(node: ParsedNode): ParsedNode? = node.children().firstOrNull { it.isNamed() }
+        fun findNamedChild(node: ApiNode): ApiNode? = node.children.firstOrNull { it.isNamed }
     }
 }

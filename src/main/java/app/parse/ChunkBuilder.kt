@@ -105,7 +105,7 @@ internal object ChunkBuilder {
             startLine = s,
             endLine = e,
             symbolId = sym?.id,
-            symbolQualified = sym?.qualified,
+            symbolName = sym?.qualified,
             kind = kind,
             text = body.take(8000),
         )

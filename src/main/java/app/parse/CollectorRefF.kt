@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to `TypeRefCollector.f`. */
 internal class CollectorRefF(recv: Any) : FunctionReferenceImpl(
     1, recv, TypeRefCollector::class.java, "f", "f(Lo/api;)V", 0,
-), (ApiNode) -> Unit {
+), (ApiNode) -> Any? {
     /**
      * Casts the bound receiver; a non-TypeRefCollector receiver throws ClassCastException.
      */

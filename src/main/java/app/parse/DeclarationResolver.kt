@@ -173,7 +173,7 @@ internal class DeclarationResolver(
     private fun splitWords(text: String): List<String> =
         text.split(' ', '\n', '\t', '\r').filter { it.isNotEmpty() }
 
-    private fun nodeText(node: ParseNode): String? = IdentifierPatterns.nameOf(sourceText, node)
+    private fun nodeText(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(sourceText, node)
 
     private companion object {
         // A Go interface is as much a node as a struct — both hang the body on a sub-node.

@@ -90,7 +90,7 @@ object ImportResolver {
                 val base = nodeText(tree, name).filterNot(Char::isWhitespace)
                 // The text before the name holds the keywords, so this is where "static" is looked
                 // for.
-                val header = tree.textBetween(declaration.startOffset, name.startOffset)
+                val header = tree.textBetween(declaration.startByte, name.startByte)
                 when {
                     "static" !in header -> base
                     // A single-member static import names a member, so the trailing segment is cut
@@ -114,7 +114,7 @@ object ImportResolver {
             // Only a bare "." between two paths joins them. Paths a, b, c with text "a.b, c" give
             // ["a.b", "c"].
             val dottedToPrevious =
-                joinedPrevious?.let { tree.textBetween(it.endOffset, child.startOffset).trim() == "." } == true
+                joinedPrevious?.let { tree.textBetween(it.endByte, child.startByte).trim() == "." } == true
             if (!dottedToPrevious) groups.add(mutableListOf())
             groups.last().add(nodeText(tree, child))
             previous = child

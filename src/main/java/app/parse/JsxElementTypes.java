@@ -15,7 +15,7 @@ public final class JsxElementTypes {
         );
     }
 
-    public static final Set getJsxElementTypes() {
+    public static Set<String> elementTypes() {
         return jsxElementTypes;
     }
 }

@@ -20,7 +20,7 @@ object LanguageResolver {
 
         for (language in candidates) {
             // a failed parse scores worst
-            val errors = runCatching { countErrors(SourceParser.parseStrict(language.id, content)) }
+            val errors = runCatching { countErrors(SourceParser2.parseStrict(language.id, content)) }
                 .getOrDefault(Int.MAX_VALUE)
 
             // an error-free parse cannot be beaten
@@ -39,7 +39,7 @@ object LanguageResolver {
     /** counts error nodes in [tree]. */
     fun countErrors(tree: ParseResult): Int {
         // This skips the traversal for trees without errors.
-        if (!tree.hasError) return 0
+        if (!tree.hasError()) return 0
 
         var errors = 0
         val stack = ArrayDeque(listOf(tree.root))
@@ -47,7 +47,7 @@ object LanguageResolver {
         while (stack.isNotEmpty()) {
             val node = stack.removeLast()
             // Every error node is counted, including ones nested inside other error nodes.
-            if (node.kind == "ERROR" || node.isError) errors++
+            if (node.kind == "ERROR" || node.isMissing) errors++
             stack.addAll(node.children)
         }
         return errors

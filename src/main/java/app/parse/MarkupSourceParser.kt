@@ -29,7 +29,7 @@ object MarkupSourceParser {
         val scriptNodes = ArrayList<TreeNode>()
 
         for (node in parser.root.descendants()) {
-            when (node.type) {
+            when (node.kind) {
                 "element" -> {
                     val startTag = node.findChildByName("start_tag", "self_closing_tag") ?: continue
                     val attributes = collectAttributes(parser, startTag)
@@ -39,15 +39,15 @@ object MarkupSourceParser {
                     symbols += ParsedSymbol(
                         id = symbolKeys.key(filePath, normalizedFilePath, symbolName, "element"),
                         name = symbolName,
-                        parentName = normalizedFilePath,
+                        owner = normalizedFilePath,
                         kind = "element",
-                        aliasOrDefault = false,
+                        callable = false,
                         language = requestedLanguage.id,
-                        filePath = filePath,
+                        path = filePath,
                         startLine = node.startLine,
                         endLine = node.endLine,
                         signature = parser.summaryOf(node),
-                        source = parser.textOf(node).take(5_000),
+                        snippet = parser.textOf(node).take(5_000),
                     )
                 }
                 "script_element" -> {
@@ -114,22 +114,22 @@ object MarkupSourceParser {
             }
             symbols += extracted.symbols
             calls += extracted.calls
-            typeRefs += TypeRefCollector(language, scriptParser).collectRefs()
+            typeRefs += TypeRefCollector(language, scriptParser).collect()
         }
 
-        // Non-import type references that name a non-callable symbol go to inheritedSupertypes,
+        // Non-import type references that name a non-callable symbol go to ownTypeRefs,
         // and all others stay in typeRefs. The two lists split typeRefs with no overlap.
         val nonCallableNames = SourceParser.nonCallableNames(symbols)
         return ParsedSource(
-            filePath = filePath,
+            path = filePath,
             language = requestedLanguage,
             symbols = symbols,
             calls = calls,
             chunks = ChunkBuilder.buildChunks(filePath, indexPaths, symbols),
-            lineCount = indexPaths.size,
-            hasSyntaxError = hasSyntaxError,
+            lines = indexPaths.size,
+            hasError = hasSyntaxError,
             typeRefs = typeRefs.filterNot { it.kind != "import" && it.name in nonCallableNames },
-            inheritedSupertypes = typeRefs
+            ownTypeRefs = typeRefs
                 .filter { it.kind != "import" && it.name in nonCallableNames },
         )
     }
@@ -139,7 +139,7 @@ object MarkupSourceParser {
      * maps to "". For a quoted value, the nested attribute_value is preferred over a direct child.
      */
     private fun collectAttributes(parser: ParseResult, startTag: TreeNode): Map<String, String> =
-        startTag.children.filter { it.type == "attribute" }.associate { attribute ->
+        startTag.children.filter { it.kind == "attribute" }.associate { attribute ->
             val name = attribute.findChildByName("attribute_name")?.let(parser::textOf)?.lowercase().orEmpty()
             val value = (
                 attribute.findChildByName("quoted_attribute_value")

@@ -27,8 +27,8 @@ fun cleanIdentifier(raw: String): String? {
     name = name.removePrefix("@").removePrefix("\$").removePrefix("&").removePrefix("*")
     // strip trailing `!` / `?` marks
     name = name.trimEnd('!', '?')
-    // What is left after stripping must match IDENT_RE in full, otherwise no name is returned.
-    return if (name.matches(IdentifierPatterns.IDENT_RE)) name else null
+    // What is left after stripping must match identifierRegex in full, otherwise no name is returned.
+    return if (name.matches(IdentifierPatterns.identifierRegex)) name else null
 }
 
 /**

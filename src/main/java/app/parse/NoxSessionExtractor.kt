@@ -15,29 +15,29 @@ object NoxSessionExtractor {
   private val sessionObjectNames = setOf("nox", "nox_poetry", "nox_uv")
 
   fun extractSessions(parseResult: ParseResult): List<NoxSession> = buildList {
-    parseResult.root.children()
-      .filter { it.kind() == "decorated_definition" }
+    parseResult.root.children
+      .filter { it.kind == "decorated_definition" }
       .forEach { decorated ->
         val definition = decorated.findChildByKind("definition") ?: return@forEach
         // Decorated classes are skipped.
-        if (definition.kind() != "function_definition") return@forEach
+        if (definition.kind != "function_definition") return@forEach
 
         // A decorator is nox's session() call when it is the direct form or the called
         // form of one of the session objects listed above.
-        val decorator = decorated.children()
-          .filter { it.kind() == "decorator" }
+        val decorator = decorated.children
+          .filter { it.kind == "decorator" }
           .firstOrNull { findSessionCall(parseResult, it) != null }
           ?: return@forEach
         // Matching is repeated on the chosen decorator. Only the called form has arguments, so a
         // bare `@nox.session` leaves the keywords empty and the session takes the function name
         // and default true.
-        val call = findSessionCall(parseResult, decorator)?.takeIf { it.kind() == "call" }
-        val arguments = call?.findChildByKind("arguments")?.children().orEmpty()
+        val call = findSessionCall(parseResult, decorator)?.takeIf { it.kind == "call" }
+        val arguments = call?.findChildByKind("arguments")?.children.orEmpty()
 
         // Keys are the keyword's name text; a repeated keyword keeps its last value, and a keyword
         // with no name node is keyed by its whole text.
         val keywords = arguments
-          .filter { it.kind() == "keyword_argument" }
+          .filter { it.kind == "keyword_argument" }
           .associate { node ->
             parseResult.textOf(node.findChildByKind("name") ?: node).trim() to
               node.findChildByKind("value")
@@ -56,7 +56,7 @@ object NoxSessionExtractor {
         add(
           NoxSession(
             name,
-            decorator.startLine(),
+            decorator.startLine,
             docstringSummary(parseResult, definition),
             isDefault,
           )
@@ -68,10 +68,10 @@ object NoxSessionExtractor {
   // `.session`, else null. Both decorator forms are recognized: the direct attribute
   // itself (`@nox.session`) and the called attribute (`@nox.session(...)`).
   private fun findSessionCall(parseResult: ParseResult, node: SyntaxNode): SyntaxNode? {
-    val callable = node.children().firstOrNull { !it.isNamed() } ?: return null
-    val expression = if (callable.kind() == "call") callable.findChildByKind("function") else callable
+    val callable = node.children.firstOrNull { !it.isNamed } ?: return null
+    val expression = if (callable.kind == "call") callable.findChildByKind("function") else callable
     val function = expression ?: return null
-    val matches = when (function.kind()) {
+    val matches = when (function.kind) {
       // Bare `session`.
       "identifier" -> parseResult.textOf(function) == "session"
       "attribute" -> {
@@ -90,14 +90,14 @@ object NoxSessionExtractor {
   // The text of the first string_content child when the value is a string literal without
   // interpolation ("" when it has none), else null.
   private fun stringLiteralValue(parseResult: ParseResult, node: SyntaxNode): String? {
-    if (node.kind() != "string") return null
+    if (node.kind != "string") return null
     // An f-string's text depends on runtime values, so it never counts as a literal name or
     // docstring.
-    if (node.children().any { it.kind() == "interpolation" }) return null
+    if (node.children.any { it.kind == "interpolation" }) return null
     // An empty literal has no string_content child and yields "" rather than null, so `name=""`
     // gives an empty name instead of the function name.
-    return node.children()
-      .firstOrNull { it.kind() == "string_content" }
+    return node.children
+      .firstOrNull { it.kind == "string_content" }
       ?.let(parseResult::textOf)
       ?: ""
   }
@@ -106,13 +106,13 @@ object NoxSessionExtractor {
   // docstring.
   private fun docstringSummary(parseResult: ParseResult, function: SyntaxNode): String? {
     val body = function.findChildByKind("body") ?: return null
-    val first = body.children().firstOrNull { !it.isNamed() } ?: return null
-    val expression = if (first.kind() == "expression_statement") {
-      first.children().singleOrNull() ?: return null
+    val first = body.children.firstOrNull { !it.isNamed } ?: return null
+    val expression = if (first.kind == "expression_statement") {
+      first.children.singleOrNull() ?: return null
     } else {
       first
     }
-    if (expression.kind() != "string") return null
+    if (expression.kind != "string") return null
     // A docstring with only blank lines gives null.
     return stringLiteralValue(parseResult, expression)
       ?.lineSequence()

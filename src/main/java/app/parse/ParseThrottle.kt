@@ -30,6 +30,9 @@ internal object ParseThrottle {
 
     val dispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(parallelism, "parse")
 
+    /** How many parses TreeSitterParser runs at once: one lane each. */
+    fun laneCount(): Int = parallelism
+
     fun <T> runThrottled(block: () -> T): T {
         // A nested call on a thread that already holds a permit runs directly, so it cannot block
         // on its own permit.

@@ -58,18 +58,18 @@ object SourceParser {
       symbols = c.symbols,
       calls = calls,
       chunks = chunks,
-      lineCount = lines.size,
-      hasErrors = result.hasError(),
-      imports = typeRefs.filter { it.kind == "import" || it.name !in callables },
-      moduleName = typeRefCollector.moduleName,
-      references = typeRefs.filter { it.kind != "import" && it.name in callables },
+      lines = lines.size,
+      hasError = result.hasError(),
+      typeRefs = typeRefs.filter { it.kind == "import" || it.name !in callables },
+      pkg = typeRefCollector.moduleName,
+      ownTypeRefs = typeRefs.filter { it.kind != "import" && it.name in callables },
     )
   }
 
   fun parseTypes(lang: Language, content: String): ParsedTypeFile {
     if (Language.MARKUP.contains(lang)) {
       // Markup has no types, so it yields an empty, error-free result.
-      return ParsedTypeFile(moduleName = null, hasErrors = false, types = emptyList(), imports = emptyList())
+      return ParsedTypeFile(pkg = null, hasError = false, types = emptyList(), imports = emptyList())
     }
     val result = SourceParser2.parse(lang.id, content)
     val resolver = DeclarationResolver(lang, result)
@@ -87,26 +87,26 @@ object SourceParser {
 
       // Top-level JS/TS `export default`: either an inline declaration or an
       // identifier naming a declaration defined elsewhere in the file.
-      if (javaScript && node.type == "export_statement" && ownerName.isEmpty()) {
+      if (javaScript && node.kind == "export_statement" && ownerName.isEmpty()) {
         val declaration = node.findChildByKind("declaration")
         val value = node.findChildByKind("value")
         when {
           // The default keyword must lie between the export start and the declaration, so `export
           // class A` adds no default entry.
-          declaration != null && declaration.type in lang.types &&
+          declaration != null && declaration.kind in lang.types &&
             hasDefaultKeyword(result, node.startByte, declaration.startByte) ->
             types += ParsedType("default", ownerName, resolver.kindOf(declaration))
-          value?.type == "identifier" &&
+          value?.kind == "identifier" &&
             hasDefaultKeyword(result, node.startByte, value.startByte) ->
             exportedIdentifiers += result.textOf(value)
         }
       }
 
-      if (node.type in lang.types) {
+      if (node.kind in lang.types) {
         val name = resolver.typeNameOf(node)
         // Namespaces neither add a type nor become an owner; impl blocks only become an owner.
-        if (name != null && node.type != "namespace_definition") {
-          if (node.type != "impl_item") {
+        if (name != null && node.kind != "namespace_definition") {
+          if (node.kind != "impl_item") {
             types += ParsedType(name, ownerName, resolver.kindOf(node))
           }
           ownerName = name
@@ -134,8 +134,8 @@ object SourceParser {
     val typeRefs = TypeRefCollector(lang, result)
     val imports = typeRefs.refs.filter { it.kind == "import" }
     return ParsedTypeFile(
-      moduleName = typeRefs.moduleName,
-      hasErrors = result.hasError(),
+      pkg = typeRefs.moduleName,
+      hasError = result.hasError(),
       types = types,
       imports = imports,
     )
@@ -163,7 +163,7 @@ object SourceParser {
     val nodes = ArrayDeque<Node>().apply { addLast(result.root) }
     while (nodes.isNotEmpty()) {
       val node = nodes.removeLast()
-      if (node.type in lang.calls) callParser.parseCall(node)?.let { out += it }
+      if (node.kind in lang.calls) callParser.parseCall(node)?.let { out += it }
       for (i in node.children.indices.reversed()) nodes.addLast(node.children[i])
     }
     return out

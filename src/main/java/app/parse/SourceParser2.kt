@@ -11,12 +11,12 @@ import io.xberg.treesitterlanguagepack.TreeSitterLanguagePack
  */
 object SourceParser2 {
 
-    fun parse(lang: String, source: String): ParseResult = if (TreeSitterParser.isAvailable()) TreeSitterParser.parse(lang, source) else {
+    fun parse(lang: String, source: String): ParseResult = if (TreeSitterParser.isAvailable) TreeSitterParser.parse(lang, source) else {
         ParseThrottle.runThrottled { parseFallback(source, lang) }
     }
 
     /** As [parse] but with no node filtering — for callers that need parser node names/spans. */
-    fun parseStrict(lang: String, source: String): ParseResult = if (TreeSitterParser.isAvailable()) TreeSitterParser.parse(lang, source, strict = true) else {
+    fun parseStrict(lang: String, source: String): ParseResult = if (TreeSitterParser.isAvailable) TreeSitterParser.parse(lang, source, keepSource = true) else {
         ParseThrottle.runThrottled { parseFallbackStrict(source, lang) }
     }
 
@@ -36,14 +36,14 @@ object SourceParser2 {
                             buildNode(node, fieldName = null, strict = strict, named = true)
                         }
                         // Stack of open ancestors; a null entry stands for a skipped node.
-                        val stack = arrayListOf<ParseNode?>(rootPn)
+                        val stack = arrayListOf<ApiNode?>(rootPn)
 
                         // Never fails, because the root entry is never null.
-                        fun lastNonNullNode(list: ArrayList<ParseNode?>): ParseNode = list.asReversed().firstNotNullOf { it }
+                        fun lastNonNullNode(list: ArrayList<ApiNode?>): ApiNode = list.asReversed().firstNotNullOf { it }
 
                         // Visit current node; if named (or strict), add it to the nearest non-skipped
-                        // ancestor and return the new ParseNode so caller can push it. Returns null when skipped.
-                        fun visitNode(): ParseNode? = cursor.node().use { node ->
+                        // ancestor and return the new ApiNode so caller can push it. Returns null when skipped.
+                        fun visitNode(): ApiNode? = cursor.node().use { node ->
                             val isNamed = node.isNamed()
                             // Unnamed nodes are dropped outside strict mode. Null is still pushed
                             // so that stack depth keeps matching cursor depth.
@@ -105,7 +105,7 @@ object SourceParser2 {
         fieldName: String?,
         strict: Boolean,
         named: Boolean,
-    ): ParseNode {
+    ): ApiNode {
         val kind = node.kind()
         val start = node.startByte().toInt()
         val end = node.endByte().toInt()
@@ -120,14 +120,14 @@ object SourceParser2 {
             rawEndLine
         }
         // The extra and missing flags are only recorded in strict mode.
-        return ParseNode(
+        return ApiNode(
             kind = kind,
             fieldName = fieldName,
             startByte = start,
             endByte = end,
             startLine = startLine,
             endLine = endLine,
-            named = named,
+            isNamed = named,
             isExtra = strict && node.isExtra(),
             isMissing = strict && node.isMissing(),
             kindId = node.kindId() and 0xFFFF,

@@ -17,7 +17,7 @@ object SourcePositions {
     val prefix = String(bytes, lineStart, start - lineStart, Charsets.UTF_8)
     // prefix.length counts UTF-16 units, not bytes. On a line "éa", a node at byte 3 gets column
     // 2, because "é" is two bytes but one char.
-    return node.startRow to prefix.length
+    return node.startLine to prefix.length
   }
 
   /**
@@ -57,7 +57,7 @@ object SourcePositions {
     // startRow.
     for (i in declaration.startByte until lineStart) if (bytes[i] == '\n'.code.toByte()) row++
     val prefix = String(bytes, lineStart, hit - lineStart, Charsets.UTF_8)
-    return (declaration.startRow + row) to prefix.length
+    return (declaration.startLine + row) to prefix.length
   }
 
   private fun ByteArray.matchesAt(index: Int, needle: ByteArray): Boolean {

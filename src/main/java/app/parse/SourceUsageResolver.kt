@@ -39,7 +39,7 @@ object SourceUsageResolver {
         // An empty request returns before any parsing.
         if (places.isEmpty()) return emptyList()
         val lines = source.split('\n')
-        val language = Language.b(path) { source }?.takeIf { it.code }
+        val language = Language.fromPath(path) { source }?.takeIf { it.code }
         val tree = language?.let { runCatching { SourceParser2.parse(it.id, source) }.getOrNull() }
         if (language == null || tree == null) {
             // Even without a parse, every place still maps to one REFERENCE site carrying its line
@@ -66,8 +66,8 @@ object SourceUsageResolver {
                     else -> null
                 },
                 when (kind) {
-                    // The id of the nearest enclosing call node ties a callee to its call.
-                    UsageKind.CALL, UsageKind.NEW -> node.ancestors().firstOrNull { isCallNode(language, it) }?.id
+                    // The line of the nearest enclosing call node ties a callee to its call.
+                    UsageKind.CALL, UsageKind.NEW -> node.ancestors().firstOrNull { isCallNode(language, it) }?.startLine
                     else -> null
                 },
             )
@@ -104,8 +104,8 @@ object SourceUsageResolver {
             // In a `${x}` template the interpolation is met before the string, so `x` is not
             // skipped.
             for (n in nodes) {
-                if (interpolationNodeTypes.any { n.type.contains(it) }) return false
-                if (n.isComment() || n.type.contains("string")) return true
+                if (interpolationNodeTypes.any { n.kind.contains(it) }) return false
+                if (n.isComment() || n.kind.contains("string")) return true
             }
             return false
         }
@@ -114,38 +114,38 @@ object SourceUsageResolver {
             val parent = node.parent ?: return false
             // A name directly under a call is never a declaration, even if the call's type is also
             // listed as a type or function node.
-            if (language.calls.contains(parent.type)) return false
-            if (language.types.contains(parent.type) || language.functions.contains(parent.type)) {
+            if (language.calls.contains(parent.kind)) return false
+            if (language.types.contains(parent.kind) || language.functions.contains(parent.kind)) {
                 // the declaration's `name` field, or its first identifier when it has none
                 val named = parent.findChildByKind("name") == node
                 if (named) return true
                 // When the declaration has no `name` field, its first identifier child is taken as
                 // the declared name.
                 return parent.findChildByKind("name") == null &&
-                    parent.children.firstOrNull { it.type.contains("identifier") } == node
+                    parent.children.firstOrNull { it.kind.contains("identifier") } == node
             }
-            if (node.fieldName == "name" && declarationTypeList.any { parent.type.contains(it) }) return true
-            if (parent.type == "enum_entry" &&
-                parent.children.firstOrNull { it.type.contains("identifier") } == node
+            if (node.fieldName == "name" && declarationTypeList.any { parent.kind.contains(it) }) return true
+            if (parent.kind == "enum_entry" &&
+                parent.children.firstOrNull { it.kind.contains("identifier") } == node
             ) {
                 return true
             }
-            return parent.type in variableDeclarationTypes
+            return parent.kind in variableDeclarationTypes
         }
 
         private fun isWriteTarget(node: SourceNode, ancestry: List<SourceNode>): Boolean {
             // `ancestry[0]` is the node itself, so `i` is the nearest enclosing assignment and `i
             // - 1` is its child on the path. `i < 1` means there is no enclosing assignment.
-            val i = ancestry.indexOfFirst { it != node && assignmentNodeTypes.any { a -> a in it.type } }
-            if (i < 1) return node.parent?.type.orEmpty().contains("assignable")
+            val i = ancestry.indexOfFirst { it != node && assignmentNodeTypes.any { a -> a in it.kind } }
+            if (i < 1) return node.parent?.kind.orEmpty().contains("assignable")
             val assignment = ancestry[i]
             val child = ancestry[i - 1]
             // Only the last token of the assigned side can be the target. In `obj.field = 1`,
             // `field` ends where the left side ends and passes this test, while `obj` does not.
-            if (child.endOffset != node.endOffset) return false
+            if (child.endByte != node.endByte) return false
             // an update expression's operand is always the target
-            if (assignment.type.contains("update")) return true
-            if (child.type.contains("assignable")) return true
+            if (assignment.kind.contains("update")) return true
+            if (child.kind.contains("assignable")) return true
             // Without field names, the assignment's first declaration child is the target, but
             // only when the assignment has more than one child.
             return child.fieldName == "left" ||
@@ -164,12 +164,12 @@ object SourceUsageResolver {
             } else {
                 // As with writes, only the last name of the callee expression is called. In
                 // `a.b()` the call is on `b`, and `a` falls through to the later tests.
-                ref.endOffset == node.endOffset && ref.fieldName !in receiverFieldNames
+                ref.endByte == node.endByte && ref.fieldName !in receiverFieldNames
             }
             if (!isCallee) return null
             val text = tree.textOf(node)
             return when {
-                call.type.contains("creation") || call.type.contains("new") -> UsageKind.NEW
+                call.kind.contains("creation") || call.kind.contains("new") -> UsageKind.NEW
                 // These languages construct objects with a plain call, so a callee spelled like a
                 // type counts as NEW.
                 language in sameNameLanguages && text.isTypeName() -> UsageKind.NEW
@@ -178,18 +178,18 @@ object SourceUsageResolver {
         }
 
         private fun SourceNode.isArgumentLike(): Boolean = fieldName in argumentFieldNames ||
-            type.contains("argument") || type.contains("lambda") || type == "call_suffix"
+            kind.contains("argument") || kind.contains("lambda") || kind == "call_suffix"
 
         /**
          * Any node type containing `type` counts. So does a node under a type-like parent, unless
          * that `_type` parent is listed by the language as a call.
          */
-        private fun SourceNode.isTypeReference(): Boolean = type.contains("type") || run {
+        private fun ApiNode.isTypeReference(): Boolean = kind.contains("type") || run {
             val parent = parent ?: return false
-            parent.type in typeNodeTypes || (parent.type.endsWith("_type") && !language.calls.contains(parent.type))
+            parent.kind in typeNodeTypes || (parent.kind.endsWith("_type") && !language.calls.contains(parent.kind))
         }
 
-        private fun SourceNode.isImport(): Boolean = type.contains("import") || type in importNodeTypes
+        private fun ApiNode.isImport(): Boolean = kind.contains("import") || kind in importNodeTypes
 
         private companion object {
             /**
@@ -219,7 +219,7 @@ object SourceUsageResolver {
         "identifier",
     )
     private val memberFieldNames = setOf("field", "property", "attribute", "member", "name", "suffix")
-    private fun isNameNode(node: SourceNode): Boolean = node.type.contains("identifier") || node.type in simpleNameNodeTypes
+    private fun isNameNode(node: ApiNode): Boolean = node.kind.contains("identifier") || node.kind in simpleNameNodeTypes
 
     /**
      * The name at [place], the name that qualifies it and whether it is declared there;
@@ -230,7 +230,7 @@ object SourceUsageResolver {
         source: String,
         place: UsagePlace,
     ): MemberPlace? {
-        val language = Language.b(path) { source }?.takeIf { it.code } ?: return null
+        val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return null
         val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
         val offset = SourceIndex(source).toOffset(place) ?: return null
         val node = tree.root.findInnermostAt(offset) ?: return null
@@ -246,7 +246,7 @@ object SourceUsageResolver {
         val owner = if (isDecl) {
             // a declaration's owner is the type around it
             node.ancestors()
-                .firstOrNull { it.type in language.types }
+                .firstOrNull { it.kind in language.types }
                 ?.let { nameOf(tree, it) }
                 ?.takeIf { it != name }
         } else {
@@ -268,20 +268,20 @@ object SourceUsageResolver {
     ): List<Int> {
         // A needle that is absent from the raw text can't match any leaf, so the parse is skipped.
         if (needle.isEmpty() || needle !in source) return emptyList()
-        val language = Language.b(path) { source }?.takeIf { it.code } ?: return emptyList()
+        val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return emptyList()
         val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return emptyList()
         val classifier = UsageClassifier(language, tree)
 
-        // A linked set keeps tree order and drops duplicate ids.
+        // A linked set keeps tree order and drops duplicate offsets.
         val offsets = linkedSetOf<Int>()
         for (node in tree.root.descendants()) {
             if (node.children.isNotEmpty() || !isNameNode(node) || tree.textOf(node) != needle) continue
             if (classifier.hasSkippedNode(generateSequence(node) { it.parent }.toList())) continue
             // inside the range, a declaring occurrence is left out
-            val inScope = range == null || node.id !in range || !classifier.isDeclaredName(node)
+            val inScope = range == null || node.startByte !in range || !classifier.isDeclaredName(node)
             // An occurrence whose owner can't be found is kept. Only one qualified by a different
             // owner is dropped.
-            if (inScope && (owner == null || memberOwnerName(tree, node)?.let { it == owner } != false)) offsets.add(node.id)
+            if (inScope && (owner == null || memberOwnerName(tree, node)?.let { it == owner } != false)) offsets.add(node.startByte)
         }
         return offsets.toList()
     }
@@ -298,11 +298,11 @@ object SourceUsageResolver {
         path: String,
         source: String,
     ): String? {
-        val language = Language.b(path) { source }?.takeIf { it == Language.KOTLIN || it == Language.JAVA } ?: return null
+        val language = Language.fromPath(path) { source }?.takeIf { it == Language.KOTLIN || it == Language.JAVA } ?: return null
         val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
         // Only top-level children are searched, and the leaf names are joined with dots, e.g.
         // `a.b.c`.
-        val packageNode = tree.root.children.firstOrNull { it.type in packageNodeTypes } ?: return null
+        val packageNode = tree.root.children.firstOrNull { it.kind in packageNodeTypes } ?: return null
         val parts = packageNode.descendants().filter { it.children.isEmpty() && isNameNode(it) }
             .map { tree.textOf(it).trim() }
             .filter { it.isNotEmpty() }
@@ -319,7 +319,7 @@ object SourceUsageResolver {
         source: String,
         place: UsagePlace,
     ): String? {
-        val language = Language.b(path) { source }?.takeIf { it.code } ?: return null
+        val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return null
         val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
         val offset = SourceIndex(source).toOffset(place) ?: return null
         val node = tree.root.findInnermostAt(offset) ?: return null
@@ -350,13 +350,13 @@ object SourceUsageResolver {
                                ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `import a.b as c`: a segment left of the alias is a module, not the bound name
-        if (ancestors.any { it.type == "import_alias" }) return null
-        val declaration = ancestors.firstOrNull { it.type in packageNodeTypes || it.type in importDeclarationTypes } ?: return null
-        val isImport = declaration.type in importDeclarationTypes
+        if (ancestors.any { it.kind == "import_alias" }) return null
+        val declaration = ancestors.firstOrNull { it.kind in packageNodeTypes || it.kind in importDeclarationTypes } ?: return null
+        val isImport = declaration.kind in importDeclarationTypes
         // For an import, leaves are counted only within the child that holds the node, so an alias
         // never joins the chain.
         val root = if (isImport) {
-            declaration.children.firstOrNull { it.type != "import_alias" && node in it.descendants() } ?: declaration
+            declaration.children.firstOrNull { it.kind != "import_alias" && node in it.descendants() } ?: declaration
         } else {
             declaration
         }
@@ -378,20 +378,20 @@ object SourceUsageResolver {
                                 ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a package declaration's dotted name is a namespace path, not a class import
-        val packageClause = ancestors.firstOrNull { it.type == "package_clause" }
+        val packageClause = ancestors.firstOrNull { it.kind == "package_clause" }
         if (packageClause != null) {
             val name = packageClause.findChildByKind("name")
                 ?: packageClause.findChildByName("package_identifier") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
-        val importDecl = ancestors.firstOrNull { it.type == "import_declaration" } ?: return null
+        val importDecl = ancestors.firstOrNull { it.kind == "import_declaration" } ?: return null
         // selected and renamed imports are not resolved
-        if (ancestors.any { it.type in setOf("namespace_selectors", "as_renamed_identifier") }) return null
+        if (ancestors.any { it.kind in setOf("namespace_selectors", "as_renamed_identifier") }) return null
         // Selector names are dropped, so `leaves` covers only the dotted prefix before the braces.
-        val leaves = importDecl.descendants().filter { it.children.isEmpty() && isNameNode(it) && it.ancestors().none { a -> a.type == "namespace_selectors" } }.toList()
+        val leaves = importDecl.descendants().filter { it.children.isEmpty() && isNameNode(it) && it.ancestors().none { a -> a.kind == "namespace_selectors" } }.toList()
         val index = leaves.indexOf(node).takeIf { it >= 0 } ?: return null
-        if (importDecl.descendants().none { it.type == "namespace_selectors" || it.type == "namespace_wildcard" } && index == leaves.lastIndex) {
+        if (importDecl.descendants().none { it.kind == "namespace_selectors" || it.kind == "namespace_wildcard" } && index == leaves.lastIndex) {
             // without selectors or a wildcard, an uppercase last segment names a class
             if (tree.textOf(node).firstOrNull()?.isUpperCase() == true) return null
         }
@@ -403,17 +403,17 @@ object SourceUsageResolver {
 
     private fun goImportPath(tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>, offset: Int): String? {
         // a file's own package name is its own scope, not an edge into another package's directory
-        if (ancestors.any { it.type == "package_clause" } && node.type == "package_identifier") return "."
-        val importSpec = ancestors.firstOrNull { it.type == "import_spec" } ?: return null
+        if (ancestors.any { it.kind == "package_clause" } && node.kind == "package_identifier") return "."
+        val importSpec = ancestors.firstOrNull { it.kind == "import_spec" } ?: return null
         val path = importSpec.findChildByKind("path") ?: return null
         // Only an offset inside the quoted path resolves; an import alias does not.
-        if (offset !in path.startOffset until path.endOffset) return null
+        if (offset !in path.startByte until path.endByte) return null
         return literalPathAt(tree, path, offset)
     }
 
     private fun rustModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
-        ancestors.firstOrNull { it.type == "mod_item" }?.let { mod ->
+        ancestors.firstOrNull { it.kind == "mod_item" }?.let { mod ->
             // `mod name;` declares a sibling file; `mod name { ... }` is inline
             if (mod.findChildByKind("body") == null && mod.findChildByKind("name") == node && isNameNode(node)) {
                 // A file module maps to a path relative to the current file, e.g. `mod util;`
@@ -421,13 +421,13 @@ object SourceUsageResolver {
                 return tree.textOf(node).trim().takeIf { it.isNotEmpty() }?.let { "./$it" }
             }
         }
-        val useDecl = ancestors.firstOrNull { it.type == "use_declaration" } ?: return null
+        val useDecl = ancestors.firstOrNull { it.kind == "use_declaration" } ?: return null
         // Only plain identifiers and `crate`, `self` and `super` can be path segments.
-        if (node.type != "identifier" && node.type !in rustPathKeywords) return null
+        if (node.kind != "identifier" && node.kind !in rustPathKeywords) return null
         val between = ancestors.takeWhile { it != useDecl }
         // A name under an `alias` field is a local binding and has no module path.
         if (between.any { it.fieldName == "alias" }) return null
-        val notUsePath = between.none { it.fieldName == "path" && it.parent?.type in rustUseNodeTypes }
+        val notUsePath = between.none { it.fieldName == "path" && it.parent?.kind in rustUseNodeTypes }
         val text = tree.textOf(node).trim()
         if (text.isEmpty()) return null
         // outside a use path, an uppercase name is a type, not a module
@@ -440,8 +440,8 @@ object SourceUsageResolver {
             // A segment gains a prefix only when reached through a scoped identifier's `name` or a
             // use list's `list`. Each enclosing level prepends its own `path`, so the outermost
             // path ends up first.
-            val qualified = (parent.type == "scoped_identifier" && child.fieldName == "name") ||
-                (parent.type == "scoped_use_list" && child.fieldName == "list")
+            val qualified = (parent.kind == "scoped_identifier" && child.fieldName == "name") ||
+                (parent.kind == "scoped_use_list" && child.fieldName == "list")
             if (qualified) parent.findChildByKind("path")?.let { chain.addAll(0, rustPathSegments(tree, it)) }
             child = parent
             parent = parent.parent
@@ -464,15 +464,15 @@ object SourceUsageResolver {
     }
 
     // the `identifier`, `crate`, `self` and `super` leaves of a path
-    private fun rustPathSegments(tree: ParseResult, node: SourceNode): List<String> = node.descendants().filter { it.children.isEmpty() && (it.type == "identifier" || it.type in rustPathKeywords) }.map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.toList()
+    private fun rustPathSegments(tree: ParseResult, node: ApiNode): List<String> = node.descendants().filter { it.children.isEmpty() && (it.kind == "identifier" || it.kind in rustPathKeywords) }.map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.toList()
 
     private fun pythonModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
-        ancestors.firstOrNull { it.type == "import_from_statement" }?.let { from ->
+        ancestors.firstOrNull { it.kind == "import_from_statement" }?.let { from ->
             val module = from.findChildByKind("module_name") ?: return null
             // Only the module part resolves; an offset on an imported name returns null.
             if (module !in ancestors) return null
-            return when (module.type) {
+            return when (module.kind) {
                 // `from a.b import c` -> a/b
                 "dotted_name" -> if (isNameNode(node)) nameChainUpTo(tree, module, node) else null
                 // `from ..a import b`: one dot is the current package, each further dot one level up
@@ -495,43 +495,43 @@ object SourceUsageResolver {
             }
         }
         // in `import a.b as c` the alias is a local name, not a module
-        val importStmt = ancestors.firstOrNull { it.type == "import_statement" } ?: return null
+        val importStmt = ancestors.firstOrNull { it.kind == "import_statement" } ?: return null
         if (!isNameNode(node)) return null
         if (ancestors.takeWhile { it != importStmt }.any { it.fieldName == "alias" }) return null
-        val dotted = ancestors.firstOrNull { it.type == "dotted_name" } ?: return null
+        val dotted = ancestors.firstOrNull { it.kind == "dotted_name" } ?: return null
         return nameChainUpTo(tree, dotted, node)
     }
 
     private fun jsModulePath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
-        ancestors.firstOrNull { it.type == "import_statement" || it.type == "export_statement" }?.let { decl ->
+        ancestors.firstOrNull { it.kind == "import_statement" || it.kind == "export_statement" }?.let { decl ->
             val source = decl.findChildByKind("source") ?: return null
             // Only the `source` string resolves; an offset on an imported binding gives null.
-            return if (offset in source.startOffset until source.endOffset) literalPathAt(tree, source, offset, scoped = true) else null
+            return if (offset in source.startByte until source.endByte) literalPathAt(tree, source, offset, scoped = true) else null
         }
-        val call = ancestors.firstOrNull { it.type == "call_expression" } ?: return null
+        val call = ancestors.firstOrNull { it.kind == "call_expression" } ?: return null
         val callee = call.findChildByKind("function")?.let { tree.textOf(it).trim() }
         // A `require(...)` or dynamic `import(...)` call resolves through its first string
         // argument.
         if (callee != "require" && callee != "import") return null
         val args = call.findChildByKind("arguments") ?: return null
-        val string = args.children.firstOrNull { it.type == "string" } ?: return null
-        return if (offset in string.startOffset until string.endOffset) literalPathAt(tree, string, offset, scoped = true) else null
+        val string = args.children.firstOrNull { it.kind == "string" } ?: return null
+        return if (offset in string.startByte until string.endByte) literalPathAt(tree, string, offset, scoped = true) else null
     }
 
     private fun csharpNamespacePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a declaration's dotted name is a namespace path, not a using edge
-        val namespaceDecl = ancestors.firstOrNull { it.type == "namespace_declaration" || it.type == "file_scoped_namespace_declaration" }
+        val namespaceDecl = ancestors.firstOrNull { it.kind == "namespace_declaration" || it.kind == "file_scoped_namespace_declaration" }
         if (namespaceDecl != null) {
             val name = namespaceDecl.findChildByKind("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
         // an aliased using is not resolved
-        val usingDirective = ancestors.firstOrNull { it.type == "using_directive" } ?: return null
-        if (ancestors.takeWhile { it != usingDirective }.any { it.type == "name_equals" }) return null
+        val usingDirective = ancestors.firstOrNull { it.kind == "using_directive" } ?: return null
+        if (ancestors.takeWhile { it != usingDirective }.any { it.kind == "name_equals" }) return null
         // The first qualified name or identifier child is the imported namespace.
-        val target = usingDirective.children.firstOrNull { it.type == "qualified_name" || it.type == "identifier" } ?: return null
+        val target = usingDirective.children.firstOrNull { it.kind == "qualified_name" || it.kind == "identifier" } ?: return null
         if (target !in ancestors) return null
         return nameChainUpTo(tree, target, node)
     }
@@ -539,12 +539,12 @@ object SourceUsageResolver {
     private fun phpNamespacePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `namespace A\B {}` declares a namespace
-        ancestors.firstOrNull { it.type == "namespace_definition" }?.let { def ->
+        ancestors.firstOrNull { it.kind == "namespace_definition" }?.let { def ->
             val name = def.findChildByKind("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
-        val useClause = ancestors.firstOrNull { it.type == "namespace_use_clause" } ?: return null
+        val useClause = ancestors.firstOrNull { it.kind == "namespace_use_clause" } ?: return null
         // an aliased use is not resolved
         if (ancestors.takeWhile { it != useClause }.any { it.fieldName == "alias" }) return null
         // Alias leaves are dropped so they never count as the last segment.
@@ -558,7 +558,7 @@ object SourceUsageResolver {
 
     private fun swiftModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
-        val importDecl = ancestors.firstOrNull { it.type == "import_declaration" } ?: return null
+        val importDecl = ancestors.firstOrNull { it.kind == "import_declaration" } ?: return null
         val identifier = importDecl.findChildByName("identifier") ?: return null
         if (identifier !in ancestors) return null
         val leaves = identifier.descendants().filter { it.children.isEmpty() && isNameNode(it) }.toList()
@@ -571,12 +571,12 @@ object SourceUsageResolver {
     }
 
     private fun rubyRequirePath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
-        val call = ancestors.firstOrNull { it.type == "call" } ?: return null
+        val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
         val callee = call.findChildByKind("method")?.let { tree.textOf(it).trim() }
         if (callee != "require" && callee != "require_relative") return null
         val args = call.findChildByKind("arguments") ?: return null
-        val string = args.children.firstOrNull { it.type == "string" } ?: return null
-        if (offset !in string.startOffset until string.endOffset) return null
+        val string = args.children.firstOrNull { it.kind == "string" } ?: return null
+        if (offset !in string.startByte until string.endByte) return null
         val path = literalPathAt(tree, string, offset) ?: return null
         // `require_relative "x"` resolves against the requiring file's own directory
         return if (callee == "require_relative" && !path.startsWith(".")) "./$path" else path
@@ -584,26 +584,26 @@ object SourceUsageResolver {
 
     private fun cImportPath(tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>, offset: Int): String? {
         // Objective-C's `@import UIKit.UILabel` carries the dotted module as direct name leaves
-        val module = ancestors.firstOrNull { it.type == "module_import" }
+        val module = ancestors.firstOrNull { it.kind == "module_import" }
         if (module != null && isNameNode(node)) return nameChainUpTo(tree, module, node)
-        val include = ancestors.firstOrNull { it.type == "preproc_include" } ?: return null
+        val include = ancestors.firstOrNull { it.kind == "preproc_include" } ?: return null
         val path = include.findChildByKind("path") ?: return null
-        if (offset !in path.startOffset until path.endOffset) return null
+        if (offset !in path.startByte until path.endByte) return null
         // In `<sys/types.h>`, an offset on `sys` gives `sys` and an offset on `types.h` gives
         // null, because that last segment holds a dot. In a quoted `"util/x.h"`, an offset on
         // `util` gives `./util`.
         val raw = literalPathAt(tree, path, offset, rejectDottedLast = true) ?: return null
         // a quoted include is relative to the including file
-        return if (path.type == "string_literal" && !raw.startsWith(".") && !raw.startsWith("/")) "./$raw" else raw
+        return if (path.kind == "string_literal" && !raw.startsWith(".") && !raw.startsWith("/")) "./$raw" else raw
     }
 
     private fun dartImportPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
         val node = ancestors.firstOrNull {
-            it.type == "import_or_export" ||
-                it.type == "library_import" ||
-                it.type == "uri"
+            it.kind == "import_or_export" ||
+                it.kind == "library_import" ||
+                it.kind == "uri"
         } ?: return null
-        val string = node.descendants().firstOrNull { it.type == "string_literal" && offset in it.startOffset until it.endOffset } ?: return null
+        val string = node.descendants().firstOrNull { it.kind == "string_literal" && offset in it.startByte until it.endByte } ?: return null
         val raw = literalPathAt(tree, string, offset, rejectDottedLast = true) ?: return null
         // Scheme prefixes are removed after the segment is chosen, so in `package:foo/src/a.dart`
         // an offset on `src` gives `foo/src`.
@@ -616,14 +616,14 @@ object SourceUsageResolver {
 
     private fun elixirAliasPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
         // the module path under the offset in a `defmodule`, `alias`, `import`, `use` or `require` call
-        val alias = ancestors.firstOrNull { it.type == "alias" } ?: return null
-        val call = ancestors.firstOrNull { it.type == "call" } ?: return null
+        val alias = ancestors.firstOrNull { it.kind == "alias" } ?: return null
+        val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
         val callee = call.findChildByName("identifier")?.let { tree.textOf(it).trim() } ?: return null
         if (callee !in elixirModuleKeywords) return null
         val dotted = tree.textOf(alias)
         // `local` is the offset from the start of the alias text. Each segment spans its UTF-8
         // byte length, and `end + 1` skips the dot after it.
-        val local = offset - alias.startOffset
+        val local = offset - alias.startByte
         if (local !in dotted.indices) return null
         val parts = dotted.split('.')
         if (parts.size < 2) return null
@@ -654,11 +654,11 @@ object SourceUsageResolver {
         }
     }
     private fun zigImportPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
-        val builtin = ancestors.firstOrNull { it.type == "builtin_function" } ?: return null
+        val builtin = ancestors.firstOrNull { it.kind == "builtin_function" } ?: return null
         if (builtin.findChildByName("builtin_identifier")?.let { tree.textOf(it).trim() } != "@import") return null
         val args = builtin.findChildByName("arguments") ?: return null
         val string = args.findChildByName("string") ?: return null
-        if (offset !in string.startOffset until string.endOffset) return null
+        if (offset !in string.startByte until string.endByte) return null
         // a final segment with an extension names a file and is declined
         val raw = literalPathAt(tree, string, offset, rejectDottedLast = true) ?: return null
         // Only a result that contains `/` gets `./`. `@import("std")` stays `std`, while
@@ -698,7 +698,7 @@ object SourceUsageResolver {
         val content = text.substring(open, text.length - open)
         if (content.isEmpty() || content.contains('\n')) return null
         // the offset counts bytes; turn it into a char index within the content
-        val byte = offset - (node.startOffset + open)
+        val byte = offset - (node.startByte + open)
         val bytes = content.toByteArray()
         if (byte !in bytes.indices) return null
         // Decoding the UTF-8 bytes before the offset gives a char count. In `é/x`, a byte offset
@@ -734,9 +734,9 @@ object SourceUsageResolver {
         var leaf = node
         // Climbing through single-child wrappers that aren't name nodes means the member is
         // measured against the node that holds it.
-        while (leaf.parent?.let { it.children.size == 1 && !nameNodeTypes.contains(it.type) } == true) leaf = leaf.parent!!
+        while (leaf.parent?.let { it.children.size == 1 && !nameNodeTypes.contains(it.kind) } == true) leaf = leaf.parent!!
         val field = leaf.parent ?: return null
-        if (!(field.type in nameNodeTypes || leaf.fieldName in memberFieldNames)) return null
+        if (!(field.kind in nameNodeTypes || leaf.fieldName in memberFieldNames)) return null
         // the owner is the last name in the sibling just before the member
         val index = field.children.indexOf(leaf)
         // A member with nothing before it in its parent has no owner.
@@ -747,7 +747,7 @@ object SourceUsageResolver {
         return tree.textOf(ownerName).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
     }
 
-    private fun isCallNode(language: Language, node: SourceNode): Boolean = node.type in language.calls || node.type in callNodeTypes
+    private fun isCallNode(language: Language, node: ApiNode): Boolean = node.kind in language.calls || node.kind in callNodeTypes
     private  val callNodeTypes = setOf(
         "call_expression",
         "call",
@@ -760,9 +760,9 @@ object SourceUsageResolver {
     private fun declaredName(language: Language, tree: ParseResult, node: SourceNode): String? {
         val ancestors = node.ancestors().toList()
         val functionNode = ancestors
-            .firstOrNull { it.type in language.functions || (it.type in functionNodeTypes && it.parent?.findChildByKind("name") != null) }
+            .firstOrNull { it.kind in language.functions || (it.kind in functionNodeTypes && it.parent?.findChildByKind("name") != null) }
         val function = functionNode?.let { nameOf(tree, it) }
-        val type = ancestors.firstOrNull { it.type in language.types }?.let { nameOf(tree, it) }
+        val type = ancestors.firstOrNull { it.kind in language.types }?.let { nameOf(tree, it) }
         // Type and function are joined with a dot, e.g. `Foo.bar`. A function whose name equals
         // the type's appears once.
         return listOfNotNull(type, function.takeIf { it != type }).joinToString(".").takeIf { it.isNotEmpty() }
@@ -772,8 +772,8 @@ object SourceUsageResolver {
         // These are tried in order: the `name` field, the first identifier child, the last
         // identifier in a `declarator`, then the parent's `name`.
         val name = node.findChildByKind("name")
-            ?: node.children.firstOrNull { it.type.contains("identifier") }
-            ?: node.findChildByKind("declarator")?.descendants()?.lastOrNull { it.type == "identifier" || it.type == "field_identifier" }
+            ?: node.children.firstOrNull { it.kind.contains("identifier") }
+            ?: node.findChildByKind("declarator")?.descendants()?.lastOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
             ?: node.parent?.findChildByKind("name")
             ?: return null
         return tree.textOf(name).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }

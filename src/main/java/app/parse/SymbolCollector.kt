@@ -45,12 +45,12 @@ class SymbolCollector(
             // A recognised type declaration becomes the parent name for everything below it. A
             // namespace_definition leaves descendants unscoped, and an impl_item only sets the
             // parent name without emitting a symbol.
-            if (node.type in language.types) {
+            if (node.kind in language.types) {
                 val typeName = nameResolver.typeNameOf(node)
                 if (typeName != null) {
                     parentName = typeName
-                    scoped = node.type != "namespace_definition"
-                    if (node.type != "impl_item") {
+                    scoped = node.kind != "namespace_definition"
+                    if (node.kind != "impl_item") {
                         // Unscoped declarations directly under the file get an empty parent name.
                         val parent = if (task.scoped || task.parentName != normalizedPath) task.parentName else ""
                         symbols += emitSymbol(node, typeName, parent, nameResolver.kindOf(node))
@@ -71,10 +71,10 @@ class SymbolCollector(
 
             // Calls are recorded only below some definition and are attributed to the innermost
             // one. Calls outside any definition are dropped.
-            if (currentSymbol != null && node.type in language.calls) {
+            if (currentSymbol != null && node.kind in language.calls) {
                 val call = callExtractor.parseCall(node)
                 if (call != null) {
-                    calls += call.copy(fromSymbolId = currentSymbol.id)
+                    calls += call.copy(callerId = currentSymbol.id)
                 }
             }
 
@@ -126,17 +126,17 @@ class SymbolCollector(
         return ParsedSymbol(
             id = id,
             name = name,
-            parentName = parent,
+            owner = parent,
             kind = kind,
-            aliasOrDefault = alias,
+            callable = alias,
             language = lang,
-            filePath = filePath,
+            path = filePath,
             startLine = startLine,
             endLine = endLine,
             signature = signature,
-            source = source,
+            snippet = source,
             parameters = params,
-            relations = relations,
+            blocks = relations,
         )
     }
 

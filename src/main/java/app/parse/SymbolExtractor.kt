@@ -113,7 +113,7 @@ class SymbolExtractor(
         val assignment = node.parent?.takeIf { it.kind == "binary_operator" } ?: return null
         // When the function is the rhs of the assignment, the name is on the lhs; otherwise the
         // function is on the lhs and the name is taken from the rhs.
-        val nameNode = if (node.role == "rhs") assignment.findChildByKind("lhs") else assignment.findChildByKind("rhs")
+        val nameNode = if (node.fieldName == "rhs") assignment.findChildByKind("lhs") else assignment.findChildByKind("rhs")
         val name =
           nameNode?.takeIf { it.kind in setOf("identifier", "string") }
             ?.let { source.textOf(it).trim('"', '\'', '`') }
@@ -276,7 +276,7 @@ class SymbolExtractor(
           child.kind in IdentifierPatterns.identifierKinds || child.kind == "variable_name" ->
             listOf(source.textOf(child))
           else -> {
-            extractNames(child, source).ifEmpty {
+            nonCallableNames(child, source).ifEmpty {
               // Fall back to the first identifier-like descendant below the child.
               val fallback =
                 child.descendants().drop(1).firstOrNull { grandchild ->
@@ -350,7 +350,7 @@ class SymbolExtractor(
     return NodeMatch(node, source.textOf(name), className, body, signature.findChildByName("argument_list"))
   }
 
-  private fun getNodeName(node: SyntaxNode): String? = IdentifierPatterns.nameOf(source, node)
+  private fun getNodeName(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
 
   private companion object {
     // Function value kinds that a JavaScript-family binding may hold.

@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlin.io.path.copyTo
 import kotlin.io.path.isRegularFile
-import kotlin.jdk7.use
 
 /**
  * Tree-sitter parsing through the language pack's native library, called
@@ -287,7 +286,7 @@ object TreeSitterParser {
                         return ParseResult(
                             root = root,
                             source = sourceBytes,
-                            hasError = hasError,
+                            hasErrors = hasError,
                         )
                     }
                     // Back at the parent: drop the finished child's level, then try the parent's
@@ -347,7 +346,7 @@ object TreeSitterParser {
             isNamed = named,
             isExtra = keepSource && b.nodeIsExtra.invokeExact(node) as Int != 0,
             isMissing = keepSource && b.nodeIsMissing.invokeExact(node) as Int != 0,
-            languageNodeId = kindId,
+            kindId = kindId,
         )
     }
 

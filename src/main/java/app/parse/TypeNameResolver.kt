@@ -31,7 +31,7 @@ internal class TypeNameResolver(
             if (!isDeclarationKind(statement.kind)) continue
             // "this" is dropped here, so it never becomes an alias key or an instance name, even
             // when an assignment target contains it.
-            val names = extractNames(statement, source).filter { it != "this" }
+            val names = nonCallableNames(statement, source).filter { it != "this" }
             if (names.isEmpty()) continue
 
             (typeNameOf(statement) ?: inferInitializerType(statement))?.let { type ->
@@ -47,7 +47,7 @@ internal class TypeNameResolver(
             }
             // An accessibility modifier counts on any declaration, but a visibility modifier
             // counts only on parameter kinds.
-            val hasAccessibility = statement.children().any {
+            val hasAccessibility = statement.children.any {
                 it.kind == "accessibility_modifier" ||
                     (it.kind == "visibility_modifier" && statement.kind.contains("parameter"))
             }
@@ -75,7 +75,7 @@ internal class TypeNameResolver(
         // This is a single pass that checks against `instances`, not `resolvedInstances`, so it
         // follows only one level. After `a = self.x; b = a`, `b` is not added.
         for ((names, initText) in initializerForwards) {
-            val cleanInit = extractIdentifier(initText)?.takeIf { it != "this" }
+            val cleanInit = cleanIdentifier(initText)?.takeIf { it != "this" }
             if (cleanInit != null && cleanInit in instances) {
                 resolvedInstances += names
             }
@@ -84,14 +84,14 @@ internal class TypeNameResolver(
     }
 
     private fun findInitializer(node: ParseNode): ParseNode? =
-        node.findChildByName("value") ?: node.findChildByName("right")
+        node.findChildByKind("value") ?: node.findChildByKind("right")
             ?: run {
                 // If there is no `value` or `right` field, the initializer is taken as the first
                 // named, non-missing child after the `variable_declaration`. Unnamed tokens such
                 // as `=` are skipped.
-                val declIndex = node.children().indexOfFirst { it.kind == "variable_declaration" }
+                val declIndex = node.children.indexOfFirst { it.kind == "variable_declaration" }
                 if (declIndex >= 0) {
-                    node.children().drop(declIndex + 1).firstOrNull { it.isNamed && !it.isMissing }
+                    node.children.drop(declIndex + 1).firstOrNull { it.isNamed && !it.isMissing }
                 } else {
                     null
                 }
@@ -103,8 +103,8 @@ internal class TypeNameResolver(
      * parameter.
      */
     private fun isInstanceMethodCall(node: ParseNode): Boolean {
-        val left = node.findChildByName("left") ?: return false
-        val member = left.findChildByName("object") ?: return false
+        val left = node.findChildByKind("left") ?: return false
+        val member = left.findChildByKind("object") ?: return false
         if (member.kind in language.instances) return true
         val declOwner = node.ancestors().firstOrNull { it.kind in language.functions } ?: return false
         val recv = language.instanceParameter(declOwner, source)
@@ -151,10 +151,10 @@ internal class TypeNameResolver(
         if (node.kind == "property_declaration") {
             // A property's annotation is nested under its `variable_declaration`. If none is found
             // there, the property node itself is searched.
-            node.findChildByKind("variable_declaration")?.let { typeNameOf(it)?.let { return it } }
+            node.findChildByName("variable_declaration")?.let { typeNameOf(it)?.let { return it } }
         }
-        val typeNode = node.findChildByName("type") ?: node.findChildByKind("user_type", "type_annotation", "nullable_type")
-            ?: node.childrenByName("name").firstOrNull { it.kind == "user_type" || it.kind == "type_annotation" }
+        val typeNode = node.findChildByKind("type") ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
+            ?: node.findChildrenByKind("name").firstOrNull { it.kind == "user_type" || it.kind == "type_annotation" }
             ?: return null
         return extractTypeName(typeNode)
     }
@@ -164,8 +164,8 @@ internal class TypeNameResolver(
      * exists.
      */
     private fun inferInitializerType(node: ParseNode): String? {
-        var init = node.findChildByName("value") ?: node.findChildByName("right")
-            ?: node.children().lastOrNull { it.kind in callKinds }
+        var init = node.findChildByKind("value") ?: node.findChildByKind("right")
+            ?: node.children.lastOrNull { it.kind in callKinds }
             ?: return null
         // At most four wrapper layers are unwrapped. A wrapper left after that is not a call kind,
         // so the check near the end returns null.
@@ -179,29 +179,29 @@ internal class TypeNameResolver(
         }
         when (init.kind) {
             "new_expression", "object_creation_expression" ->
-                return (init.findChildByName("constructor") ?: init.findChildByName("type")
-                    ?: init.findChildByKind("name", "qualified_name"))
+                return (init.findChildByKind("constructor") ?: init.findChildByKind("type")
+                    ?: init.findChildByName("name", "qualified_name"))
                     ?.let(::extractTypeName)
             "composite_literal" ->
-                return init.findChildByName("type")?.let(::extractTypeName)
+                return init.findChildByKind("type")?.let(::extractTypeName)
             "struct_expression" ->
-                return init.findChildByName("name")?.let(::extractTypeName)
+                return init.findChildByKind("name")?.let(::extractTypeName)
             "call_expression" -> if (language == Language.RUST) {
-                val func = init.findChildByName("function")
+                val func = init.findChildByKind("function")
                 // For `Foo::new(...)`, the type comes from the path. Other Rust calls fall
                 // through, and a scoped callee is not an identifier kind, so they yield null.
                 val fnName = if (func?.kind == "scoped_identifier") {
-                    init.findChildByName("function")?.findChildByName("name")?.let { source.textOf(it) }
+                    init.findChildByKind("function")?.findChildByKind("name")?.let { source.textOf(it) }
                 } else {
                     null
                 }
                 if (fnName == "new") {
-                    init.findChildByName("function")?.findChildByName("path")?.let(::extractTypeName)?.let { return it }
+                    init.findChildByKind("function")?.findChildByKind("path")?.let(::extractTypeName)?.let { return it }
                 }
             }
             "call" -> if (language == Language.RUBY) {
-                val receiver = init.findChildByName("receiver")
-                val method = init.findChildByName("method")
+                val receiver = init.findChildByKind("receiver")
+                val method = init.findChildByKind("method")
                 if (receiver != null && method?.let(source::textOf) == "new") {
                     return extractTypeName(receiver)
                 }
@@ -210,7 +210,7 @@ internal class TypeNameResolver(
             }
         }
         if (init.kind != "call" && init.kind != "call_expression") return null
-        val function = init.findChildByName("function") ?: init.findFirstDeclaration() ?: return null
+        val function = init.findChildByKind("function") ?: init.findFirstDeclaration() ?: return null
         if (function.kind !in identifierKinds) return null
         val text = source.textOf(function)
         // A capitalized callee counts as a constructor. `Point(1, 2)` gives "Point", while
@@ -230,10 +230,10 @@ internal class TypeNameResolver(
         repeat(16) {
             val unwrapped = when {
                 current.kind == "generic_type" &&
-                    current.findChildByName("type")?.let { source.textOf(it) } in smartPointerTypes ->
-                    current.findChildByName("type_arguments")?.findFirstDeclaration()
+                    current.findChildByKind("type")?.let { source.textOf(it) } in smartPointerTypes ->
+                    current.findChildByKind("type_arguments")?.findFirstDeclaration()
                 current.kind in referenceTypeKinds ->
-                    current.findChildByName("type") ?: current.findChildByName("trait") ?: current.findFirstDeclaration()
+                    current.findChildByKind("type") ?: current.findChildByKind("trait") ?: current.findFirstDeclaration()
                 else -> null
             }
             if (unwrapped != null) {

@@ -2,7 +2,7 @@ package com.altatix.sourceparser
 
 import app.parse.HighlightNames
 import app.parse.JsxElementTypes
-import parse.Node
+import app.parse.ApiNode
 import app.parse.ParseResult
 
 // Every language the parser understands, with the tree-sitter node types
@@ -183,30 +183,30 @@ enum class Language(
      * Name of the parameter that holds the instance in [function]: Go's
      * receiver, or Python's first method parameter; null when there is none.
      */
-    fun instanceParameter(function: Node, tree: ParseResult): String? = receiverField?.let {
+    fun instanceParameter(function: ApiNode, tree: ParseResult): String? = receiverField?.let {
         // Takes the first real parameter inside the receiver list and reads its "name" child. An
         // unnamed receiver such as `func (T) M()` gives null, and the Python branch below then
         // returns null for Go too.
-        function.findChildByKind(it)?.children()?.firstOrNull { child -> child.isNamed() && !child.isExtra() }
+        function.findChildByKind(it)?.children?.firstOrNull { child -> child.isNamed && !child.isExtra }
             ?.findChildByKind("name")?.let(tree::textOf)
     } ?: if (!instanceFirstParameter) null else function.ancestors().firstOrNull {
-        it.type() in types || it.type() in functions
-    }?.takeIf { it.type() in types }?.let {
+        it.kind in types || it.kind in functions
+    }?.takeIf { it.kind in types }?.let {
         // A decorated Python function sits inside a decorated_definition, so its decorators belong
         // to the parent. Only an exact `staticmethod` decorator drops the instance parameter; a
         // classmethod still reports its first parameter, usually `cls`.
-        val definition = function.parent()
-        if (definition?.type() == "decorated_definition" &&
-            definition.children().any {
-                it.type() == "decorator" &&
-                    it.firstNamedChild()?.let(tree::textOf) == "staticmethod"
+        val definition = function.parent
+        if (definition?.kind == "decorated_definition" &&
+            definition.children.any {
+                it.kind == "decorator" &&
+                    it.findFirstDeclaration()?.let(tree::textOf) == "staticmethod"
             }) return null
         // A first parameter that is not a bare identifier (e.g. a typed
         // one) holds the identifier as a child.
-        function.findChildByKind("parameters")?.children()
-            ?.firstOrNull { p -> p.isNamed() && !p.isExtra() }
-            ?.let { if (it.type() == "identifier") it
-                else it.children().firstOrNull { c -> c.type() == "identifier" } }
+        function.findChildByKind("parameters")?.children
+            ?.firstOrNull { p -> p.isNamed && !p.isExtra }
+            ?.let { if (it.kind == "identifier") it
+                else it.children.firstOrNull { c -> c.kind == "identifier" } }
             ?.let(tree::textOf)
     }
 

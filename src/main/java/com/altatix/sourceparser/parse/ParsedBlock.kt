@@ -1,7 +1,7 @@
 package com.altatix.sourceparser.parse
 
 /** One block parsed from a source file. */
-internal data class ParsedBlock(
+data class ParsedBlock(
     val line: Int,
     val endLine: Int,
     val kind: String,

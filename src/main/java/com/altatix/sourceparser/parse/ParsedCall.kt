@@ -1,7 +1,7 @@
 package com.altatix.sourceparser.parse
 
 /** One call found in parsed source. */
-internal data class ParsedCall(
+data class ParsedCall(
     val callerId: String,
     val name: String,
     val receiver: String?,

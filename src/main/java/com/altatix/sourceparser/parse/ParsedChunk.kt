@@ -1,7 +1,7 @@
 package com.altatix.sourceparser.parse
 
 /** One line-window chunk of a source file. */
-internal data class ParsedChunk(
+data class ParsedChunk(
     val id: String,
     val path: String,
     val startLine: Int,

@@ -1,4 +1,4 @@
 package com.altatix.sourceparser.parse
 
 /** One parameter of a parsed callable: its name and its declared type. */
-internal data class ParsedParameter(val name: String, val type: String)
+data class ParsedParameter(val name: String, val type: String)

@@ -1,0 +1,151 @@
+package app.parse
+
+import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.typeref.ParsedTypeRef
+
+/**
+ * Collects the type references of one parsed file: its imports (kind `import`), the supertypes
+ * its types name (kind `supertype`) and the other types it names (kind `type`), together with the
+ * file's package or module ([moduleName]).
+ *
+ * Nodes are dispatched by kind to the handlers [c]..[j], through their bound references.
+ */
+class TypeRefCollector(private val language: Language, private val tree: ParseResult) {
+    private val out = ArrayList<ParsedTypeRef>()
+    private var module: String? = null
+    private var collected = false
+
+    private val handlers: Map<String, (ApiNode) -> Any?> = buildMap {
+        put("import_declaration", CollectorRefC(this@TypeRefCollector))
+        put("import_header", CollectorRefD(this@TypeRefCollector))
+        put("import_statement", if (language == Language.PYTHON) CollectorRefF(this@TypeRefCollector) else CollectorRefE(this@TypeRefCollector))
+        put("import_from_statement", CollectorRefF(this@TypeRefCollector))
+        put("import_spec", CollectorRefG(this@TypeRefCollector))
+        for (kind in moduleKinds) put(kind, CollectorRefH(this@TypeRefCollector))
+        put("type_identifier", CollectorRefI(this@TypeRefCollector))
+        if (language in plainNameLanguages) for (kind in plainTypeHolders) put(kind, CollectorRefJ(this@TypeRefCollector))
+    }
+
+    /** Every reference, in source order; collected on first use. */
+    val refs: List<ParsedTypeRef> get() = collect()
+
+    /** The package, namespace or module the file declares, or null. */
+    val moduleName: String? get() = collect().let { module }
+
+    fun collect(): List<ParsedTypeRef> {
+        if (!collected) {
+            collected = true
+            for (node in tree.root.descendants()) handlers[node.kind]?.invoke(node)
+        }
+        return out
+    }
+
+    /** Java: `import a.b.C;`, `import a.b.*;`, `import static a.B.c;`. */
+    internal fun c(node: ApiNode) {
+        val path = node.findChildByName("scoped_identifier", "identifier") ?: return
+        val text = textOf(path)
+        if (node.findChildByName("asterisk") != null) add(node, "*", qualifier = text)
+        else add(node, text.substringAfterLast('.'), qualifier = text.substringBeforeLast('.', "").ifEmpty { null })
+    }
+
+    /** Kotlin: `import a.b.C`, `import a.b.*`, `import a.b.C as D`. */
+    internal fun d(node: ApiNode) {
+        val path = textOf(node.findChildByName("identifier") ?: return)
+        val alias = node.findChildByName("import_alias")?.findChildByName("type_identifier", "simple_identifier")?.let(::textOf)
+        if (node.findChildByName("wildcard_import") != null) add(node, "*", qualifier = path)
+        else add(node, path.substringAfterLast('.'), path.substringBeforeLast('.', "").ifEmpty { null }, alias)
+    }
+
+    /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
+    internal fun e(node: ApiNode) {
+        val source = node.findChildByKind("source")?.let { unquote(textOf(it)) } ?: return
+        val clause = node.findChildByName("import_clause")
+        if (clause == null) return add(node, source)
+        for (part in clause.children) when (part.kind) {
+            "identifier" -> add(node, textOf(part), source)
+            "namespace_import" -> add(node, "*", source, part.findChildByName("identifier")?.let(::textOf))
+            "named_imports" -> for (spec in part.findChildrenKinds("import_specifier")) {
+                add(node, textOf(spec.findChildByKind("name") ?: continue), source, spec.findChildByKind("alias")?.let(::textOf))
+            }
+        }
+    }
+
+    /** Python: `import a.b as c` names the module; `from a import b as c` qualifies b with it. */
+    internal fun f(node: ApiNode) {
+        val from = node.findChildByKind("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
+        if (from != null && node.findChildByName("wildcard_import") != null) return add(node, "*", from)
+        for (name in node.findChildrenByKind("name")) {
+            val target = if (name.kind == "aliased_import") name.findChildByKind("name") else name
+            add(node, textOf(target ?: continue), from, name.findChildByKind("alias")?.let(::textOf))
+        }
+    }
+
+    /** Go: `import f "a/b/fmt"` names `fmt`, qualified by its whole path. */
+    internal fun g(node: ApiNode) {
+        val path = node.findChildByKind("path")?.let { unquote(textOf(it)) } ?: return
+        add(node, path.substringAfterLast('/'), path, node.findChildByKind("name")?.let(::textOf))
+    }
+
+    /** The file's package, namespace or module: the first one declared wins. */
+    internal fun h(node: ApiNode) {
+        if (module != null) return
+        // A namespace or module nested in a type or function is not the file's.
+        if (node.ancestors().any { it.kind in language.types && it.kind !in moduleKinds || it.kind in language.functions }) return
+        val name = node.findChildByKind("name")
+            ?: node.findChildByName("scoped_identifier", "identifier", "qualified_name", "package_identifier", "namespace_name", "constant", "scope_resolution")
+            ?: return
+        module = textOf(name).filterNot(Char::isWhitespace)
+    }
+
+    /** A type named by a type identifier; `supertype` inside an extends or implements clause. */
+    internal fun i(node: ApiNode) {
+        val parent = node.parent ?: return
+        // An import alias is no reference, and in `a.b.C` only the last name is one.
+        if (node.ancestors().any { "import" in it.kind }) return
+        val qualified = parent.kind in qualifiedTypeKinds
+        if (qualified && (parent.children.last { it.kind == node.kind } != node || parent.parent?.kind in qualifiedTypeKinds)) return
+        // `a.b.C`, `pkg.T` or `mod::T`: what stands before the name qualifies it.
+        val qualifier = if (!qualified) null
+            else tree.textBetween(parent.startByte, node.startByte).trimEnd('.', ':').trim().ifEmpty { null }
+        val supertype = node.ancestors().takeWhile { it.kind !in language.types }.any { it.kind in supertypeKinds }
+        add(node, textOf(node), qualifier, kind = if (supertype) "supertype" else "type")
+    }
+
+    /** Python, Ruby and PHP types written as plain names: annotations, bases and superclasses. */
+    internal fun j(node: ApiNode) {
+        val supertype = node.kind in supertypeKinds
+        val names = if (node.kind == "superclasses") node.children else listOf(node)
+        for (base in names) {
+            val leaf = base.takeIf { it.kind in plainNameKinds }
+                ?: base.descendants().lastOrNull { it.kind in plainNameKinds && it.children.isEmpty() }
+                ?: continue
+            add(base, textOf(leaf), kind = if (supertype) "supertype" else "type")
+        }
+    }
+
+    private fun add(at: ApiNode, name: String, qualifier: String? = null, alias: String? = null, kind: String = "import") {
+        out += ParsedTypeRef(name, at.startLine, kind, qualifier, alias, language.family)
+    }
+
+    private fun ApiNode.findChildrenKinds(kind: String): List<ApiNode> = children.filter { it.kind == kind }
+
+    private fun textOf(node: ApiNode): String = tree.textOf(node).trim()
+
+    private fun unquote(text: String): String = text.trim('"', '\'', '`')
+
+    private companion object {
+        val moduleKinds = setOf(
+            "package_declaration", "package_header", "package_clause", "namespace_declaration",
+            "file_scoped_namespace_declaration", "namespace_definition", "internal_module", "module",
+        )
+        val qualifiedTypeKinds = setOf("scoped_type_identifier", "qualified_type", "user_type")
+        val supertypeKinds = setOf(
+            "superclass", "super_interfaces", "extends_interfaces", "delegation_specifier",
+            "extends_clause", "implements_clause", "extends_type_clause", "base_class_clause",
+            "inheritance_specifier", "superclasses", "base_clause", "class_interface_clause",
+        )
+        val plainTypeHolders = setOf("type", "superclasses", "superclass", "named_type", "base_clause", "class_interface_clause")
+        val plainNameKinds = setOf("identifier", "constant", "name")
+        val plainNameLanguages = setOf(Language.PYTHON, Language.RUBY, Language.PHP)
+    }
+}
