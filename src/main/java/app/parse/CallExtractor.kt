@@ -11,7 +11,7 @@ object CallExtractor {
      */
     fun extractCalls(tree: ParseResult): List<StarlarkCall> = tree.root.children.mapNotNull { stmt ->
         val node = if (stmt.kind == "expression_statement") {
-            stmt.children.firstOrNull { !it.isNamed } ?: return@mapNotNull null
+            stmt.children.firstOrNull { !it.isExtra } ?: return@mapNotNull null
         } else {
             stmt
         }

@@ -68,7 +68,7 @@ object NoxSessionExtractor {
   // `.session`, else null. Both decorator forms are recognized: the direct attribute
   // itself (`@nox.session`) and the called attribute (`@nox.session(...)`).
   private fun findSessionCall(parseResult: ParseResult, node: SyntaxNode): SyntaxNode? {
-    val callable = node.children.firstOrNull { !it.isNamed } ?: return null
+    val callable = node.children.firstOrNull { !it.isExtra } ?: return null
     val expression = if (callable.kind == "call") callable.findChildByKind("function") else callable
     val function = expression ?: return null
     val matches = when (function.kind) {
@@ -106,7 +106,7 @@ object NoxSessionExtractor {
   // docstring.
   private fun docstringSummary(parseResult: ParseResult, function: SyntaxNode): String? {
     val body = function.findChildByKind("body") ?: return null
-    val first = body.children.firstOrNull { !it.isNamed } ?: return null
+    val first = body.children.firstOrNull { !it.isExtra } ?: return null
     val expression = if (first.kind == "expression_statement") {
       first.children.singleOrNull() ?: return null
     } else {

@@ -39,7 +39,7 @@ internal class JustParser private constructor(bytes: ByteArray) {
             val newline = text.indexOf('\n', start).let { if (it < 0) text.length else it }
             start to (if (newline > start && text[newline - 1] == '\r') newline - 1 else newline)
         }
-        fun blank(i: Int) = text.substring(lines[i].first, lines[i].second).isBlank()
+        fun blank(i: Int) = (lines[i].first until lines[i].second).all { text[it].isSpace() }
         val items = ArrayList<Syntax>()
         val attributes = ArrayList<Syntax>() // waiting for the recipe they belong to
         var i = 0
@@ -49,19 +49,22 @@ internal class JustParser private constructor(bytes: ByteArray) {
             // The indented lines that follow an item belong to it (blank lines between them too).
             var j = i + 1
             val indented = ArrayList<Int>()
-            while (j < lines.size && (blank(j) || text[lines[j].first].isWhitespace())) {
-                if (!blank(j)) indented += j
-                j++
+            fun takeIndented() {
+                while (j < lines.size && (blank(j) || text[lines[j].first].isSpace())) {
+                    if (!blank(j)) indented += j
+                    j++
+                }
             }
             when {
                 // A blank line, or an indented one outside any recipe, is left out.
-                first.isWhitespace() -> { i++; continue }
+                first.isSpace() -> { i++; continue }
                 first == '[' -> { attributes += attribute(start, end); i++; continue }
                 first == '#' -> { items += attributes + node("comment", start, end); i++ }
                 headerColon(start, end) != null -> {
+                    takeIndented()
                     val body = indented.map { k ->
                         val (s, e) = lines[k]
-                        node("recipe_line", (s until e).first { !text[it].isWhitespace() }, e)
+                        node("recipe_line", (s until e).first { !text[it].isSpace() }, e)
                     }
                     val children = attributes + header(start, end) + listOfNotNull(
                         body.takeIf { it.isNotEmpty() }?.let { node("recipe_body", lines[indented.first()].first, it.last().endByte, children = it) },
@@ -70,6 +73,7 @@ internal class JustParser private constructor(bytes: ByteArray) {
                     i = j
                 }
                 else -> {
+                    takeIndented()
                     val line = text.substring(start, end)
                     val word = line.substringBefore(' ')
                     val kind = when {
@@ -92,7 +96,7 @@ internal class JustParser private constructor(bytes: ByteArray) {
     /** The offset of the colon that ends a recipe header's name and parameters, or null when there is none. */
     private fun headerColon(start: Int, end: Int): Int? {
         val colon = tokens(start, end, stopAtColon = true).lastOrNull()?.last?.plus(1) ?: start
-        val at = (colon until end).firstOrNull { !text[it].isWhitespace() } ?: return null
+        val at = (colon until end).firstOrNull { !text[it].isSpace() } ?: return null
         return at.takeIf { text[at] == ':' && text.getOrNull(at + 1) != '=' }
     }
 
@@ -143,6 +147,9 @@ internal class JustParser private constructor(bytes: ByteArray) {
         return p
     }
 
+    // ASCII only: in the one-char-per-byte view, bytes of UTF-8 characters may look like Latin-1 spaces.
+    private fun Char.isSpace() = this == ' ' || this == '\t' || this == '\r' || this == '\n' || this == '\u000c'
+
     private fun isIdentifierStart(c: Char) = c in 'a'..'z' || c in 'A'..'Z' || c == '_'
 
     /** The identifier at [start], in field "name", or null when none starts there. */
@@ -163,11 +170,11 @@ internal class JustParser private constructor(bytes: ByteArray) {
         val tokens = ArrayList<IntRange>()
         var p = start
         while (p < end) {
-            if (text[p].isWhitespace()) { p++; continue }
+            if (text[p].isSpace()) { p++; continue }
             if (stopAtColon && text[p] == ':' && text.getOrNull(p + 1) != '=') break
             val from = p
             var depth = 0
-            while (p < end && (depth > 0 || !(text[p].isWhitespace() || (stopAtColon && text[p] == ':' && text.getOrNull(p + 1) != '=')))) {
+            while (p < end && (depth > 0 || !(text[p].isSpace() || (stopAtColon && text[p] == ':' && text.getOrNull(p + 1) != '=')))) {
                 when (text[p]) {
                     '"', '\'', '`' -> { p = quoteEnd(p, end); continue }
                     '(' -> depth++

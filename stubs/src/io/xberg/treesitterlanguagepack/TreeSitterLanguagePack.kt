@@ -72,15 +72,16 @@ object TreeSitterLanguagePack {
             if (Files.exists(target)) return@forEach
             val folder = if (name == JUST) null else packageFolder(name) ?: return@forEach
             // Built beside the target and moved in whole, so the cache never holds half a library.
-            val part = Files.createTempFile(cache(), target.fileName.toString(), ".part")
+            var part: Path? = null
             try {
+                part = Files.createTempFile(cache(), target.fileName.toString(), ".part")
                 if (folder == null) Files.writeString(part, "just is parsed by the stand-in itself; it has no library.\n")
                 else compile(folder.resolve("src"), part)
                 Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             } catch (e: Exception) {
                 System.err.println("Could not build the $name grammar: ${e.message}")
             } finally {
-                Files.deleteIfExists(part)
+                part?.let(Files::deleteIfExists)
             }
         }
     }
@@ -97,16 +98,12 @@ object TreeSitterLanguagePack {
     /** A parser for [name], building its grammar first when the cache lacks it. */
     @JvmStatic
     fun getParser(name: String): Parser {
-        val language = languages[name] ?: synchronized(this) {
-            languages[name] ?: run {
-                val library = libFile(name)
-                if (library == null || !Files.exists(library)) download(listOf(name))
-                require(library != null && Files.exists(library)) { "Language '$name' is not available" }
-                if (name == JUST) return Parser(null)
-                TSLanguage.load(library.toString(), "tree_sitter_${symbolName(name)}").also { languages[name] = it }
-            }
-        }
-        return Parser(language)
+        languages[name]?.let { return Parser(it) }
+        val library = libFile(name)
+        if (library != null && !Files.exists(library)) download(listOf(name))
+        require(library != null && Files.exists(library)) { "Language '$name' is not available" }
+        if (name == JUST) return Parser(null)
+        return Parser(languages.computeIfAbsent(name) { TSLanguage.load("$library", "tree_sitter_${symbolName(it)}") })
     }
 
     private fun cache(): Path = Files.createDirectories(
