@@ -134,8 +134,14 @@ object ImportResolver {
      */
     private fun SyntaxNode.usePaths(tree: ParseResult): List<String> =
         when (kind) {
-            "identifier", "self", "crate", "super" -> listOf(nodeText(tree, this))
+            "identifier", "self", "crate", "super", "scoped_identifier" -> listOf(nodeText(tree, this))
             "use_wildcard" -> findFirstDeclaration()?.usePaths(tree).orEmpty()
+            // `a::{b, self}` puts its path before each item; `self` names the path itself.
+            "scoped_use_list" -> {
+                val prefix = findChildByKind("path")?.let { nodeText(tree, it) }
+                findChildByKind("list")?.usePaths(tree).orEmpty()
+                    .map { if (prefix == null) it else if (it == "self") prefix else "$prefix::$it" }
+            }
             "use_list" ->
                 children
                     .filter { !it.isExtra }

@@ -16,7 +16,8 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     private var collected = false
 
     private val handlers: Map<String, (ApiNode) -> Any?> = buildMap {
-        put("import_declaration", CollectorRefC(this@TypeRefCollector))
+        // Scala's import_declaration holds dotted groups, not one Java name.
+        if (language != Language.SCALA) put("import_declaration", CollectorRefC(this@TypeRefCollector))
         put("import_header", CollectorRefD(this@TypeRefCollector))
         put("import_statement", if (language == Language.PYTHON) CollectorRefF(this@TypeRefCollector) else CollectorRefE(this@TypeRefCollector))
         put("import_from_statement", CollectorRefF(this@TypeRefCollector))
@@ -24,6 +25,8 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         for (kind in moduleKinds) put(kind, CollectorRefH(this@TypeRefCollector))
         put("type_identifier", CollectorRefI(this@TypeRefCollector))
         if (language in plainNameLanguages) for (kind in plainTypeHolders) put(kind, CollectorRefJ(this@TypeRefCollector))
+        // TypeScript's `extends` names an expression, not a type identifier.
+        if (language.family == "js") put("extends_clause", CollectorRefJ(this@TypeRefCollector))
     }
 
     /** Every reference, in source order; collected on first use. */
@@ -43,8 +46,11 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     /** Java: `import a.b.C;`, `import a.b.*;`, `import static a.B.c;`. */
     internal fun c(node: ApiNode) {
         val path = node.findChildByName("scoped_identifier", "identifier") ?: return
-        val text = textOf(path)
-        if (node.findChildByName("asterisk") != null) add(node, "*", qualifier = text)
+        val wildcard = node.findChildByName("asterisk") != null
+        // A single static import names a member: the class before it is what is imported.
+        val static = !wildcard && "static" in tree.textBetween(node.startByte, path.startByte).split(' ', '\n', '\t', '\r')
+        val text = textOf(path).let { if (static) it.substringBeforeLast('.') else it }
+        if (wildcard) add(node, "*", qualifier = text)
         else add(node, text.substringAfterLast('.'), qualifier = text.substringBeforeLast('.', "").ifEmpty { null })
     }
 
@@ -58,7 +64,9 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
 
     /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
     internal fun e(node: ApiNode) {
-        val source = node.findChildByKind("source")?.let { unquote(textOf(it)) } ?: return
+        // `import x = require("m")` (TypeScript) holds its source in the require clause.
+        val source = (node.findChildByKind("source") ?: node.findChildByName("import_require_clause")?.findChildByKind("source"))
+            ?.let { unquote(textOf(it)) } ?: return
         val clause = node.findChildByName("import_clause")
         if (clause == null) return add(node, source)
         for (part in clause.children) when (part.kind) {
@@ -100,8 +108,9 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     /** A type named by a type identifier; `supertype` inside an extends or implements clause. */
     internal fun i(node: ApiNode) {
         val parent = node.parent ?: return
-        // An import alias is no reference, and in `a.b.C` only the last name is one.
+        // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
         if (node.ancestors().any { "import" in it.kind }) return
+        if (parent.kind in language.types && (node.fieldName == "name" || language == Language.KOTLIN)) return
         val qualified = parent.kind in qualifiedTypeKinds
         if (qualified && (parent.children.last { it.kind == node.kind } != node || parent.parent?.kind in qualifiedTypeKinds)) return
         // `a.b.C`, `pkg.T` or `mod::T`: what stands before the name qualifies it.
@@ -113,8 +122,10 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
 
     /** Python, Ruby and PHP types written as plain names: annotations, bases and superclasses. */
     internal fun j(node: ApiNode) {
-        val supertype = node.kind in supertypeKinds
-        val names = if (node.kind == "superclasses") node.children else listOf(node)
+        // Python's bases are the `superclasses` field, an argument_list; other argument lists hold no types.
+        val supertype = node.kind in supertypeKinds || node.fieldName == "superclasses"
+        if (node.kind == "argument_list" && !supertype) return
+        val names = if (node.kind == "argument_list") node.children else listOf(node)
         for (base in names) {
             val leaf = base.takeIf { it.kind in plainNameKinds }
                 ?: base.descendants().lastOrNull { it.kind in plainNameKinds && it.children.isEmpty() }
@@ -144,7 +155,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
             "extends_clause", "implements_clause", "extends_type_clause", "base_class_clause",
             "inheritance_specifier", "superclasses", "base_clause", "class_interface_clause",
         )
-        val plainTypeHolders = setOf("type", "superclasses", "superclass", "named_type", "base_clause", "class_interface_clause")
+        val plainTypeHolders = setOf("type", "argument_list", "superclass", "named_type", "base_clause", "class_interface_clause")
         val plainNameKinds = setOf("identifier", "constant", "name")
         val plainNameLanguages = setOf(Language.PYTHON, Language.RUBY, Language.PHP)
     }
