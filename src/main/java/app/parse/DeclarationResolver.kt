@@ -55,7 +55,7 @@ internal class DeclarationResolver(
                 // For `typedef enum { A } Color;` the declarator is the type_identifier `Color`,
                 // which becomes the type name.
                 val anonymousName =
-                    enumWithBody?.findChildByKind("declarator")
+                    enumWithBody?.let { node.findChildByKind("declarator") }
                         ?.takeIf { it.kind == "type_identifier" }?.let { sourceText.textOf(it) }
                 val explicitName = enumWithBody?.findChildByKind("name")?.let { sourceText.textOf(it) }
                 // An anonymous enum's type name is its declarator. A NAMED enum whose binding

@@ -185,6 +185,8 @@ class SymbolExtractor(
       "statement_block",
       "compound_statement",
       "body_statement",
+      // A Kotlin secondary constructor holds its statements without a block.
+      "statements",
     )
 
   // Looks up the parameters by field first, then by common parameter-list node kinds.
@@ -229,10 +231,10 @@ class SymbolExtractor(
         }
         else -> {
           val semantic = declarator.findChildByKind("declarator")
-          // Without a declarator field, fall back to the first child that is not named
+          // Without a declarator field, fall back to the first child that is not extra
           // and is neither a parameter list nor a type qualifier.
           current = semantic ?: declarator.children.firstOrNull {
-            !it.isNamed && it.kind != "parameter_list" && it.kind != "type_qualifier"
+            !it.isExtra && it.kind != "parameter_list" && it.kind != "type_qualifier"
           }
         }
       }
@@ -266,7 +268,7 @@ class SymbolExtractor(
         parameterList == null -> emptyList()
         // A lone identifier is itself the only parameter.
         parameterList.kind == "identifier" -> listOf(parameterList)
-        else -> parameterList.children.filter { !it.isNamed }
+        else -> parameterList.children.filter { !it.isExtra }
       }
 
     val out = mutableListOf<ParsedParameter>()
