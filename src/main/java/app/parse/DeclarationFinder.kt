@@ -73,6 +73,9 @@ object DeclarationFinder {
         "name",
     )
 
+    /** node kinds (as substrings) of annotations that lead a declaration, besides comments */
+    private val leadingKinds = listOf("annotation", "attribute", "decorator")
+
     /**
     * everything needed to inspect declarations of one parsed file and its text.
     */
@@ -122,6 +125,10 @@ object DeclarationFinder {
 
         private fun nameNode(declaration: SyntaxNode): SyntaxNode? {
             declaration.findChildByKind("name")?.let { return it }
+            // a decorated definition is named by the definition it wraps, not by a decorator
+            declaration.findChildByKind("definition")?.let { return nameNode(it) }
+            // a C-style declarator holds the name, ahead of a return type such as `Widget make()`
+            declaration.findChildByKind("declarator")?.descendants()?.firstOrNull { it.kind in identifierTypes }?.let { return it }
 
             // Children and grandchildren are checked breadth-first; bodies and blocks are not
             // expanded, so an identifier used inside a body is not taken as the name.
@@ -142,7 +149,7 @@ object DeclarationFinder {
 
             val name = nameOf(node) ?: node.kind
 
-            // start line extended upward over directly adjacent preceding siblings
+            // start line extended upward over directly adjacent preceding comments and annotations
             fun declarationStart(node: SyntaxNode): Int {
                 val parent = node.parent ?: return node.startLine
 
@@ -152,7 +159,7 @@ object DeclarationFinder {
 
                 var index = children.indexOf(node) - 1
 
-                while (index >= 0 && children[index].isNamed &&
+                while (index >= 0 && (children[index].isComment() || leadingKinds.any { it in children[index].kind }) &&
                     children[index].endLine >= start - 1
                 ) { //adjacent (no blank line)
                     start = children[index].startLine

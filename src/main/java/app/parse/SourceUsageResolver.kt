@@ -530,8 +530,9 @@ object SourceUsageResolver {
         // an aliased using is not resolved
         val usingDirective = ancestors.firstOrNull { it.kind == "using_directive" } ?: return null
         if (ancestors.takeWhile { it != usingDirective }.any { it.kind == "name_equals" }) return null
-        // The first qualified name or identifier child is the imported namespace.
-        val target = usingDirective.children.firstOrNull { it.kind == "qualified_name" || it.kind == "identifier" } ?: return null
+        // The first qualified name or identifier child, other than an alias held as `name`, is the
+        // imported namespace.
+        val target = usingDirective.children.firstOrNull { it.fieldName != "name" && (it.kind == "qualified_name" || it.kind == "identifier") } ?: return null
         if (target !in ancestors) return null
         return nameChainUpTo(tree, target, node)
     }
@@ -769,11 +770,12 @@ object SourceUsageResolver {
     }
 
     private fun nameOf(tree: ParseResult, node: SourceNode): String? {
-        // These are tried in order: the `name` field, the first identifier child, the last
-        // identifier in a `declarator`, then the parent's `name`.
+        // These are tried in order: the `name` field, the first identifier in a `declarator` (so a
+        // C function is not named by its return type or a parameter), the first identifier child
+        // that is no parameter (`x => ...`), then the parent's `name`.
         val name = node.findChildByKind("name")
-            ?: node.children.firstOrNull { it.kind.contains("identifier") }
-            ?: node.findChildByKind("declarator")?.descendants()?.lastOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
+            ?: node.findChildByKind("declarator")?.descendants()?.firstOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
+            ?: node.children.firstOrNull { it.kind.contains("identifier") && it.fieldName != "parameter" }
             ?: node.parent?.findChildByKind("name")
             ?: return null
         return tree.textOf(name).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
