@@ -25,8 +25,9 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         for (kind in moduleKinds) put(kind, CollectorRefH(this@TypeRefCollector))
         put("type_identifier", CollectorRefI(this@TypeRefCollector))
         if (language in plainNameLanguages) for (kind in plainTypeHolders) put(kind, CollectorRefJ(this@TypeRefCollector))
-        // TypeScript's `extends` names an expression, not a type identifier.
-        if (language.family == "js") put("extends_clause", CollectorRefJ(this@TypeRefCollector))
+        // `extends` names an expression, not a type identifier: in TypeScript's extends clause, or
+        // right in JavaScript's class heritage.
+        if (language.family == "js") put(if (language == Language.JAVASCRIPT) "class_heritage" else "extends_clause", CollectorRefJ(this@TypeRefCollector))
     }
 
     /** Every reference, in source order; collected on first use. */
@@ -153,7 +154,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         val supertypeKinds = setOf(
             "superclass", "super_interfaces", "extends_interfaces", "delegation_specifier",
             "extends_clause", "implements_clause", "extends_type_clause", "base_class_clause",
-            "inheritance_specifier", "superclasses", "base_clause", "class_interface_clause",
+            "inheritance_specifier", "base_clause", "class_interface_clause", "class_heritage",
         )
         val plainTypeHolders = setOf("type", "argument_list", "superclass", "named_type", "base_clause", "class_interface_clause")
         val plainNameKinds = setOf("identifier", "constant", "name")

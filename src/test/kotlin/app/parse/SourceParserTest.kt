@@ -230,6 +230,8 @@ class SourceParserTest {
     // TypeScript extends an expression, not a type identifier.
     val ts = parse("a.ts", Language.TYPESCRIPT, "class A extends Base implements I {}")
     assertEquals(listOf("Base", "I"), ts.typeRefs.filter { it.kind == "supertype" }.map { it.name })
+    val js = parse("a.js", Language.JAVASCRIPT, "class A extends Base {}")
+    assertEquals(listOf("Base"), js.typeRefs.filter { it.kind == "supertype" }.map { it.name })
   }
 
   @Test
