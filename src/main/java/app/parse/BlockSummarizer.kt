@@ -128,6 +128,7 @@ class BlockSummarizer(
         }
         val target = when {
             node.kind == "method_invocation" || node.kind == "member_call_expression" ||
+                node.kind == "nullsafe_member_call_expression" ||
                 node.kind == "scoped_call_expression" ->
                 node.findChildByKind("name")
             node.kind == "call" && language == Language.RUBY -> node.findChildByKind("method")

@@ -345,7 +345,7 @@ class SymbolExtractor(
       }
     val body =
       if (node.kind == "assignment") {
-        node.children.lastOrNull { it.isMissing }
+        node.children.lastOrNull { !it.isMissing }
       } else {
         node.findChildByName("block")
       }

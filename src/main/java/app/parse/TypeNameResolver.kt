@@ -259,6 +259,8 @@ internal class TypeNameResolver(
             setOf(
                 "type_identifier", "identifier", "simple_identifier", "name",
                 "constant", "scope_resolution", "qualified_name", "user_type",
+                // Java and Rust `a.b.C` / `a::b::C`, TypeScript `a.C`: read whole, then split.
+                "scoped_type_identifier", "nested_type_identifier",
             )
     }
 }

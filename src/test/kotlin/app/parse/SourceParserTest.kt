@@ -158,6 +158,17 @@ class SourceParserTest {
       func (s *Shop) Find(id string) { s.store.Find(id) }
     """)
     assertEquals(listOf("store", "Store"), go.call("Find").let { listOf(it.receiver, it.receiverType) })
+    // A qualified field type gives its last name.
+    val java = parse("B.java", Language.JAVA, "class B {\n  java.util.List<String> names;\n  void run() { names.add(1); }\n}")
+    assertEquals("List", java.call("add").receiverType)
+  }
+
+  @Test
+  fun `blocks read a short-form body and name a null-safe call`() {
+    val jl = parse("a.jl", Language.JULIA, "show(io, p) =\n    print(io, p.x)")
+    assertEquals(listOf("entry", "call"), jl.symbols.single().blocks.map { it.kind })
+    val php = parse("a.php", Language.PHP, "<?php\nfunction run(\$a) {\n    \$a?->repo?->save(1);\n}")
+    assertEquals("Call save()", php.symbols.single().blocks.last().title)
   }
 
   @Test
