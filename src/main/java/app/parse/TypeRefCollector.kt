@@ -111,7 +111,9 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         val parent = node.parent ?: return
         // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
         if (node.ancestors().any { "import" in it.kind }) return
-        if (parent.kind in language.types && (node.fieldName == "name" || language == Language.KOTLIN)) return
+        // A bodiless C-style `struct Store` names a type declared elsewhere.
+        val declares = !parent.kind.endsWith("_specifier") || parent.findChildByKind("body") != null
+        if (parent.kind in language.types && declares && (node.fieldName in ownNameFields || language == Language.KOTLIN)) return
         val qualified = parent.kind in qualifiedTypeKinds
         if (qualified && (parent.children.last { it.kind == node.kind } != node || parent.parent?.kind in qualifiedTypeKinds)) return
         // `a.b.C`, `pkg.T` or `mod::T`: what stands before the name qualifies it.
@@ -150,6 +152,8 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
             "package_declaration", "package_header", "package_clause", "namespace_declaration",
             "file_scoped_namespace_declaration", "namespace_definition", "internal_module", "module",
         )
+        // A type declaration's own name: `name`, or the declarator of a C typedef.
+        val ownNameFields = setOf("name", "declarator")
         val qualifiedTypeKinds = setOf("scoped_type_identifier", "qualified_type", "user_type")
         val supertypeKinds = setOf(
             "superclass", "super_interfaces", "extends_interfaces", "delegation_specifier",

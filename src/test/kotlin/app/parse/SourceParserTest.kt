@@ -215,6 +215,8 @@ class SourceParserTest {
       typedef enum { A, B } Letter;
     """)
     assertEquals(listOf("Def:struct", "Letter:enum"), c.kinds())
+    // A bodiless `struct Fwd` names a type; a definition's or typedef's own name does not.
+    assertEquals(listOf("Fwd", "E"), (c.typeRefs + c.ownTypeRefs).map { it.name })
     val cpp = parse("a.cpp", Language.CPP, "class Fwd;\nclass Def { int a; };")
     assertEquals(listOf("Def:class"), cpp.kinds())
   }
