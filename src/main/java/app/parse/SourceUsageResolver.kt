@@ -378,7 +378,7 @@ object SourceUsageResolver {
                                 ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a package declaration's dotted name is a namespace path, not a class import
-        val packageClause = ancestors.firstOrNull { it.kind == "package_clause" }
+        val packageClause = ancestors.firstOrNull { it.kind == "package_clause" && it.findChildByKind("body") !in ancestors }
         if (packageClause != null) {
             val name = packageClause.findChildByKind("name")
                 ?: packageClause.findChildByName("package_identifier") ?: return null
@@ -503,7 +503,7 @@ object SourceUsageResolver {
     }
 
     private fun jsModulePath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
-        ancestors.firstOrNull { it.kind == "import_statement" || it.kind == "export_statement" }?.let { decl ->
+        ancestors.firstOrNull { it.kind == "import_statement" || (it.kind == "export_statement" && it.findChildByKind("source") != null) }?.let { decl ->
             val source = decl.findChildByKind("source") ?: return null
             // Only the `source` string resolves; an offset on an imported binding gives null.
             return if (offset in source.startByte until source.endByte) literalPathAt(tree, source, offset, scoped = true) else null
@@ -522,7 +522,7 @@ object SourceUsageResolver {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a declaration's dotted name is a namespace path, not a using edge
         val namespaceDecl = ancestors.firstOrNull { it.kind == "namespace_declaration" || it.kind == "file_scoped_namespace_declaration" }
-        if (namespaceDecl != null) {
+        if (namespaceDecl != null && namespaceDecl.findChildByKind("body") !in ancestors) {
             val name = namespaceDecl.findChildByKind("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
@@ -540,7 +540,7 @@ object SourceUsageResolver {
     private fun phpNamespacePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `namespace A\B {}` declares a namespace
-        ancestors.firstOrNull { it.kind == "namespace_definition" }?.let { def ->
+        ancestors.firstOrNull { it.kind == "namespace_definition" && it.findChildByKind("body") !in ancestors }?.let { def ->
             val name = def.findChildByKind("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
@@ -772,10 +772,10 @@ object SourceUsageResolver {
     private fun nameOf(tree: ParseResult, node: SourceNode): String? {
         // These are tried in order: the `name` field, the first identifier in a `declarator` (so a
         // C function is not named by its return type or a parameter), the first identifier child
-        // that is no parameter (`x => ...`), then the parent's `name`.
+        // that is no parameter or body (`x => ...`, `() => y`), then the parent's `name`.
         val name = node.findChildByKind("name")
             ?: node.findChildByKind("declarator")?.descendants()?.firstOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
-            ?: node.children.firstOrNull { it.kind.contains("identifier") && it.fieldName != "parameter" }
+            ?: node.children.firstOrNull { it.kind.contains("identifier") && it.fieldName != "parameter" && it.fieldName != "body" }
             ?: node.parent?.findChildByKind("name")
             ?: return null
         return tree.textOf(name).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }

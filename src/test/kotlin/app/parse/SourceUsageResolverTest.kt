@@ -49,6 +49,7 @@ class SourceUsageResolverTest {
             SourceUsageResolver.classifyUsages("Foo.txt", java, listOf(UsagePlace(6, 10))))
         assertEquals("make", SourceUsageResolver.classifyUsages("a.c", "int make(int a) {\n    g(a);\n}\n", listOf(UsagePlace(1, 4)))[0].container)
         assertEquals("h", SourceUsageResolver.classifyUsages("a.js", "const h = x => k(x);\n", listOf(UsagePlace(0, 15)))[0].container)
+        assertEquals("f", SourceUsageResolver.classifyUsages("a.js", "const f = (a) => a;\n", listOf(UsagePlace(0, 17)))[0].container)
     }
 
     @Test
@@ -95,6 +96,11 @@ class SourceUsageResolverTest {
         assertNull(importPath("a.go", go, 2, 7))
         assertEquals("sys", importPath("a.c", "#include <sys/types.h>\n", 0, 10))
         assertNull(importPath("a.c", "#include <sys/types.h>\n", 0, 15))
+        // imports inside an export, a namespace or a package block
+        assertEquals("./pages", importPath("a.ts", "export const P = lazy(() => import(\"./pages/P\"));\n", 0, 38))
+        assertEquals("System/Text", importPath("a.cs", "namespace App {\n    using System.Text;\n}\n", 1, 17))
+        assertEquals("App/Util", importPath("a.php", "<?php\nnamespace App {\n    use App\\Util\\Helper;\n}\n", 2, 13))
+        assertEquals("scala/util", importPath("a.scala", "package acme {\n  import scala.util.Try\n}\n", 1, 15))
     }
 
     @Test
