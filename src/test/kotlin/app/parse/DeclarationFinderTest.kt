@@ -130,5 +130,9 @@ class DeclarationFinderTest {
         val c = "Widget make(int a) {\n    g(a);\n}\nint Foo::bar(int z) { return z; }\n"
         assertEquals("make", DeclarationFinder.findDeclaration("a.c", c, UsagePlace(1, 4), null)?.name)
         assertEquals("bar", DeclarationFinder.findDeclaration("a.cpp", c, UsagePlace(3, 22), null)?.name)
+        // a template scope qualifies the name and a C# field is named by its declarator, not by their types
+        assertEquals("reset", DeclarationFinder.findDeclaration("a.cpp", "template<typename T> void Box<T>::reset() { }\n", UsagePlace(0, 43), null)?.name)
+        val cs = DeclarationFinder.findDeclaration("a.cs", "class C {\n    private Foo foo;\n    List<int> xs;\n}\n", UsagePlace(0, 7), null)!!
+        assertEquals(listOf("foo", "xs"), cs.members.map { it.name })
     }
 }
