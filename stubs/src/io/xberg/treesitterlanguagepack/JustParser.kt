@@ -5,8 +5,8 @@
 // it cannot place is an ERROR). A recipe holds attribute lines ([private], [doc("x")]: identifier
 // and string nodes), then recipe_header (identifier in field "name", parameters of parameter and
 // variadic_parameter nodes, dependencies of dependency nodes, a trailing comment), then
-// recipe_body with one recipe_line per non-blank indented line. Offsets and columns are bytes of
-// the UTF-8 source.
+// recipe_body with an optional opening shebang and one recipe_line per non-blank indented line.
+// Offsets and columns are bytes of the UTF-8 source.
 package io.xberg.treesitterlanguagepack
 
 internal class JustParser private constructor(bytes: ByteArray) {
@@ -18,7 +18,7 @@ internal class JustParser private constructor(bytes: ByteArray) {
         private val kinds = listOf(
             "source_file", "comment", "recipe", "attribute", "identifier", "string", "recipe_header",
             "parameters", "parameter", "variadic_parameter", "dependencies", "dependency", "recipe_body",
-            "recipe_line", "assignment", "setting", "alias", "import", "module",
+            "recipe_line", "assignment", "setting", "alias", "import", "module", "shebang",
         )
 
         fun parse(bytes: ByteArray): Syntax = JustParser(bytes).sourceFile()
@@ -62,9 +62,12 @@ internal class JustParser private constructor(bytes: ByteArray) {
                 first == '#' -> { items += attributes + node("comment", start, end); i++ }
                 headerColon(start, end) != null -> {
                     takeIndented()
-                    val body = indented.map { k ->
+                    val body = indented.mapIndexed { n, k ->
                         val (s, e) = lines[k]
-                        node("recipe_line", (s until e).first { !text[it].isSpace() }, e)
+                        val first = (s until e).first { !text[it].isSpace() }
+                        // A shebang opening the body is a node of its own, not a recipe line.
+                        if (n == 0 && text.startsWith("#!", first)) node("shebang", first, e, field = "shebang")
+                        else node("recipe_line", first, e)
                     }
                     val children = attributes + header(start, end) + listOfNotNull(
                         body.takeIf { it.isNotEmpty() }?.let { node("recipe_body", lines[indented.first()].first, it.last().endByte, children = it) },
