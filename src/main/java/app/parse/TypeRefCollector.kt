@@ -73,7 +73,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         for (part in clause.children) when (part.kind) {
             "identifier" -> add(node, textOf(part), source)
             "namespace_import" -> add(node, "*", source, part.findChildByName("identifier")?.let(::textOf))
-            "named_imports" -> for (spec in part.findChildrenKinds("import_specifier")) {
+            "named_imports" -> for (spec in part.children.filter { it.kind == "import_specifier" }) {
                 add(node, textOf(spec.findChildByKind("name") ?: continue), source, spec.findChildByKind("alias")?.let(::textOf))
             }
         }
@@ -140,8 +140,6 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     private fun add(at: ApiNode, name: String, qualifier: String? = null, alias: String? = null, kind: String = "import") {
         out += ParsedTypeRef(name, at.startLine, kind, qualifier, alias, language.family)
     }
-
-    private fun ApiNode.findChildrenKinds(kind: String): List<ApiNode> = children.filter { it.kind == kind }
 
     private fun textOf(node: ApiNode): String = tree.textOf(node).trim()
 
