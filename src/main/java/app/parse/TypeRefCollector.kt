@@ -106,7 +106,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         module = textOf(name).filterNot(Char::isWhitespace)
     }
 
-    /** A type named by a type identifier; `supertype` inside an extends or implements clause. */
+    /** A type named by a type identifier; `supertype` for a base named in an extends or implements clause. */
     internal fun i(node: ApiNode) {
         val parent = node.parent ?: return
         // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
@@ -119,7 +119,8 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         // `a.b.C`, `pkg.T` or `mod::T`: what stands before the name qualifies it.
         val qualifier = if (!qualified) null
             else tree.textBetween(parent.startByte, node.startByte).trimEnd('.', ':').trim().ifEmpty { null }
-        val supertype = node.ancestors().takeWhile { it.kind !in language.types }.any { it.kind in supertypeKinds }
+        // A type argument of a base, `Item` in `Base<Item>`, is a plain type reference.
+        val supertype = node.ancestors().takeWhile { it.kind !in language.types && it.kind !in typeArgumentKinds }.any { it.kind in supertypeKinds }
         add(node, textOf(node), qualifier, kind = if (supertype) "supertype" else "type")
     }
 
@@ -130,8 +131,9 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         if (node.kind == "argument_list" && !supertype) return
         val names = if (node.kind == "argument_list") node.children else listOf(node)
         for (base in names) {
+            // A subscripted base, `Generic[T]`, is named by what it subscripts.
             val leaf = base.takeIf { it.kind in plainNameKinds }
-                ?: base.descendants().lastOrNull { it.kind in plainNameKinds && it.children.isEmpty() }
+                ?: (base.findChildByKind("value")?.takeIf { base.kind == "subscript" } ?: base).descendants().lastOrNull { it.kind in plainNameKinds && it.children.isEmpty() }
                 ?: continue
             add(base, textOf(leaf), kind = if (supertype) "supertype" else "type")
         }
@@ -158,6 +160,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
             "extends_clause", "implements_clause", "extends_type_clause", "base_class_clause",
             "inheritance_specifier", "base_clause", "class_interface_clause", "class_heritage",
         )
+        val typeArgumentKinds = setOf("type_arguments", "template_argument_list")
         val plainTypeHolders = setOf("type", "argument_list", "superclass", "named_type", "base_clause", "class_interface_clause")
         val plainNameKinds = setOf("identifier", "constant", "name")
         val plainNameLanguages = setOf(Language.PYTHON, Language.RUBY, Language.PHP)

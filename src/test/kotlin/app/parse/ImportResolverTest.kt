@@ -69,7 +69,7 @@ class ImportResolverTest {
       <script type="text/template">import y from "skipped";</script>
       <script type="module">const z = require("mod2");</script>
     """))
-    assertEquals(emptyList<String>(), imports(Language.CSS, "a { color: red; }"))
+    assertEquals(emptyList<String>(), imports(Language.DOCKERFILE, "FROM alpine:3.20\nRUN apk add curl \\\n  git"))
   }
 
   @Test

@@ -245,6 +245,22 @@ class SourceParserTest {
     assertEquals(listOf("Base", "I"), ts.typeRefs.filter { it.kind == "supertype" }.map { it.name })
     val js = parse("a.js", Language.JAVASCRIPT, "class A extends Base {}")
     assertEquals(listOf("Base"), js.typeRefs.filter { it.kind == "supertype" }.map { it.name })
+    // Only a base's own name is a supertype: its type arguments are plain type references.
+    val generic = mapOf(
+      "A.java" to "class Order implements Comparable<Order>, Supplier<Item> { }",
+      "A.kt" to "class Order : Comparable<Order>, Base<Item>() { }",
+      "a.ts" to "class Cart extends Base<Item> implements Iterable<Line> { }",
+      "a.swift" to "class V: Box<Item> {}",
+      "a.scala" to "class A extends B[Item] with C",
+      "a.py" to "class Repo(Generic[T], models.Model):\n    pass",
+    )
+    assertEquals(
+      listOf("Comparable Supplier | Item Order", "Comparable Base | Item Order", "Base Iterable | Item Line", "Box | Item", "B C | Item", "Generic Model | "),
+      generic.map { (path, text) ->
+        val refs = parse(path, Language.fromPath(path) { text }!!, text).let { it.typeRefs + it.ownTypeRefs }
+        refs.partition { it.kind == "supertype" }.toList().joinToString(" | ") { part -> part.joinToString(" ") { it.name } }
+      },
+    )
   }
 
   @Test

@@ -1,5 +1,5 @@
 // Stand-in for the language pack's syntax node and point types: a read-only view of one node of
-// the plain tree that Parser builds (from a tree-sitter parse, or from the stand-in's just parser).
+// the plain tree that Parser builds (from a tree-sitter parse, or from the stand-in's own parsers).
 package io.xberg.treesitterlanguagepack
 
 /** A position in the source: zero-based row, and column counted in UTF-8 bytes. */

@@ -1,6 +1,6 @@
 // Stand-in for the language pack's parser: parses with the tree-sitter runtime (org.treesitter)
 // and copies the result into the plain tree that Tree, TreeCursor and Node walk. Without a
-// language it parses justfiles with the stand-in's own JustParser.
+// language it parses with one of the stand-in's own parsers (JustParser, DockerfileParser).
 package io.xberg.treesitterlanguagepack
 
 import org.treesitter.TSInputEncoding
@@ -12,8 +12,8 @@ import org.treesitter.TSTree
 import org.treesitter.TSTreeCursor
 import java.util.Optional
 
-/** Parses with [language], or with JustParser when it is null. */
-class Parser internal constructor(language: TSLanguage?) : AutoCloseable {
+/** Parses with [language], or with the stand-in's own parser [handWritten] when it is null. */
+class Parser internal constructor(language: TSLanguage?, private val handWritten: ((ByteArray) -> Syntax)? = null) : AutoCloseable {
     private val native: TSParser? = language?.let { lang ->
         TSParser().also {
             if (!it.setLanguage(lang)) {
@@ -26,7 +26,7 @@ class Parser internal constructor(language: TSLanguage?) : AutoCloseable {
     /** The tree of [source], or empty when tree-sitter gives none. */
     fun parse(source: String): Optional<Tree> {
         val bytes = source.toByteArray(Charsets.UTF_8)
-        val parser = native ?: return Optional.of(Tree(JustParser.parse(bytes)))
+        val parser = native ?: return Optional.of(Tree(handWritten!!(bytes)))
         // A reader hands tree-sitter the UTF-8 bytes themselves, so offsets and columns are UTF-8
         // bytes (parseStringEncoding sends Java's modified UTF-8, which miscounts characters
         // outside the BMP).

@@ -3,10 +3,11 @@
 // compiles a package's C sources with gcc into the folder named by `grammar.cache` (default
 // `~/.cache/tree-sitter-language-pack/libs`), and parsers load the compiled library from there.
 //
-// just has no package and needs no library (JustParser parses it), so its "download" writes the
-// marker file `libtree_sitter_just.marker` into the cache. GrammarManager.syncLibraries copies
-// that marker out like a library, since it matches `libtree_sitter_<name>.<ext>`, and copying it
-// back into a cache makes just available there again.
+// just and dockerfile have no package with C sources and need no library (JustParser and
+// DockerfileParser parse them), so their "download" writes a marker file such as
+// `libtree_sitter_just.marker` into the cache. GrammarManager.syncLibraries copies that marker out
+// like a library, since it matches `libtree_sitter_<name>.<ext>`, and copying it back into a cache
+// makes the language available there again.
 package io.xberg.treesitterlanguagepack
 
 import org.treesitter.TSLanguage
@@ -16,8 +17,8 @@ import java.nio.file.StandardCopyOption
 import java.util.concurrent.ConcurrentHashMap
 
 object TreeSitterLanguagePack {
-    private const val JUST = "just"
-    private const val JUST_MARKER = "libtree_sitter_just.marker"
+    /** The languages the stand-in parses itself, by id. */
+    private val handWritten: Map<String, (ByteArray) -> Syntax> = mapOf("just" to JustParser::parse, "dockerfile" to DockerfileParser::parse)
 
     /** Package folders, under the grammar sources, that are not `tree-sitter-<id>`. */
     private val packageFolders = mapOf(
@@ -50,7 +51,8 @@ object TreeSitterLanguagePack {
         Files.list(cache()).use { files -> files.map { it.fileName.toString() }.toList() }
             .mapNotNull { file ->
                 when {
-                    file == JUST_MARKER -> JUST
+                    file.startsWith("libtree_sitter_") && file.endsWith(".marker") ->
+                        file.removePrefix("libtree_sitter_").removeSuffix(".marker").takeIf { it in handWritten }
                     file.startsWith(libPrefix + "tree_sitter_") && file.endsWith(libSuffix) ->
                         file.removePrefix(libPrefix + "tree_sitter_").removeSuffix(libSuffix)
                             .let { if (it == "c_sharp") "csharp" else it }
@@ -70,12 +72,12 @@ object TreeSitterLanguagePack {
         names.distinct().parallelStream().forEach { name ->
             val target = libFile(name) ?: return@forEach
             if (Files.exists(target)) return@forEach
-            val folder = if (name == JUST) null else packageFolder(name) ?: return@forEach
+            val folder = if (name in handWritten) null else packageFolder(name) ?: return@forEach
             // Built beside the target and moved in whole, so the cache never holds half a library.
             var part: Path? = null
             try {
                 part = Files.createTempFile(cache(), target.fileName.toString(), ".part")
-                if (folder == null) Files.writeString(part, "just is parsed by the stand-in itself; it has no library.\n")
+                if (folder == null) Files.writeString(part, "$name is parsed by the stand-in itself; it has no library.\n")
                 else compile(folder.resolve("src"), part)
                 Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             } catch (e: Exception) {
@@ -102,7 +104,7 @@ object TreeSitterLanguagePack {
         val library = libFile(name)
         if (library != null && !Files.exists(library)) download(listOf(name))
         require(library != null && Files.exists(library)) { "Language '$name' is not available" }
-        if (name == JUST) return Parser(null)
+        handWritten[name]?.let { return Parser(null, it) }
         return Parser(languages.computeIfAbsent(name) { TSLanguage.load("$library", "tree_sitter_${symbolName(it)}") })
     }
 
@@ -118,7 +120,7 @@ object TreeSitterLanguagePack {
     /** The cache file that holds [name]'s grammar, or null for a name that cannot be a grammar. */
     private fun libFile(name: String): Path? = when {
         !name.matches(Regex("[a-z0-9_]+")) -> null
-        name == JUST -> cache().resolve(JUST_MARKER)
+        name in handWritten -> cache().resolve("libtree_sitter_$name.marker")
         else -> cache().resolve(System.mapLibraryName("tree_sitter_${symbolName(name)}"))
     }
 
