@@ -7,54 +7,33 @@
 // it cannot place is an ERROR. Offsets and columns are bytes of the UTF-8 source.
 package io.xberg.treesitterlanguagepack
 
-internal class DockerfileParser private constructor(bytes: ByteArray) {
-    // One char per byte, so string indices are UTF-8 byte offsets; the keywords are all ASCII.
-    private val text = String(bytes, Charsets.ISO_8859_1)
-    private val lineStarts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
-
+internal class DockerfileParser private constructor(bytes: ByteArray) : LineParser(bytes, kinds) {
     companion object {
         private val keywords = listOf(
             "from", "run", "cmd", "label", "maintainer", "expose", "env", "add", "copy", "entrypoint",
             "volume", "user", "workdir", "arg", "onbuild", "stopsignal", "healthcheck", "shell", "cross_build",
         )
+        private val kinds = listOf("source_file", "comment") + keywords.map { "${it}_instruction" }
         private val heredoc = Regex("<<-?[\"']?(\\w+)[\"']?")
 
         fun parse(bytes: ByteArray): Syntax = DockerfileParser(bytes).sourceFile()
     }
 
-    private fun node(kind: String, start: Int, end: Int, children: List<Syntax> = emptyList(), extra: Boolean = false): Syntax {
-        fun row(offset: Int) = lineStarts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
-        val (startRow, endRow) = row(start) to row(end)
-        val error = kind == "ERROR" || children.any { it.error }
-        val id = when (kind) {
-            "source_file" -> 1
-            "comment" -> 2
-            "ERROR" -> 0xFFFF
-            else -> keywords.indexOf(kind.removeSuffix("_instruction")) + 3
-        }
-        return Syntax(kind, id, null, start, end, startRow, start - lineStarts[startRow], endRow, end - lineStarts[endRow], extra = extra, error = error)
-            .also { it.children.addAll(children) }
-    }
-
     private fun sourceFile(): Syntax {
-        // Each line as the offset of its first non-blank byte and its end before "\r\n" or "\n".
-        val lines = lineStarts.map { start ->
-            val newline = text.indexOf('\n', start).let { if (it < 0) text.length else it }
-            val end = if (newline > start && text[newline - 1] == '\r') newline - 1 else newline
-            ((start until end).firstOrNull { text[it] != ' ' && text[it] != '\t' } ?: end) to end
-        }
+        // Each line as the offset of its first non-blank byte and its end.
+        val trimmed = lines.map { (start, end) -> ((start until end).firstOrNull { text[it] != ' ' && text[it] != '\t' } ?: end) to end }
         val items = ArrayList<Syntax>()
         var i = 0
-        while (i < lines.size) {
-            val (start, end) = lines[i++]
+        while (i < trimmed.size) {
+            val (start, end) = trimmed[i++]
             if (start == end) continue
             if (text[start] == '#') { items += node("comment", start, end, extra = true); continue }
             val first = text.substring(start, end)
             var continued = first.trimEnd().endsWith('\\')
             val heredocs = heredoc.findAll(first).map { it.groupValues[1] }.toMutableList()
             var last = end
-            while (i < lines.size && (continued || heredocs.isNotEmpty())) {
-                val (s, e) = lines[i++]
+            while (i < trimmed.size && (continued || heredocs.isNotEmpty())) {
+                val (s, e) = trimmed[i++]
                 // Blank and comment lines inside a continued instruction are left out of it.
                 if (continued && (s == e || text[s] == '#')) continue
                 if (e > s) last = e

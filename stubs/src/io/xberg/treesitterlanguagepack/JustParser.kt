@@ -9,11 +9,7 @@
 // Offsets and columns are bytes of the UTF-8 source.
 package io.xberg.treesitterlanguagepack
 
-internal class JustParser private constructor(bytes: ByteArray) {
-    // One char per byte, so string indices are UTF-8 byte offsets; just's syntax is all ASCII.
-    private val text = String(bytes, Charsets.ISO_8859_1)
-    private val lineStarts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
-
+internal class JustParser private constructor(bytes: ByteArray) : LineParser(bytes, kinds) {
     companion object {
         private val kinds = listOf(
             "source_file", "comment", "recipe", "attribute", "identifier", "string", "recipe_header",
@@ -24,21 +20,7 @@ internal class JustParser private constructor(bytes: ByteArray) {
         fun parse(bytes: ByteArray): Syntax = JustParser(bytes).sourceFile()
     }
 
-    private fun node(kind: String, start: Int, end: Int, field: String? = null, children: List<Syntax> = emptyList(), extra: Boolean = false): Syntax {
-        fun row(offset: Int) = lineStarts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
-        val (startRow, endRow) = row(start) to row(end)
-        val error = kind == "ERROR" || children.any { it.error }
-        val id = if (kind == "ERROR") 0xFFFF else kinds.indexOf(kind) + 1
-        return Syntax(kind, id, field, start, end, startRow, start - lineStarts[startRow], endRow, end - lineStarts[endRow], extra = extra, error = error)
-            .also { it.children.addAll(children) }
-    }
-
     private fun sourceFile(): Syntax {
-        // Each line as its start and its end before "\r\n" or "\n".
-        val lines = lineStarts.map { start ->
-            val newline = text.indexOf('\n', start).let { if (it < 0) text.length else it }
-            start to (if (newline > start && text[newline - 1] == '\r') newline - 1 else newline)
-        }
         fun blank(i: Int) = (lines[i].first until lines[i].second).all { text[it].isSpace() }
         val items = ArrayList<Syntax>()
         val attributes = ArrayList<Syntax>() // waiting for the recipe they belong to
