@@ -129,11 +129,16 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         // Python's bases are the `superclasses` field, an argument_list; other argument lists hold no types.
         val supertype = node.kind in supertypeKinds || node.fieldName == "superclasses"
         if (node.kind == "argument_list" && !supertype) return
-        val names = if (node.kind == "argument_list") node.children else listOf(node)
+        // An argument list or a PHP extends/implements list holds one base a child; a keyword argument (`metaclass=M`) is none.
+        val names = if (node.kind in baseListKinds) node.children.filter { it.kind != "keyword_argument" } else listOf(node)
         for (base in names) {
-            // A subscripted base, `Generic[T]`, is named by what it subscripts.
+            // A subscripted base, `Generic[T]`, is named by what it subscripts, and a generic, `Dict[str, Item]`,
+            // by its own name: the types within it are references of their own.
+            val named = base.findChildByKind("value")?.takeIf { base.kind == "subscript" } ?: base
             val leaf = base.takeIf { it.kind in plainNameKinds }
-                ?: (base.findChildByKind("value")?.takeIf { base.kind == "subscript" } ?: base).descendants().lastOrNull { it.kind in plainNameKinds && it.children.isEmpty() }
+                ?: named.descendants().lastOrNull { leaf ->
+                    leaf.kind in plainNameKinds && leaf.children.isEmpty() && leaf.ancestors().takeWhile { it != named }.none { it.kind in nestedTypeKinds }
+                }
                 ?: continue
             add(base, textOf(leaf), kind = if (supertype) "supertype" else "type")
         }
@@ -158,11 +163,14 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         val supertypeKinds = setOf(
             "superclass", "super_interfaces", "extends_interfaces", "delegation_specifier",
             "extends_clause", "implements_clause", "extends_type_clause", "base_class_clause",
-            "inheritance_specifier", "base_clause", "class_interface_clause", "class_heritage",
+            "inheritance_specifier", "base_clause", "class_interface_clause", "class_heritage", "interfaces",
         )
         val typeArgumentKinds = setOf("type_arguments", "template_argument_list")
         val plainTypeHolders = setOf("type", "argument_list", "superclass", "named_type", "base_clause", "class_interface_clause")
-        val plainNameKinds = setOf("identifier", "constant", "name")
+        val baseListKinds = setOf("argument_list", "base_clause", "class_interface_clause")
+        val nestedTypeKinds = setOf("type", "type_parameter", "type_arguments")
+        // A member expression, `React.Component`, ends in its property's name.
+        val plainNameKinds = setOf("identifier", "constant", "name", "property_identifier")
         val plainNameLanguages = setOf(Language.PYTHON, Language.RUBY, Language.PHP)
     }
 }

@@ -253,9 +253,20 @@ class SourceParserTest {
       "a.swift" to "class V: Box<Item> {}",
       "a.scala" to "class A extends B[Item] with C",
       "a.py" to "class Repo(Generic[T], models.Model):\n    pass",
+      // A qualified base ends in its last name, every name of a list is a base, and a keyword argument is none.
+      "app.jsx" to "class App extends React.Component {}",
+      "app.ts" to "class App extends React.Component<Props> {}",
+      "i.php" to "<?php\ninterface I extends J, K {}\nclass A extends B implements C, D, E {}",
+      "t.py" to "class Q(Base, metaclass=Meta):\n    pass",
+      "d.dart" to "class A extends B implements I, J {}",
+      // A generic annotation names itself and each of its types once.
+      "s.py" to "def find(items: Dict[str, Item]) -> Optional[Item]:\n    pass",
     )
     assertEquals(
-      listOf("Comparable Supplier | Item Order", "Comparable Base | Item Order", "Base Iterable | Item Line", "Box | Item", "B C | Item", "Generic Model | "),
+      listOf(
+        "Comparable Supplier | Item Order", "Comparable Base | Item Order", "Base Iterable | Item Line", "Box | Item", "B C | Item", "Generic Model | ",
+        "Component | ", "Component | Props", "J K B C D E | ", "Base | ", "B I J | ", " | Dict str Item Optional Item",
+      ),
       generic.map { (path, text) ->
         val refs = parse(path, Language.fromPath(path) { text }!!, text).let { it.typeRefs + it.ownTypeRefs }
         refs.partition { it.kind == "supertype" }.toList().joinToString(" | ") { part -> part.joinToString(" ") { it.name } }
