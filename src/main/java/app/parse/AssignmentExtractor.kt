@@ -47,7 +47,7 @@ object AssignmentExtractor {
 
     /** A line that is, standing on its own, a make conditional directive. */
     private val conditionalPattern =
-        Regex("""^(?:if|else|endif)(?:[ \t]+!?[A-Za-z0-9_]*)?[ \t]*(?:#.*)?$""")
+        Regex("""^(?:ifn?def|ifn?eq|else|endif)(?:[ \t].*)?$""")
 
     private fun isAssignmentNode(node: ParsedTree): Boolean =
         node.kind in assignmentTypes

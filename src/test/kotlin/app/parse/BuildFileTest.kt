@@ -111,6 +111,9 @@ class BuildFileTest {
             "ifdef DEBUG\nA = 1\nelse\nB += 2\nendif\nC ::= 3\n")
         assertEquals(listOf("A" to 2, "B" to 4, "C" to 6), assignments.map { it.name to it.line })
         assertEquals(listOf("=", "+=", "::="), assignments.map { it.operator })
+        // every opening directive is blanked too, so indented assignments below it are read
+        val indented = AssignmentExtractor.parseAssignments("ifeq (\$(OS),Windows_NT)\n\tEXT = .exe\nelse\n\tEXT =\nendif\n")
+        assertEquals(listOf(2, 4), indented.map { it.line })
     }
 
     private fun just(text: String) = RecipeExtractor.extractRecipes(SourceParser2.parse("just", text.trimIndent()))
