@@ -130,7 +130,12 @@ object SourceUsageResolver {
             ) {
                 return true
             }
-            return parent.kind in variableDeclarationTypes
+            // A Swift binding (`let x = y`) holds its name in a pattern.
+            if (node.fieldName == "bound_identifier") return true
+            // Only the declared name counts: the first identifier or declaration child, held in no field.
+            // A type or value in a field (`Foo foo`, `let x = y`) and an initializer after the name are uses.
+            return parent.kind in variableDeclarationTypes && node.fieldName == null &&
+                parent.children.firstOrNull { it.kind.contains("identifier") || it.kind.contains("declaration") } == node
         }
 
         private fun isWriteTarget(node: SourceNode, ancestry: List<SourceNode>): Boolean {

@@ -50,6 +50,11 @@ class SourceUsageResolverTest {
         assertEquals("make", SourceUsageResolver.classifyUsages("a.c", "int make(int a) {\n    g(a);\n}\n", listOf(UsagePlace(1, 4)))[0].container)
         assertEquals("h", SourceUsageResolver.classifyUsages("a.js", "const h = x => k(x);\n", listOf(UsagePlace(0, 15)))[0].container)
         assertEquals("f", SourceUsageResolver.classifyUsages("a.js", "const f = (a) => a;\n", listOf(UsagePlace(0, 17)))[0].container)
+        // a variable declaration declares its name, not its type or its initializer
+        assertEquals(listOf(DECLARATION, REFERENCE, DECLARATION, REFERENCE),
+            kinds("A.kt", "class A(val x: Int = y) {\n  val z = w\n}\n", 0 to 12, 0 to 21, 1 to 6, 1 to 10))
+        assertEquals(listOf(DECLARATION, REFERENCE), kinds("a.swift", "let x = y\n", 0 to 4, 0 to 8))
+        assertEquals(listOf(REFERENCE, DECLARATION, REFERENCE), kinds("a.cs", "class C { void M() { Foo foo = bar; } }\n", 0 to 21, 0 to 25, 0 to 31))
     }
 
     @Test
