@@ -3,8 +3,8 @@ package app.parse
 import java.util.HashMap
 
 /**
- * Derives stable symbol keys, so that when the same key base appears more than once,
- * each occurrence gets its ordinal appended (`|2` for the second) before hashing.
+ * Derives stable symbol keys: a key base is hashed as it is the first time, and each repeat of it
+ * gets its ordinal appended (`|2` for the second) before hashing.
  */
 class SymbolKeyer {
   private val counts = HashMap<String, Int>()
@@ -14,6 +14,6 @@ class SymbolKeyer {
     // merge returns the updated count: 1 the first time a base is seen, 2 the next. Keys therefore
     // depend on call order.
     val ordinal = counts.merge(base, 1, Int::plus)!!
-    return SourceParser.shortHash("$base|$ordinal")
+    return SourceParser.shortHash(if (ordinal == 1) base else "$base|$ordinal")
   }
 }

@@ -53,6 +53,8 @@ class SourceParserTest {
     assertEquals(listOf("Shop:class", "Shop.Shop:constructor", "Shop.find:method", "Shop.log:method"), r.kinds())
 
     val find = r.symbols.single { it.name == "find" }
+    // a key seen once is hashed without an ordinal
+    assertEquals(SourceParser.shortHash("src/Shop.java|Shop.find|method"), find.id)
     assertEquals(listOf("Shop", "13", "22"), listOf(find.owner, "${find.startLine}", "${find.endLine}"))
     assertEquals("public Item find(String id, int count)", find.signature)
     assertTrue(find.snippet.startsWith("public Item find(") && find.snippet.endsWith("return x;\n    }"))
