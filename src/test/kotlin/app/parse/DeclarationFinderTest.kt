@@ -42,6 +42,8 @@ class DeclarationFinderTest {
         assertNull(DeclarationFinder.findDeclaration("Foo.java", java, UsagePlace(10, 0), null))
         assertNull(DeclarationFinder.findDeclaration("Foo.java", java, UsagePlace(40, 0), null))
         assertNull(DeclarationFinder.findDeclaration("Foo.unknown", java, UsagePlace(7, 10), null))
+        // a declaration right below another starts on its own line
+        assertEquals(3, DeclarationFinder.findDeclaration("A.java", "class A {\n  int a;\n  int b;\n}", UsagePlace(2, 7), null)?.startLine)
         // an explicit language wins over the path
         assertEquals("run", DeclarationFinder.findDeclaration("Foo.unknown", java, UsagePlace(7, 10), Language.JAVA)?.name)
     }
