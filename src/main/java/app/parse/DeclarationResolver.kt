@@ -147,11 +147,11 @@ internal class DeclarationResolver(
             ?: return emptySet()
         // Only children ending at or before the name's first byte can hold modifiers.
         val keywordSpan = node.children.filter { it.endByte <= nameNode.startByte }
-        // Start scanning AFTER the last unnamed child before the name, or at the
-        // declaration's start when there is none.
-        val scanStart = keywordSpan.lastOrNull { leaf -> !leaf.isNamed }?.endByte
+        // Start scanning at the first unnamed child before the name, so that its keyword is
+        // collected, or at the declaration's start when there is none.
+        val scanStart = keywordSpan.firstOrNull { leaf -> !leaf.isNamed }?.startByte
             ?: node.startByte
-        // Equal offsets mean an unnamed leaf directly abuts the name, so there is no gap to scan.
+        // A start at the name leaves no gap to scan.
         if (scanStart >= nameNode.startByte) return emptySet()
         val keywords = HashSet<String>()
         // Only the gaps BETWEEN named children count; the text of named subtrees is skipped.

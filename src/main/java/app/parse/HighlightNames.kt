@@ -30,8 +30,9 @@ object HighlightNames {
       .map { it.id }
       .distinct()
       .forEach { id ->
-        val source = highlights(id) ?: return@forEach
-        // A grammar without a highlights query is skipped and does not make the result incomplete.
+        // A grammar without a highlights query is skipped and does not make the result incomplete;
+        // one whose query fails to load leaves it uncached, so a later call tries again.
+        val source = runCatching { highlights(id) }.getOrElse { complete = false; null } ?: return@forEach
         val result = query(source)
         if (result == null) {
           // A parse failure leaves the result uncached, so a later call tries again.
@@ -45,12 +46,7 @@ object HighlightNames {
     return names.toSet().also { if (complete) cache.putIfAbsent(language, it) }
   }
 
-  private fun highlightsQuery(name: String): String? =
-    try {
-      TreeSitterLanguagePack.getHighlightsQuery(name)
-    } catch (e: Throwable) {
-      null
-    }
+  private fun highlightsQuery(name: String): String? = TreeSitterLanguagePack.getHighlightsQuery(name)
 
   private fun loadQuery(name: String): ParseResult? =
     try {

@@ -243,7 +243,7 @@ internal class TypeNameResolver(
         val identifier = if (current.kind in identifierKinds) current
         else current.descendants().firstOrNull { it.kind in identifierKinds } ?: return null
         // `crate::model::User` gives "User", and `java.util.List<String>` gives "List".
-        val text = source.textOf(identifier).split("::", ".", "\\").last().substringBefore('<').trim()
+        val text = source.textOf(identifier).substringBefore('<').split("::", ".", "\\").last().trim()
         // An empty result, or a name starting with `_` or a digit, gives null.
         return text.takeIf { it.isNotEmpty() && it.first().isLetter() }
     }

@@ -269,7 +269,7 @@ enum class Language(
         val MARKUP: Set<Language> = setOf(HTML, VUE, SVELTE)
 
         private val CPP_HEADER = Regex(
-            "^\\s*(class|namespace|template\\s*<|public:|private:|protected:)|::",
+            "^\\s*(class\\b|namespace\\b|template\\s*<|public:|private:|protected:)|::",
             RegexOption.MULTILINE,
         )
 
