@@ -49,7 +49,7 @@ object AssignmentExtractor {
     private val conditionalPattern =
         Regex("""^(?:ifn?def|ifn?eq|else|endif)(?:[ \t].*)?$""")
 
-    private fun isAssignmentNode(node: ParsedTree): Boolean =
+    private fun isAssignmentNode(node: SyntaxNode): Boolean =
         node.kind in assignmentTypes
 
     /** The assignment operators that are recognized. */
@@ -58,7 +58,7 @@ object AssignmentExtractor {
 
     private fun toAssignment(
         parseResult: ParseResult,
-        node: ParsedTree,
+        node: SyntaxNode,
     ): MakeAssignment? {
         val nameNode = node.findChildByKind("name") ?: return null
         // Assignments with no name or a blank one are dropped.

@@ -33,7 +33,7 @@ object BazelRuleExtractor {
         return rules.distinctBy { it.name }
     }
 
-    fun stringValue(p: ParseResult, n: ParseNode): String? {
+    fun stringValue(p: ParseResult, n: SyntaxNode): String? {
         if (n.kind != "string") return null
         // Interpolated strings have no static value.
         if (n.children.any { it.kind == "interpolation" }) return null

@@ -8,7 +8,7 @@ class BlockSummarizer(
     private val sourceReader: ParseResult
 ) {
 
-    fun summarize(entry: ParsedTree, exit: ParsedTree?, label: String): List<ParsedBlock> {
+    fun summarize(entry: SyntaxNode, exit: SyntaxNode?, label: String): List<ParsedBlock> {
         val blocks =
             mutableListOf(ParsedBlock(entry.startLine, entry.startLine, "entry", entry.kind, "Enter $label", sourceReader.summaryOf(entry)))
         if (exit != null) {
@@ -30,7 +30,7 @@ class BlockSummarizer(
             .take(150)
     }
 
-    private fun collectNested(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
+    private fun collectNested(node: SyntaxNode, blocks: MutableList<ParsedBlock>, depth: Int) {
         // Nesting past 40 levels is ignored so deep trees cannot recurse without limit.
         if (depth > 40) return
         for (child in node.children) {
@@ -44,7 +44,7 @@ class BlockSummarizer(
         }
     }
 
-    private fun collectChildBlocks(node: ParsedTree, blocks: MutableList<ParsedBlock>, depth: Int) {
+    private fun collectChildBlocks(node: SyntaxNode, blocks: MutableList<ParsedBlock>, depth: Int) {
         if (depth > 40) return
         for (child in node.children) {
             val type = child.kind
@@ -56,13 +56,13 @@ class BlockSummarizer(
         }
     }
 
-    private fun addBlock(node: ParsedTree, blocks: MutableList<ParsedBlock>) {
+    private fun addBlock(node: SyntaxNode, blocks: MutableList<ParsedBlock>) {
         val unwrapped = unwrapNode(node)
         val (kind, summary) = describeNode(unwrapped)
         blocks.add(ParsedBlock(node.startLine, node.endLine, kind, unwrapped.kind, summary.take(60), sourceReader.summaryOf(node)))
     }
 
-    private fun unwrapNode(node: ParsedTree): ParsedTree {
+    private fun unwrapNode(node: SyntaxNode): SyntaxNode {
         // An expression statement with a single child is described by that child.
         val inner = if (node.kind in expressionStatementTypes && node.children.size == 1) {
             node.children.first()
@@ -78,7 +78,7 @@ class BlockSummarizer(
         return inner
     }
 
-    private fun describeNode(node: ParsedTree): Pair<String, String> {
+    private fun describeNode(node: SyntaxNode): Pair<String, String> {
         val type = node.kind
         val lowerText = sourceReader.textOf(node).trimStart()
         // Type names are split on '_', so "if_statement" matches branchTypes through "if" and
@@ -121,7 +121,7 @@ class BlockSummarizer(
         }
     }
 
-    private fun callName(node: ParsedTree): String? {
+    private fun callName(node: SyntaxNode): String? {
         if (!language.calls.contains(node.kind) &&
             node.kind !in setOf("call_expression", "call", "method_invocation")) {
             return null
@@ -145,7 +145,7 @@ class BlockSummarizer(
         )?.value
     }
 
-    private fun normalizedText(node: ParsedTree?, maxLength: Int = 32): String? {
+    private fun normalizedText(node: SyntaxNode?, maxLength: Int = 32): String? {
         if (node == null) return null
         val text = whitespaceRegex.replace(sourceReader.textOf(node), " ")
             .trim().removeSurrounding("(", ")").trim()
@@ -154,7 +154,7 @@ class BlockSummarizer(
         return text.takeIf { it.isNotEmpty() && it.length <= maxLength }
     }
 
-    private fun conditionText(node: ParsedTree): String? {
+    private fun conditionText(node: SyntaxNode): String? {
         val conditions = node.findChildrenByKind("condition")
         val collected = conditions.joinToString(" ") { sourceReader.textOf(it) }.trim()
         // A lone condition is used unless it is only a binding keyword. Otherwise the header line
@@ -167,7 +167,7 @@ class BlockSummarizer(
         return text.takeIf { it.isNotEmpty() && it.length <= 36 }
     }
 
-    private fun branchLabel(node: ParsedTree, labels: Set<String>): String = when {
+    private fun branchLabel(node: SyntaxNode, labels: Set<String>): String = when {
         "else" in labels -> "Otherwise"
         "guard" in labels -> conditionText(node)?.let { "Guard $it" } ?: "Guard a condition"
         labels.any { it in setOf("case", "entry", "condition", "pattern") } -> "Match a case"
@@ -179,7 +179,7 @@ class BlockSummarizer(
         else -> conditionText(node)?.let { "Check $it" } ?: "Check a condition"
     }
 
-    private fun loopLabel(node: ParsedTree): String {
+    private fun loopLabel(node: SyntaxNode): String {
         val source = node.findChildByKind("right") ?: node.findChildByKind("value") ?:
             node.findChildByKind("collection") ?: node.findChildByKind("iterable")
             ?: node.children.firstOrNull { child ->
@@ -194,7 +194,7 @@ class BlockSummarizer(
             ?: "Repeat a loop"
     }
 
-    private fun throwLabel(node: ParsedTree): String {
+    private fun throwLabel(node: SyntaxNode): String {
         val call =
             node.descendants().drop(1).firstOrNull {
                 it.kind in setOf("new_expression", "object_creation_expression",
@@ -209,7 +209,7 @@ class BlockSummarizer(
         return name?.let { "Throw $it" } ?: "Throw an error"
     }
 
-    private fun assignLabel(node: ParsedTree): String {
+    private fun assignLabel(node: SyntaxNode): String {
         var name = nonCallableNames(node, sourceReader).firstOrNull()
         if (name == null) name = nonCallableNames(node.findFirstDeclaration() ?: node, sourceReader).firstOrNull()
         val value = node.findChildByKind("value") ?: node.findChildByKind("right")

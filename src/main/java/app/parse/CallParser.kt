@@ -24,11 +24,11 @@ class CallParser(private val language: Language, private val source: ParseResult
         knownFunctions = collected.second
     }
 
-    fun parseCall(node: ParsedNode): ParsedCall? {
+    fun parseCall(node: SyntaxNode): ParsedCall? {
         val kind = node.kind
         var isConstructor = false
-        var receiverExpr: ParsedNode? = null
-        var nameNode: ParsedNode? = null
+        var receiverExpr: SyntaxNode? = null
+        var nameNode: SyntaxNode? = null
         var name: String?
         var scope: String?
 
@@ -148,7 +148,7 @@ class CallParser(private val language: Language, private val source: ParseResult
      * Whether the call goes through an instance: the receiver's first part is a known name, or the receiver
      * is an instance (or the enclosing function's instance parameter) and its second part is a known name.
      */
-    private fun isInstanceCall(node: ParsedNode, receiverExpr: ParsedNode?, receiver: String): Boolean {
+    private fun isInstanceCall(node: SyntaxNode, receiverExpr: SyntaxNode?, receiver: String): Boolean {
         // Splits the receiver on member separators and drops trailing `!`/`?`, so "repo!!.store"
         // gives ["repo", "store"]. An empty receiver is never an instance call.
         val parts = receiver.trim().split(".", "->", "::", "?.").map { it.trim().trimEnd('!', '?') }.filter { it.isNotEmpty() }; val first = parts.firstOrNull() ?: return false
@@ -163,13 +163,13 @@ class CallParser(private val language: Language, private val source: ParseResult
         return if (instancy) parts.getOrNull(1) in knownFunctions else false
     }
 
-    private fun receiverOf(node: ApiNode): ApiNode? = when (node.kind) {
+    private fun receiverOf(node: SyntaxNode): SyntaxNode? = when (node.kind) {
         "member_access_expression", "attribute", "member_expression" -> node.findChildByKind("object") ?: node.findChildByKind("expression")
         "selector_expression" -> node.findChildByKind("operand"); "field_expression" -> node.findChildByKind("argument") ?: node.findChildByKind("value")
         "navigation_expression" -> node.findChildByKind("target") ?: node.findFirstDeclaration(); else -> null
     }
 
-    private fun receiverTypeName(node: ParsedNode): String? {
+    private fun receiverTypeName(node: SyntaxNode): String? {
         val kind = node.kind
         // A receiver built inline, like `new Foo().bar()`, has the constructed type.
         if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByKind("constructor") ?: node.findChildByKind("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { typeNameOf(it) } }
@@ -197,7 +197,7 @@ class CallParser(private val language: Language, private val source: ParseResult
         return calleeNode.takeIf { it.kind in IdentifierPatterns.identifierKinds }?.let { source.textOf(it) }?.takeIf { it.firstOrNull()?.isUpperCase() == true && language in typeCaseLanguages }
     }
 
-    private fun resolveCallee(node: ParsedNode): CallTarget {
+    private fun resolveCallee(node: SyntaxNode): CallTarget {
         var receiver: String? = null; var bareName = false; val fields = when (node.kind) {
             "member_access_expression", "nullsafe_member_access_expression" -> {
                 val memberName = node.findChildByKind("name"); val objectNode = node.findChildByKind("object") ?: node.findChildByKind("expression")
@@ -214,7 +214,7 @@ class CallParser(private val language: Language, private val source: ParseResult
                 val qualifiedName = node.findChildByKind("name")?.let(::typeNameOf); val qualifier = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByKind("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
             }; "navigation_expression" -> null; else -> if (node.kind in IdentifierPatterns.identifierKinds) { bareName = true; null } else return CallTarget(IdentifierPatterns.identifierRegex.findAll(source.textOf(node)).lastOrNull()?.value, null)
         }
-        var nameNode: ParsedNode?; var name: String?
+        var nameNode: SyntaxNode?; var name: String?
         if (bareName) { nameNode = node; name = source.textOf(nameNode) } else if (fields != null) { nameNode = node.findChildByKind(fields.first); name = nameNode?.let { source.textOf(it) }; receiver = node.findChildByKind(fields.second)?.let { source.textOf(it) } } else {
             // Kotlin navigation takes the last identifier inside the suffix as the member name.
             // The target, or else the first child, is the receiver.
@@ -225,9 +225,9 @@ class CallParser(private val language: Language, private val source: ParseResult
         return CallTarget(name, receiver, nameNode)
     }
 
-    private class CallTarget(val name: String?, val receiver: String?, val node: ParsedNode? = null)
+    private class CallTarget(val name: String?, val receiver: String?, val node: SyntaxNode? = null)
 
-    private fun typeNameOf(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
+    private fun typeNameOf(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
 
     private companion object {
         val whitespaceRegex = "\\s+".toRegex()
@@ -235,6 +235,6 @@ class CallParser(private val language: Language, private val source: ParseResult
         val typeCaseLanguages = setOf(Language.KOTLIN, Language.SWIFT, Language.PYTHON)
 
         /** First named child of [node], used to walk down from a receiver expression. */
-        fun findNamedChild(node: ApiNode): ApiNode? = node.children.firstOrNull { it.isNamed }
+        fun findNamedChild(node: SyntaxNode): SyntaxNode? = node.children.firstOrNull { it.isNamed }
     }
 }

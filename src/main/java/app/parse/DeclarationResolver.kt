@@ -15,7 +15,7 @@ internal class DeclarationResolver(
      * Returns null for bodiless forward declarations, Go type specs that are not structs or
      * interfaces, nodes without a name child, and names rejected by the identifier check.
      */
-    fun typeNameOf(node: ParseNode): String? {
+    fun typeNameOf(node: SyntaxNode): String? {
         val raw = when {
             language == Language.RUST && node.kind == "impl_item" ->
                 node.findChildByKind("type")?.let { nodeText(it) }
@@ -71,7 +71,7 @@ internal class DeclarationResolver(
     /**
      * Never returns null. Anything unmatched falls back to "class".
      */
-    fun kindOf(node: ParseNode): String {
+    fun kindOf(node: SyntaxNode): String {
         val type = node.kind
         val keywords = precedingKeywords(node)
         // Go folds struct/interface INTO `type_spec`; the sub-node is `interface_type`, not
@@ -110,7 +110,7 @@ internal class DeclarationResolver(
      * Returns null when nothing in the bases decides the kind, leaving kindOf to use its generic
      * ladder.
      */
-    private fun kindFromBases(node: ParseNode): String? {
+    private fun kindFromBases(node: SyntaxNode): String? {
         val bases = node.findChildByKind("superclasses")?.children.orEmpty().mapNotNull { child ->
             when (child.kind) {
                 "identifier" -> sourceText.textOf(child)
@@ -139,7 +139,7 @@ internal class DeclarationResolver(
         }
     }
 
-    private fun precedingKeywords(node: ParseNode): Set<String> {
+    private fun precedingKeywords(node: SyntaxNode): Set<String> {
         // Modifier words live in unnamed keyword leaves, which sit between the
         // declaration's start and its name; collect the words in that span.
         val nameNode = node.findChildByKind("name")
@@ -173,7 +173,7 @@ internal class DeclarationResolver(
     private fun splitWords(text: String): List<String> =
         text.split(' ', '\n', '\t', '\r').filter { it.isNotEmpty() }
 
-    private fun nodeText(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(sourceText, node)
+    private fun nodeText(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(sourceText, node)
 
     private companion object {
         // A Go interface is as much a node as a struct — both hang the body on a sub-node.

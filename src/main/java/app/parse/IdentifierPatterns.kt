@@ -20,7 +20,7 @@ object IdentifierPatterns {
   val identifierRegex = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
 
   /** The final segment of a possibly-qualified name, e.g. `fetch` from `api::client::fetch`. */
-  fun lastSegmentOf(result: ParseResult, node: Node): String =
+  fun lastSegmentOf(result: ParseResult, node: SyntaxNode): String =
     stripGenerics(result.textOf(node))
       .split("::", ".", "\\", "->")
       .last()

@@ -26,7 +26,7 @@ object MarkupSourceParser {
         val symbolKeys = SymbolKeyer()
         val symbols = ArrayList<ParsedSymbol>()
         val calls = ArrayList<ParsedCall>()
-        val scriptNodes = ArrayList<TreeNode>()
+        val scriptNodes = ArrayList<SyntaxNode>()
 
         for (node in parser.root.descendants()) {
             when (node.kind) {
@@ -138,7 +138,7 @@ object MarkupSourceParser {
      * Attribute names are lowercased, and for duplicate names the last one wins. A missing value
      * maps to "". For a quoted value, the nested attribute_value is preferred over a direct child.
      */
-    private fun collectAttributes(parser: ParseResult, startTag: TreeNode): Map<String, String> =
+    private fun collectAttributes(parser: ParseResult, startTag: SyntaxNode): Map<String, String> =
         startTag.children.filter { it.kind == "attribute" }.associate { attribute ->
             val name = attribute.findChildByName("attribute_name")?.let(parser::textOf)?.lowercase().orEmpty()
             val value = (

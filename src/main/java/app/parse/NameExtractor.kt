@@ -35,7 +35,7 @@ fun cleanIdentifier(raw: String): String? {
  * Names declared by a definition node, found through its name, declarator,
  * pattern or left child.
  */
-fun nonCallableNames(node: ParsedTree, result: ParseResult): List<String> {
+fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
     // A parameter declaration may declare several names.
     if (node.kind == "parameter_declaration") {
         val names = node.findChildrenByKind("name").mapNotNull { cleanIdentifier(result.textOf(it)) }
@@ -44,7 +44,7 @@ fun nonCallableNames(node: ParsedTree, result: ParseResult): List<String> {
     }
     // The first child found in this order wins, so a name child takes priority over a declarator,
     // pattern or left side.
-    val target: ParsedTree = node.findChildByKind("name")
+    val target: SyntaxNode = node.findChildByKind("name")
         ?: node.findChildByKind("declarator")
         ?: node.findChildByKind("pattern")
         ?: node.findChildByKind("left")

@@ -4,9 +4,9 @@ package app.parse
  * A definition matched from a tree node, with its label, optional parent alias and related nodes.
  */
 class NodeMatch(
-    val node: TreeNode,
+    val node: SyntaxNode,
     val label: String,
     val alias: String?,
-    val parentNode: TreeNode?,
-    val nameNode: TreeNode?,
+    val parentNode: SyntaxNode?,
+    val nameNode: SyntaxNode?,
 )

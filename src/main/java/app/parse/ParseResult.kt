@@ -3,10 +3,10 @@ package app.parse
 /**
  * The tree plus its source buffer. Text is extracted from the buffer by byte range.
  */
-class ParseResult(val root: ParseNode, val source: ByteArray, private val hasErrors: Boolean) {
+class ParseResult(val root: SyntaxNode, val source: ByteArray, private val hasErrors: Boolean) {
     fun hasError(): Boolean = hasErrors
 
-    fun textOf(node: ParseNode): String = textBetween(node.startByte, node.endByte)
+    fun textOf(node: SyntaxNode): String = textBetween(node.startByte, node.endByte)
 
     fun textBetween(start: Int, end: Int): String {
         // Out-of-range spans are clamped, never thrown. With size 10, start 12 and end 20 give "",
@@ -17,7 +17,7 @@ class ParseResult(val root: ParseNode, val source: ByteArray, private val hasErr
     }
 
     /** First line of the node's source, trimmed and shortened to [maxLength] with an ellipsis. */
-    fun summaryOf(node: ParseNode, maxLength: Int = 200): String {
+    fun summaryOf(node: SyntaxNode, maxLength: Int = 200): String {
         val line = textOf(node).lineSequence().firstOrNull().orEmpty().trim()
         // The result is at most maxLength characters. maxLength must be ≥ 1 for non-empty lines,
         // or take(-1) throws.

@@ -16,7 +16,7 @@ object RecipeExtractor {
         return recipeIndexes.mapNotNull { (idx, node) -> toRecipe(parseResult, top, idx, node) }
     }
 
-    private fun toRecipe(parseResult: ParseResult, top: List<ParsedTree>, idx: Int, node: ParsedTree): JustRecipe? {
+    private fun toRecipe(parseResult: ParseResult, top: List<SyntaxNode>, idx: Int, node: SyntaxNode): JustRecipe? {
         val header = node.findChildByName("recipe_header") ?: return null
         val nameNode = header.findChildByKind("name") ?: return null
         // Names starting with an underscore are skipped, the same as recipes marked private.
@@ -54,7 +54,7 @@ object RecipeExtractor {
         )
     }
 
-    private fun extractDoc(parseResult: ParseResult, attribute: ParsedTree): String? {
+    private fun extractDoc(parseResult: ParseResult, attribute: SyntaxNode): String? {
         val kids = attribute.descendants().drop(1).toList() // includes the attribute node itself first
         val isDoc = kids.any { it.kind == "identifier" && parseResult.textOf(it) == "doc" }
         if (!isDoc) return null
@@ -69,7 +69,7 @@ object RecipeExtractor {
      * Parameters with a default value are left out, and only variadics starting with "+" are kept;
      * "+$files" gives files.
      */
-    private fun extractParameters(parseResult: ParseResult, header: ParsedTree): List<String> {
+    private fun extractParameters(parseResult: ParseResult, header: SyntaxNode): List<String> {
         val params = header.findChildByName("parameters") ?: return emptyList()
         return params.children.mapNotNull { param ->
             val text = parseResult.textOf(param).trim()

@@ -9,7 +9,7 @@ object RuleAssignmentScanner {
     fun collectRuleNames(p: ParseResult): Set<String> =
         p.root.children.mapNotNullTo(LinkedHashSet()) { stmt -> ruleNameOf(p, stmt) }
 
-    private fun ruleNameOf(p: ParseResult, node: ParseNode): String? {
+    private fun ruleNameOf(p: ParseResult, node: SyntaxNode): String? {
         val stmt = if (node.kind == "expression_statement") {
             // isExtra is set only by strict parsing. After a non-strict parse, a leading extra
             // node is not skipped.

@@ -149,7 +149,7 @@ object SourceParser {
     return "default" in words
   }
 
-  private class ScopedNode(val node: Node, val owner: String)
+  private class ScopedNode(val node: SyntaxNode, val owner: String)
 
   fun nonCallableNames(symbols: List<ParsedSymbol>): Set<String> =
     symbols.filter { !it.callable }.mapTo(HashSet()) { it.name }
@@ -160,7 +160,7 @@ object SourceParser {
     if (lang.calls.isEmpty()) return emptyList()
     val callParser = CallParser(lang, result)
     val out = mutableListOf<ParsedCall>()
-    val nodes = ArrayDeque<Node>().apply { addLast(result.root) }
+    val nodes = ArrayDeque<SyntaxNode>().apply { addLast(result.root) }
     while (nodes.isNotEmpty()) {
       val node = nodes.removeLast()
       if (node.kind in lang.calls) callParser.parseCall(node)?.let { out += it }

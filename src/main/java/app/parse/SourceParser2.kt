@@ -21,7 +21,7 @@ object SourceParser2 {
     }
 
     /**
-     * Walks the tree with one cursor in pre-order and rebuilds it as ParseNodes. The UTF-8 bytes
+     * Walks the tree with one cursor in pre-order and rebuilds it as SyntaxNodes. The UTF-8 bytes
      * are kept so that ParseResult can slice node text by byte offsets.
      */
     fun parseTree(lang: String, source: String, strict: Boolean = false): ParseResult {
@@ -36,14 +36,14 @@ object SourceParser2 {
                             buildNode(node, fieldName = null, strict = strict, named = true)
                         }
                         // Stack of open ancestors; a null entry stands for a skipped node.
-                        val stack = arrayListOf<ApiNode?>(rootPn)
+                        val stack = arrayListOf<SyntaxNode?>(rootPn)
 
                         // Never fails, because the root entry is never null.
-                        fun lastNonNullNode(list: ArrayList<ApiNode?>): ApiNode = list.asReversed().firstNotNullOf { it }
+                        fun lastNonNullNode(list: ArrayList<SyntaxNode?>): SyntaxNode = list.asReversed().firstNotNullOf { it }
 
                         // Visit current node; if named (or strict), add it to the nearest non-skipped
-                        // ancestor and return the new ApiNode so caller can push it. Returns null when skipped.
-                        fun visitNode(): ApiNode? = cursor.node().use { node ->
+                        // ancestor and return the new SyntaxNode so caller can push it. Returns null when skipped.
+                        fun visitNode(): SyntaxNode? = cursor.node().use { node ->
                             val isNamed = node.isNamed()
                             // Unnamed nodes are dropped outside strict mode. Null is still pushed
                             // so that stack depth keeps matching cursor depth.
@@ -105,7 +105,7 @@ object SourceParser2 {
         fieldName: String?,
         strict: Boolean,
         named: Boolean,
-    ): ApiNode {
+    ): SyntaxNode {
         val kind = node.kind()
         val start = node.startByte().toInt()
         val end = node.endByte().toInt()
@@ -120,7 +120,7 @@ object SourceParser2 {
             rawEndLine
         }
         // The extra and missing flags are only recorded in strict mode.
-        return ApiNode(
+        return SyntaxNode(
             kind = kind,
             fieldName = fieldName,
             startByte = start,

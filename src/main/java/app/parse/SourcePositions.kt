@@ -7,7 +7,7 @@ package app.parse
 object SourcePositions {
 
   /** Char column of the node's start. Line numbers are unaffected by the encoding. */
-  fun positionOf(result: ParseResult, node: Node): Pair<Int, Int> {
+  fun positionOf(result: ParseResult, node: SyntaxNode): Pair<Int, Int> {
     val bytes = result.source
     // Clamping keeps the String decode in range when a node's start byte lies past the end of the
     // source.
@@ -27,8 +27,8 @@ object SourcePositions {
    */
   fun locate(
     result: ParseResult,
-    declaration: Node,
-    name: Node?,
+    declaration: SyntaxNode,
+    name: SyntaxNode?,
     occurrence: String,
   ): Pair<Int, Int>? {
     val bytes = result.source

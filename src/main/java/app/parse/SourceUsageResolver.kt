@@ -78,7 +78,7 @@ object SourceUsageResolver {
         private val language: Language,
         private val tree: ParseResult,
     ) {
-        fun usageKindOf(node: SourceNode): UsageKind {
+        fun usageKindOf(node: SyntaxNode): UsageKind {
             val nodes = generateSequence(node) { it.parent }.toList()
             // Order matters here. A name in a comment or string is never classified further.
             // Anything under an import is IMPORT even if it looks like a type. A declaring name
@@ -99,7 +99,7 @@ object SourceUsageResolver {
         }
 
         /** True when the node sits in a comment or a string, unless an interpolation comes first. */
-        fun hasSkippedNode(nodes: List<SourceNode>): Boolean {
+        fun hasSkippedNode(nodes: List<SyntaxNode>): Boolean {
             // `nodes` runs from the node outward, so the nearest interpolation or string decides.
             // In a `${x}` template the interpolation is met before the string, so `x` is not
             // skipped.
@@ -110,7 +110,7 @@ object SourceUsageResolver {
             return false
         }
 
-        fun isDeclaredName(node: SourceNode): Boolean {
+        fun isDeclaredName(node: SyntaxNode): Boolean {
             val parent = node.parent ?: return false
             // A name directly under a call is never a declaration, even if the call's type is also
             // listed as a type or function node.
@@ -138,7 +138,7 @@ object SourceUsageResolver {
                 parent.children.firstOrNull { it.kind.contains("identifier") || it.kind.contains("declaration") } == node
         }
 
-        private fun isWriteTarget(node: SourceNode, ancestry: List<SourceNode>): Boolean {
+        private fun isWriteTarget(node: SyntaxNode, ancestry: List<SyntaxNode>): Boolean {
             // `ancestry[0]` is the node itself, so `i` is the nearest enclosing assignment and `i
             // - 1` is its child on the path. `i < 1` means there is no enclosing assignment.
             val i = ancestry.indexOfFirst { it != node && assignmentNodeTypes.any { a -> a in it.kind } }
@@ -157,7 +157,7 @@ object SourceUsageResolver {
                 (child.fieldName == null && assignment.findFirstDeclaration() == child && assignment.children.size > 1)
         }
 
-        private fun refinedKind(node: SourceNode, ancestry: List<SourceNode>): UsageKind? {
+        private fun refinedKind(node: SyntaxNode, ancestry: List<SyntaxNode>): UsageKind? {
             val i = ancestry.indexOfFirst { it != node && isCallNode(language, it) }
             if (i < 1) return null
             val call = ancestry[i]
@@ -182,19 +182,19 @@ object SourceUsageResolver {
             }
         }
 
-        private fun SourceNode.isArgumentLike(): Boolean = fieldName in argumentFieldNames ||
+        private fun SyntaxNode.isArgumentLike(): Boolean = fieldName in argumentFieldNames ||
             kind.contains("argument") || kind.contains("lambda") || kind == "call_suffix"
 
         /**
          * Any node type containing `type` counts. So does a node under a type-like parent, unless
          * that `_type` parent is listed by the language as a call.
          */
-        private fun ApiNode.isTypeReference(): Boolean = kind.contains("type") || run {
+        private fun SyntaxNode.isTypeReference(): Boolean = kind.contains("type") || run {
             val parent = parent ?: return false
             parent.kind in typeNodeTypes || (parent.kind.endsWith("_type") && !language.calls.contains(parent.kind))
         }
 
-        private fun ApiNode.isImport(): Boolean = kind.contains("import") || kind in importNodeTypes
+        private fun SyntaxNode.isImport(): Boolean = kind.contains("import") || kind in importNodeTypes
 
         private companion object {
             /**
@@ -224,7 +224,7 @@ object SourceUsageResolver {
         "identifier",
     )
     private val memberFieldNames = setOf("field", "property", "attribute", "member", "name", "suffix")
-    private fun isNameNode(node: ApiNode): Boolean = node.kind.contains("identifier") || node.kind in simpleNameNodeTypes
+    private fun isNameNode(node: SyntaxNode): Boolean = node.kind.contains("identifier") || node.kind in simpleNameNodeTypes
 
     /**
      * The name at [place], the name that qualifies it and whether it is declared there;
@@ -351,8 +351,8 @@ object SourceUsageResolver {
         }
     }
 
-    private fun javaImportPath(language: Language, tree: ParseResult, node: SourceNode,
-                               ancestors: List<SourceNode>): String? {
+    private fun javaImportPath(language: Language, tree: ParseResult, node: SyntaxNode,
+                               ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `import a.b as c`: a segment left of the alias is a module, not the bound name
         if (ancestors.any { it.kind == "import_alias" }) return null
@@ -379,8 +379,8 @@ object SourceUsageResolver {
         return joined.takeIf { it.isNotEmpty() }
     }
 
-    private fun scalaImportPath(language: Language, tree: ParseResult, node: SourceNode,
-                                ancestors: List<SourceNode>): String? {
+    private fun scalaImportPath(language: Language, tree: ParseResult, node: SyntaxNode,
+                                ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a package declaration's dotted name is a namespace path, not a class import
         val packageClause = ancestors.firstOrNull { it.kind == "package_clause" && it.findChildByKind("body") !in ancestors }
@@ -406,7 +406,7 @@ object SourceUsageResolver {
             .takeIf { it.isNotEmpty() }
     }
 
-    private fun goImportPath(tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun goImportPath(tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>, offset: Int): String? {
         // a file's own package name is its own scope, not an edge into another package's directory
         if (ancestors.any { it.kind == "package_clause" } && node.kind == "package_identifier") return "."
         val importSpec = ancestors.firstOrNull { it.kind == "import_spec" } ?: return null
@@ -416,7 +416,7 @@ object SourceUsageResolver {
         return literalPathAt(tree, path, offset)
     }
 
-    private fun rustModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
+    private fun rustModulePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         ancestors.firstOrNull { it.kind == "mod_item" }?.let { mod ->
             // `mod name;` declares a sibling file; `mod name { ... }` is inline
@@ -469,9 +469,9 @@ object SourceUsageResolver {
     }
 
     // the `identifier`, `crate`, `self` and `super` leaves of a path
-    private fun rustPathSegments(tree: ParseResult, node: ApiNode): List<String> = node.descendants().filter { it.children.isEmpty() && (it.kind == "identifier" || it.kind in rustPathKeywords) }.map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.toList()
+    private fun rustPathSegments(tree: ParseResult, node: SyntaxNode): List<String> = node.descendants().filter { it.children.isEmpty() && (it.kind == "identifier" || it.kind in rustPathKeywords) }.map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.toList()
 
-    private fun pythonModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
+    private fun pythonModulePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         ancestors.firstOrNull { it.kind == "import_from_statement" }?.let { from ->
             val module = from.findChildByKind("module_name") ?: return null
@@ -507,7 +507,7 @@ object SourceUsageResolver {
         return nameChainUpTo(tree, dotted, node)
     }
 
-    private fun jsModulePath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun jsModulePath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         ancestors.firstOrNull { it.kind == "import_statement" || (it.kind == "export_statement" && it.findChildByKind("source") != null) }?.let { decl ->
             val source = decl.findChildByKind("source") ?: return null
             // Only the `source` string resolves; an offset on an imported binding gives null.
@@ -523,7 +523,7 @@ object SourceUsageResolver {
         return if (offset in string.startByte until string.endByte) literalPathAt(tree, string, offset, scoped = true) else null
     }
 
-    private fun csharpNamespacePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
+    private fun csharpNamespacePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a declaration's dotted name is a namespace path, not a using edge
         val namespaceDecl = ancestors.firstOrNull { it.kind == "namespace_declaration" || it.kind == "file_scoped_namespace_declaration" }
@@ -542,7 +542,7 @@ object SourceUsageResolver {
         return nameChainUpTo(tree, target, node)
     }
 
-    private fun phpNamespacePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
+    private fun phpNamespacePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `namespace A\B {}` declares a namespace
         ancestors.firstOrNull { it.kind == "namespace_definition" && it.findChildByKind("body") !in ancestors }?.let { def ->
@@ -562,7 +562,7 @@ object SourceUsageResolver {
         return leaves.subList(0, index + 1).map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.joinToString("/").takeIf { it.isNotEmpty() }
     }
 
-    private fun swiftModulePath(language: Language, tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>): String? {
+    private fun swiftModulePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         val importDecl = ancestors.firstOrNull { it.kind == "import_declaration" } ?: return null
         val identifier = importDecl.findChildByName("identifier") ?: return null
@@ -576,7 +576,7 @@ object SourceUsageResolver {
         return leaves.subList(0, index + 1).map { tree.textOf(it).trim() }.filter { it.isNotEmpty() }.joinToString("/").takeIf { it.isNotEmpty() }
     }
 
-    private fun rubyRequirePath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun rubyRequirePath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
         val callee = call.findChildByKind("method")?.let { tree.textOf(it).trim() }
         if (callee != "require" && callee != "require_relative") return null
@@ -588,7 +588,7 @@ object SourceUsageResolver {
         return if (callee == "require_relative" && !path.startsWith(".")) "./$path" else path
     }
 
-    private fun cImportPath(tree: ParseResult, node: SourceNode, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun cImportPath(tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>, offset: Int): String? {
         // Objective-C's `@import UIKit.UILabel` carries the dotted module as direct name leaves
         val module = ancestors.firstOrNull { it.kind == "module_import" }
         if (module != null && isNameNode(node)) return nameChainUpTo(tree, module, node)
@@ -603,7 +603,7 @@ object SourceUsageResolver {
         return if (path.kind == "string_literal" && !raw.startsWith(".") && !raw.startsWith("/")) "./$raw" else raw
     }
 
-    private fun dartImportPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun dartImportPath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         val node = ancestors.firstOrNull {
             it.kind == "import_or_export" ||
                 it.kind == "library_import" ||
@@ -620,7 +620,7 @@ object SourceUsageResolver {
         }
     }
 
-    private fun elixirAliasPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun elixirAliasPath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         // the module path under the offset in a `defmodule`, `alias`, `import`, `use` or `require` call
         val alias = ancestors.firstOrNull { it.kind == "alias" } ?: return null
         val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
@@ -659,7 +659,7 @@ object SourceUsageResolver {
             append(c.lowercaseChar())
         }
     }
-    private fun zigImportPath(tree: ParseResult, ancestors: List<SourceNode>, offset: Int): String? {
+    private fun zigImportPath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         val builtin = ancestors.firstOrNull { it.kind == "builtin_function" } ?: return null
         if (builtin.findChildByName("builtin_identifier")?.let { tree.textOf(it).trim() } != "@import") return null
         val args = builtin.findChildByName("arguments") ?: return null
@@ -672,7 +672,7 @@ object SourceUsageResolver {
         return if (raw.contains('/') && !raw.startsWith(".") && !raw.startsWith("/")) "./$raw" else raw
     }
 
-    private fun nameChainUpTo(tree: ParseResult, top: SourceNode, node: SourceNode): String? {
+    private fun nameChainUpTo(tree: ParseResult, top: SyntaxNode, node: SyntaxNode): String? {
         // The chain runs from the first name leaf under `top` to the node. In `a.b.c` with the
         // node on `b` it gives `a/b`, and a node outside `top` gives null.
         val leaves = top.descendants().filter { it.children.isEmpty() && isNameNode(it) }.toList()
@@ -687,7 +687,7 @@ object SourceUsageResolver {
      */
     private fun literalPathAt(
         tree: ParseResult,
-        node: SourceNode,
+        node: SyntaxNode,
         offset: Int,
         scoped: Boolean = false,
         /** Declines a final segment that contains a `.`, which names a file. */
@@ -736,7 +736,7 @@ object SourceUsageResolver {
         }
     }
 
-    private fun memberOwnerName(tree: ParseResult, node: SourceNode): String? {
+    private fun memberOwnerName(tree: ParseResult, node: SyntaxNode): String? {
         var leaf = node
         // Climbing through single-child wrappers that aren't name nodes means the member is
         // measured against the node that holds it.
@@ -753,7 +753,7 @@ object SourceUsageResolver {
         return tree.textOf(ownerName).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
     }
 
-    private fun isCallNode(language: Language, node: ApiNode): Boolean = node.kind in language.calls || node.kind in callNodeTypes
+    private fun isCallNode(language: Language, node: SyntaxNode): Boolean = node.kind in language.calls || node.kind in callNodeTypes
     private  val callNodeTypes = setOf(
         "call_expression",
         "call",
@@ -763,7 +763,7 @@ object SourceUsageResolver {
         "invocation_expression",
     )
 
-    private fun declaredName(language: Language, tree: ParseResult, node: SourceNode): String? {
+    private fun declaredName(language: Language, tree: ParseResult, node: SyntaxNode): String? {
         val ancestors = node.ancestors().toList()
         val functionNode = ancestors
             .firstOrNull { it.kind in language.functions || (it.kind in functionNodeTypes && it.parent?.findChildByKind("name") != null) }
@@ -774,7 +774,7 @@ object SourceUsageResolver {
         return listOfNotNull(type, function.takeIf { it != type }).joinToString(".").takeIf { it.isNotEmpty() }
     }
 
-    private fun nameOf(tree: ParseResult, node: SourceNode): String? {
+    private fun nameOf(tree: ParseResult, node: SyntaxNode): String? {
         // These are tried in order: the `name` field, the first identifier in a `declarator` (so a
         // C function is not named by its return type or a parameter), the first identifier child
         // that is no parameter or body (`x => ...`, `() => y`), then the parent's `name`.

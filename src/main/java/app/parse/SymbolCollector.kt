@@ -87,7 +87,7 @@ class SymbolCollector(
     }
 
     private fun emitSymbol(
-        node: TreeNode,
+        node: SyntaxNode,
         name: String,
         parent: String,
         kind: String,
@@ -96,7 +96,7 @@ class SymbolCollector(
     }
 
     private fun createSymbol(
-        node: TreeNode,
+        node: SyntaxNode,
         name: String,
         parent: String,
         kind: String,
@@ -144,7 +144,7 @@ class SymbolCollector(
      * Builds a one-line header: the text before the body, or the first line when no body follows
      * the start. For "fun  f(a: Int)\n    {", the result is "fun f(a: Int)".
      */
-    private fun summarizeBody(node: TreeNode): String {
+    private fun summarizeBody(node: SyntaxNode): String {
         val body = node.findChildByKind("body")
             ?: node.findChildByName(
                 "function_body",
@@ -165,7 +165,7 @@ class SymbolCollector(
     }
 
     private class Task(
-        val node: TreeNode,
+        val node: SyntaxNode,
         val parentName: String,
         val symbol: ParsedSymbol?,
         val scoped: Boolean,

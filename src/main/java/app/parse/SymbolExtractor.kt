@@ -352,7 +352,7 @@ class SymbolExtractor(
     return NodeMatch(node, source.textOf(name), className, body, signature.findChildByName("argument_list"))
   }
 
-  private fun getNodeName(node: ApiNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
+  private fun getNodeName(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
 
   private companion object {
     // Function value kinds that a JavaScript-family binding may hold.

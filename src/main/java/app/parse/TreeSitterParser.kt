@@ -227,7 +227,7 @@ object TreeSitterParser {
     }
 
     /**
-     * Translates the syntax tree into [ParsedNode]s, walking it with a tree
+     * Translates the syntax tree into [SyntaxNode]s, walking it with a tree
      * cursor; every native node handle is freed after it is read.
      */
     private fun buildTree(
@@ -261,8 +261,8 @@ object TreeSitterParser {
             // One entry per cursor depth, null where a node was skipped, so pops stay in step with
             // the cursor. parentStack holds only kept nodes, so children of a skipped node attach
             // to the nearest kept ancestor.
-            val popStack = ArrayList<ParsedNode?>()
-            val parentStack = ArrayList<ParsedNode>()
+            val popStack = ArrayList<SyntaxNode?>()
+            val parentStack = ArrayList<SyntaxNode>()
             popStack.add(root)
             parentStack.add(root)
             while (true) {
@@ -322,7 +322,7 @@ object TreeSitterParser {
         node: Long,
         fieldName: String?,
         named: Boolean,
-    ): ParsedNode {
+    ): SyntaxNode {
         // The kind id is an unsigned 16-bit value.
         val kindId = (b.nodeKindId.invokeExact(node) as Short).toInt() and 0xffff
         val kind = kindCache.kindName(kindId) { readKindName(b, node) }
@@ -336,7 +336,7 @@ object TreeSitterParser {
         } else {
             endRow + 1
         }
-        return ParsedNode(
+        return SyntaxNode(
             kind = kind,
             fieldName = fieldName,
             startByte = startByte.toInt(),
@@ -351,13 +351,13 @@ object TreeSitterParser {
     }
 
     /** Pushes [node]; a skipped (null) node does not become a parent. */
-    private fun pushNode(stack: ArrayList<ParsedNode?>, parents: ArrayList<ParsedNode>, node: ParsedNode?) {
+    private fun pushNode(stack: ArrayList<SyntaxNode?>, parents: ArrayList<SyntaxNode>, node: SyntaxNode?) {
         stack.add(node)
         if (node != null) parents.add(node)
     }
 
     /** Pops the top entry, and the top parent when that entry was a node. */
-    private fun popNode(stack: ArrayList<ParsedNode?>, parents: ArrayList<ParsedNode>) {
+    private fun popNode(stack: ArrayList<SyntaxNode?>, parents: ArrayList<SyntaxNode>) {
         if (stack.removeAt(stack.size - 1) != null) parents.removeAt(parents.size - 1)
     }
 
@@ -365,7 +365,7 @@ object TreeSitterParser {
      * The cursor's current node, added to the current parent; null when it is
      * unnamed and unnamed nodes are not kept.
      */
-    private fun createCursorNode(b: NativeBindings, cursor: Long, keepSource: Boolean, kindCache: KindCache, lines: LineIndex, parents: ArrayList<ParsedNode>): ParsedNode? {
+    private fun createCursorNode(b: NativeBindings, cursor: Long, keepSource: Boolean, kindCache: KindCache, lines: LineIndex, parents: ArrayList<SyntaxNode>): SyntaxNode? {
         val node: Long = b.cursorNode.invokeExact(cursor) as Long
         try {
             val named = b.nodeIsNamed.invokeExact(node) as Int != 0
@@ -378,7 +378,7 @@ object TreeSitterParser {
             parents.last().addChild(parsedNode)
             return parsedNode
         } finally {
-            // The node's data is already copied into ParsedNode, so the handle is freed even when
+            // The node's data is already copied into SyntaxNode, so the handle is freed even when
             // null is returned.
             b.nodeFree.invokeExact(node)
         }

@@ -83,7 +83,7 @@ internal class TypeNameResolver(
         return aliases to resolvedInstances
     }
 
-    private fun findInitializer(node: ParseNode): ParseNode? =
+    private fun findInitializer(node: SyntaxNode): SyntaxNode? =
         node.findChildByKind("value") ?: node.findChildByKind("right")
             ?: run {
                 // If there is no `value` or `right` field, the initializer is taken as the first
@@ -102,7 +102,7 @@ internal class TypeNameResolver(
      * target is an instance expression, or has the text of the enclosing function's instance
      * parameter.
      */
-    private fun isInstanceMethodCall(node: ParseNode): Boolean {
+    private fun isInstanceMethodCall(node: SyntaxNode): Boolean {
         val left = node.findChildByKind("left") ?: return false
         val member = left.findChildByKind("object") ?: return false
         if (member.kind in language.instances) return true
@@ -116,7 +116,7 @@ internal class TypeNameResolver(
     /**
      * Returns the first ancestor that is a callable or a type/class declaration, if any.
      */
-    private fun findTypeOrFunctionChild(decl: ParseNode): ParseNode? =
+    private fun findTypeOrFunctionChild(decl: SyntaxNode): SyntaxNode? =
         decl.ancestors().firstOrNull { it.kind in language.types || it.kind in language.functions }
 
     /**
@@ -147,7 +147,7 @@ internal class TypeNameResolver(
     /**
      * Extracts the declared type's name from a variable declaration if explicitly annotated.
      */
-    private fun typeNameOf(node: ParseNode): String? {
+    private fun typeNameOf(node: SyntaxNode): String? {
         if (node.kind == "property_declaration") {
             // A property's annotation is nested under its `variable_declaration`. If none is found
             // there, the property node itself is searched.
@@ -163,7 +163,7 @@ internal class TypeNameResolver(
      * Extracts a type name via the initializer's constructor/call/literal shape when no annotation
      * exists.
      */
-    private fun inferInitializerType(node: ParseNode): String? {
+    private fun inferInitializerType(node: SyntaxNode): String? {
         var init = node.findChildByKind("value") ?: node.findChildByKind("right")
             ?: node.children.lastOrNull { it.kind in callKinds }
             ?: return null
@@ -222,7 +222,7 @@ internal class TypeNameResolver(
      * Extracts the leaf name from a type node, unwrapping references, pointers and smart-pointer
      * generics.
      */
-    private fun extractTypeName(node: ParseNode): String? {
+    private fun extractTypeName(node: SyntaxNode): String? {
         var current = node
         // Each pass peels one reference or smart-pointer layer, and the count of 16 bounds the
         // walk. `&Box<Rc<Foo>>` reaches `Foo` in three passes, and the remaining passes change

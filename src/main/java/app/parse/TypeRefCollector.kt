@@ -15,7 +15,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     private var module: String? = null
     private var collected = false
 
-    private val handlers: Map<String, (ApiNode) -> Any?> = buildMap {
+    private val handlers: Map<String, (SyntaxNode) -> Any?> = buildMap {
         // Scala's import_declaration holds dotted groups, not one Java name.
         if (language != Language.SCALA) put("import_declaration", CollectorRefC(this@TypeRefCollector))
         put("import_header", CollectorRefD(this@TypeRefCollector))
@@ -45,7 +45,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Java: `import a.b.C;`, `import a.b.*;`, `import static a.B.c;`. */
-    internal fun c(node: ApiNode) {
+    internal fun c(node: SyntaxNode) {
         val path = node.findChildByName("scoped_identifier", "identifier") ?: return
         val wildcard = node.findChildByName("asterisk") != null
         // A single static import names a member: the class before it is what is imported.
@@ -56,7 +56,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Kotlin: `import a.b.C`, `import a.b.*`, `import a.b.C as D`. */
-    internal fun d(node: ApiNode) {
+    internal fun d(node: SyntaxNode) {
         val path = textOf(node.findChildByName("identifier") ?: return)
         val alias = node.findChildByName("import_alias")?.findChildByName("type_identifier", "simple_identifier")?.let(::textOf)
         if (node.findChildByName("wildcard_import") != null) add(node, "*", qualifier = path)
@@ -64,7 +64,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
-    internal fun e(node: ApiNode) {
+    internal fun e(node: SyntaxNode) {
         // `import x = require("m")` (TypeScript) holds its source in the require clause.
         val source = (node.findChildByKind("source") ?: node.findChildByName("import_require_clause")?.findChildByKind("source"))
             ?.let { unquote(textOf(it)) } ?: return
@@ -80,7 +80,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Python: `import a.b as c` names the module; `from a import b as c` qualifies b with it. */
-    internal fun f(node: ApiNode) {
+    internal fun f(node: SyntaxNode) {
         val from = node.findChildByKind("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
         if (from != null && node.findChildByName("wildcard_import") != null) return add(node, "*", from)
         for (name in node.findChildrenByKind("name")) {
@@ -90,13 +90,13 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Go: `import f "a/b/fmt"` names `fmt`, qualified by its whole path. */
-    internal fun g(node: ApiNode) {
+    internal fun g(node: SyntaxNode) {
         val path = node.findChildByKind("path")?.let { unquote(textOf(it)) } ?: return
         add(node, path.substringAfterLast('/'), path, node.findChildByKind("name")?.let(::textOf))
     }
 
     /** The file's package, namespace or module: the first one declared wins. */
-    internal fun h(node: ApiNode) {
+    internal fun h(node: SyntaxNode) {
         if (module != null) return
         // A namespace or module nested in a type or function is not the file's.
         if (node.ancestors().any { it.kind in language.types && it.kind !in moduleKinds || it.kind in language.functions }) return
@@ -107,7 +107,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** A type named by a type identifier; `supertype` for a base named in an extends or implements clause. */
-    internal fun i(node: ApiNode) {
+    internal fun i(node: SyntaxNode) {
         val parent = node.parent ?: return
         // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
         if (node.ancestors().any { "import" in it.kind }) return
@@ -125,7 +125,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Python, Ruby and PHP types written as plain names: annotations, bases and superclasses. */
-    internal fun j(node: ApiNode) {
+    internal fun j(node: SyntaxNode) {
         // Python's bases are the `superclasses` field, an argument_list; other argument lists hold no types.
         val supertype = node.kind in supertypeKinds || node.fieldName == "superclasses"
         if (node.kind == "argument_list" && !supertype) return
@@ -144,11 +144,11 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         }
     }
 
-    private fun add(at: ApiNode, name: String, qualifier: String? = null, alias: String? = null, kind: String = "import") {
+    private fun add(at: SyntaxNode, name: String, qualifier: String? = null, alias: String? = null, kind: String = "import") {
         out += ParsedTypeRef(name, at.startLine, kind, qualifier, alias, language.family)
     }
 
-    private fun textOf(node: ApiNode): String = tree.textOf(node).trim()
+    private fun textOf(node: SyntaxNode): String = tree.textOf(node).trim()
 
     private fun unquote(text: String): String = text.trim('"', '\'', '`')
 

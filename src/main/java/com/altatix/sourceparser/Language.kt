@@ -2,7 +2,7 @@ package com.altatix.sourceparser
 
 import app.parse.HighlightNames
 import app.parse.JsxElementTypes
-import app.parse.ApiNode
+import app.parse.SyntaxNode
 import app.parse.ParseResult
 
 // Every language the parser understands, with the tree-sitter node types
@@ -183,7 +183,7 @@ enum class Language(
      * Name of the parameter that holds the instance in [function]: Go's
      * receiver, or Python's first method parameter; null when there is none.
      */
-    fun instanceParameter(function: ApiNode, tree: ParseResult): String? = receiverField?.let {
+    fun instanceParameter(function: SyntaxNode, tree: ParseResult): String? = receiverField?.let {
         // Takes the first real parameter inside the receiver list and reads its "name" child. An
         // unnamed receiver such as `func (T) M()` gives null, and the Python branch below then
         // returns null for Go too.

@@ -5,7 +5,7 @@ package app.parse
  * byte range, its 1-based lines and its flags. [isExtra] and [isMissing] are read in strict parses
  * only.
  */
-class ApiNode(
+class SyntaxNode(
     val kind: String,
     val fieldName: String?,
     val startByte: Int,
@@ -20,29 +20,29 @@ class ApiNode(
     /**
      * Stays null for leaves until the first addChild.
      */
-    private var childNodes: ArrayList<ApiNode>? = null
-    val children: List<ApiNode> get() = childNodes ?: emptyList()
-    var parent: ApiNode? = null
+    private var childNodes: ArrayList<SyntaxNode>? = null
+    val children: List<SyntaxNode> get() = childNodes ?: emptyList()
+    var parent: SyntaxNode? = null
         private set
 
-    fun addChild(child: ApiNode) {
+    fun addChild(child: SyntaxNode) {
         child.parent = this
-        (childNodes ?: ArrayList<ApiNode>(4).also { childNodes = it }).add(child)
+        (childNodes ?: ArrayList<SyntaxNode>(4).also { childNodes = it }).add(child)
     }
 
     /** First child whose node kind is one of [names]. */
-    fun findChildByName(vararg names: String): ApiNode? = children.firstOrNull { it.kind in names }
+    fun findChildByName(vararg names: String): SyntaxNode? = children.firstOrNull { it.kind in names }
 
     /** First child held in the field [kind]. */
-    fun findChildByKind(kind: String): ApiNode? = children.firstOrNull { it.fieldName == kind }
+    fun findChildByKind(kind: String): SyntaxNode? = children.firstOrNull { it.fieldName == kind }
 
-    fun findChildrenByKind(kind: String): List<ApiNode> = children.filter { it.fieldName == kind }
+    fun findChildrenByKind(kind: String): List<SyntaxNode> = children.filter { it.fieldName == kind }
 
     /** First non-comment named direct child. */
-    fun findFirstDeclaration(): ApiNode? = children.firstOrNull { it.isNamed && !it.isComment() }
+    fun findFirstDeclaration(): SyntaxNode? = children.firstOrNull { it.isNamed && !it.isComment() }
 
     /** Deepest node in this subtree whose range contains [offset]. */
-    fun findInnermostAt(offset: Int): ApiNode {
+    fun findInnermostAt(offset: Int): SyntaxNode {
         var node = this
         while (true) {
             // Ranges are half-open, and if siblings overlap the first match wins.
@@ -57,9 +57,9 @@ class ApiNode(
      */
     fun isComment(): Boolean = "comment" in kind
 
-    fun descendants(): Sequence<ApiNode> = sequence {
-        val queue = ArrayDeque<ApiNode>()
-        queue.addLast(this@ApiNode)
+    fun descendants(): Sequence<SyntaxNode> = sequence {
+        val queue = ArrayDeque<SyntaxNode>()
+        queue.addLast(this@SyntaxNode)
         while (queue.isNotEmpty()) {
             // Taking from the end makes this a stack; pushing children in reverse gives preorder
             // in child order without recursion.
@@ -72,16 +72,7 @@ class ApiNode(
     /**
      * Starts at parent, so this node is excluded; ends at the root.
      */
-    fun ancestors(): Sequence<ApiNode> = generateSequence(parent) { it.parent }
+    fun ancestors(): Sequence<SyntaxNode> = generateSequence(parent) { it.parent }
 
     override fun toString(): String = "$kind[$startLine-$endLine]"
 }
-
-// The other names the files give the parse node: all of them are ApiNode.
-typealias ParseNode = ApiNode
-typealias ParsedNode = ApiNode
-typealias TreeNode = ApiNode
-typealias SyntaxNode = ApiNode
-typealias ParsedTree = ApiNode
-typealias SourceNode = ApiNode
-typealias Node = ApiNode
