@@ -60,12 +60,12 @@ object AssignmentExtractor {
         parseResult: ParseResult,
         node: SyntaxNode,
     ): MakeAssignment? {
-        val nameNode = node.findChildByKind("name") ?: return null
+        val nameNode = node.findChildByField("name") ?: return null
         // Assignments with no name or a blank one are dropped.
         val name = parseResult.textOf(nameNode).trim().takeIf { it.isNotEmpty() } ?: return null
 
         // The value subtree, when present.
-        val valueNode = node.findChildByKind("value")
+        val valueNode = node.findChildByField("value")
 
         // The operator is everything between the end of the name and the
         // start of the value (or the end of the node when there is no value).

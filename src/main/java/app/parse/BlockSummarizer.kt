@@ -70,7 +70,7 @@ class BlockSummarizer(
             node
         }
         if (inner.kind in wrapperExpressionTypes) {
-            val call = inner.findFirstDeclaration()
+            val call = inner.firstNamedChild()
             // A wrapper such as await or defer is replaced by its first declaration only when that
             // yields a call name; otherwise the wrapper itself is kept.
             if (call != null && callName(call) != null) return call
@@ -130,13 +130,13 @@ class BlockSummarizer(
             node.kind == "method_invocation" || node.kind == "member_call_expression" ||
                 node.kind == "nullsafe_member_call_expression" ||
                 node.kind == "scoped_call_expression" ->
-                node.findChildByKind("name")
-            node.kind == "call" && language == Language.RUBY -> node.findChildByKind("method")
+                node.findChildByField("name")
+            node.kind == "call" && language == Language.RUBY -> node.findChildByField("method")
             node.kind == "object_creation_expression" || node.kind == "new_expression" ->
-                node.findChildByKind("type")
-                    ?: node.findChildByKind("constructor")
-                    ?: node.findFirstDeclaration()
-            else -> node.findChildByKind("function") ?: node.findFirstDeclaration()
+                node.findChildByField("type")
+                    ?: node.findChildByField("constructor")
+                    ?: node.firstNamedChild()
+            else -> node.findChildByField("function") ?: node.firstNamedChild()
         } ?: return null
         // Takes the last identifier before any '(', e.g. "this.items.map" gives "map". The
         // lookahead allows only non-identifier characters after it.
@@ -155,7 +155,7 @@ class BlockSummarizer(
     }
 
     private fun conditionText(node: SyntaxNode): String? {
-        val conditions = node.findChildrenByKind("condition")
+        val conditions = node.findChildrenByField("condition")
         val collected = conditions.joinToString(" ") { sourceReader.textOf(it) }.trim()
         // A lone condition is used unless it is only a binding keyword. Otherwise the header line
         // is used without a trailing "{" and its first word, e.g. "if x > 0 {" gives "x > 0".
@@ -172,23 +172,23 @@ class BlockSummarizer(
         "guard" in labels -> conditionText(node)?.let { "Guard $it" } ?: "Guard a condition"
         labels.any { it in setOf("case", "entry", "condition", "pattern") } -> "Match a case"
         labels.any { it in setOf("switch", "when", "match", "select") } -> {
-            val subject = node.findChildByKind("value") ?: node.findChildByKind("condition")
-                ?: node.findChildByKind("subject")
+            val subject = node.findChildByField("value") ?: node.findChildByField("condition")
+                ?: node.findChildByField("subject")
             normalizedText(subject)?.let { "Match on $it" } ?: "Match a value"
         }
         else -> conditionText(node)?.let { "Check $it" } ?: "Check a condition"
     }
 
     private fun loopLabel(node: SyntaxNode): String {
-        val source = node.findChildByKind("right") ?: node.findChildByKind("value") ?:
-            node.findChildByKind("collection") ?: node.findChildByKind("iterable")
+        val source = node.findChildByField("right") ?: node.findChildByField("value") ?:
+            node.findChildByField("collection") ?: node.findChildByField("iterable")
             ?: node.children.firstOrNull { child ->
                 child.kind !in setOf("variable_declaration", "multi_variable_declaration",
                     "pattern") && !child.isMissing &&
                     child.kind !in blockTypes && child.fieldName != "body"
             }?.takeIf { node.kind == "foreach_statement" || language == Language.KOTLIN }
-        val condition = node.findChildByKind("condition")
-            ?: node.findChildByName("for_clause")?.findChildByKind("condition")
+        val condition = node.findChildByField("condition")
+            ?: node.findChildByName("for_clause")?.findChildByField("condition")
         return normalizedText(source)?.let { "Loop over $it" }
             ?: normalizedText(condition)?.let { "Loop while $it" }
             ?: "Repeat a loop"
@@ -211,10 +211,10 @@ class BlockSummarizer(
 
     private fun assignLabel(node: SyntaxNode): String {
         var name = nonCallableNames(node, sourceReader).firstOrNull()
-        if (name == null) name = nonCallableNames(node.findFirstDeclaration() ?: node, sourceReader).firstOrNull()
-        val value = node.findChildByKind("value") ?: node.findChildByKind("right")
+        if (name == null) name = nonCallableNames(node.firstNamedChild() ?: node, sourceReader).firstOrNull()
+        val value = node.findChildByField("value") ?: node.findChildByField("right")
             ?: node.children.firstOrNull { it.kind in setOf("variable_declarator", "init_declarator") }
-                ?.let { it.findChildByKind("value") ?: it.findChildByKind("right") }
+                ?.let { it.findChildByField("value") ?: it.findChildByField("right") }
             ?: node.children.lastOrNull()
         val callName = if (value != null &&
             (language.calls.contains(value.kind) || value.kind in setOf("call_expression", "call"))) {

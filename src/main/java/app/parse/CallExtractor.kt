@@ -17,7 +17,7 @@ object CallExtractor {
         }
         val call = when (node.kind) {
             "call" -> node
-            "assignment" -> node.findChildByKind("right")?.takeIf { it.kind == "call" }
+            "assignment" -> node.findChildByField("right")?.takeIf { it.kind == "call" }
             else -> null
         }
         call?.let { toCall(tree, it) }
@@ -26,12 +26,12 @@ object CallExtractor {
     private fun toCall(tree: ParseResult, call: SyntaxNode): StarlarkCall? {
         // Callees other than a plain or dotted name, such as a subscript or a call result, yield
         // no call.
-        val fnNode = call.findChildByKind("function")?.takeIf {
+        val fnNode = call.findChildByField("function")?.takeIf {
             it.kind == "identifier" || it.kind == "attribute"
         }
             ?: return null
         val name = tree.textOf(fnNode) ?: return null
-        val argsNode = call.findChildByKind("arguments")
+        val argsNode = call.findChildByField("arguments")
         // Positional arguments are ignored; only keyword arguments are recorded.
         val args = argsNode?.children.orEmpty().filter { it.kind == "keyword_argument" }
 
@@ -41,8 +41,8 @@ object CallExtractor {
 
         // A repeated keyword overwrites the earlier value in the same map.
         args.forEach { arg ->
-            val key = arg.findChildByKind("name")?.let { tree.textOf(it) } ?: return@forEach
-            val value = arg.findChildByKind("value") ?: return@forEach
+            val key = arg.findChildByField("name")?.let { tree.textOf(it) } ?: return@forEach
+            val value = arg.findChildByField("value") ?: return@forEach
             when (value.kind) {
                 // keep boolean, only record if we got real true/false
                 "true" -> booleans[key] = true
@@ -70,7 +70,7 @@ object CallExtractor {
         "list" -> node.children.mapNotNull { v ->
             BazelRuleExtractor.stringValue(tree, v)?.let { StarlarkString(it, v.startLine) }
         }
-        "binary_operator" -> listOf(node.findChildByKind("left"), node.findChildByKind("right"))
+        "binary_operator" -> listOf(node.findChildByField("left"), node.findChildByField("right"))
             .filterNotNull()
             .flatMap { parseValues(tree, it) }
         else -> emptyList()

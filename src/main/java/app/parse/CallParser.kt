@@ -33,14 +33,14 @@ class CallParser(private val language: Language, private val source: ParseResult
         var scope: String?
 
         if (kind == "method_invocation" || kind == "member_call_expression" || kind == "nullsafe_member_call_expression") {
-            receiverExpr = node.findChildByKind("object"); nameNode = node.findChildByKind("name")
+            receiverExpr = node.findChildByField("object"); nameNode = node.findChildByField("name")
             name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
         } else if (kind == "scoped_call_expression") {
-            nameNode = node.findChildByKind("name"); name = nameNode?.let { source.textOf(it) }
-            scope = node.findChildByKind("scope")?.let { source.textOf(it) }
+            nameNode = node.findChildByField("name"); name = nameNode?.let { source.textOf(it) }
+            scope = node.findChildByField("scope")?.let { source.textOf(it) }
         } else if (kind == "object_creation_expression" || kind == "new_expression") {
             isConstructor = true
-            val typeNode = node.findChildByKind("type") ?: node.findChildByKind("constructor") ?: node.findChildByName("name", "qualified_name", "identifier", "type_identifier")
+            val typeNode = node.findChildByField("type") ?: node.findChildByField("constructor") ?: node.findChildByName("name", "qualified_name", "identifier", "type_identifier")
             // Only an identifier-kind type node is kept as the name node. Qualified types have
             // none, so their position falls back to the call.
             nameNode = typeNode?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
@@ -50,48 +50,48 @@ class CallParser(private val language: Language, private val source: ParseResult
             isConstructor = true; nameNode = node.descendants().firstOrNull { it.kind == "type_identifier" }
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "function_call") {
-            val names = node.findChildByKind("name"); receiverExpr = names?.findChildByKind("table")
-            nameNode = names?.findChildByKind("field") ?: names?.findChildByKind("method") ?: names
+            val names = node.findChildByField("name"); receiverExpr = names?.findChildByField("table")
+            nameNode = names?.findChildByField("field") ?: names?.findChildByField("method") ?: names
             name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
         } else if (kind == "call_expression" && language == Language.JULIA &&
             (node.parent?.kind == "signature" ||
                 node.parent?.kind == "where_expression" ||
-                (node.parent?.kind == "assignment" && node.parent?.findFirstDeclaration() == node))
+                (node.parent?.kind == "assignment" && node.parent?.firstNamedChild() == node))
         ) {
             // Method definition, not a call: `foo(x) = ...` (signature), `foo(x) where T` (where_expression),
             // or the left-hand side of `foo(x) = ...` (assignment with call as first child).
             return null
         } else if (kind == "command") {
-            nameNode = node.findChildByKind("name")
+            nameNode = node.findChildByField("name")
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "word") {
             // A Make word counts as a call only inside a prerequisites list.
             nameNode = if (node.parent?.kind == "prerequisites") node else null
             name = nameNode?.let { source.textOf(it) }; scope = null
         } else if (kind == "message_expression") {
-            receiverExpr = node.findChildByKind("receiver")
-            nameNode = node.findChildByKind("method")
+            receiverExpr = node.findChildByField("receiver")
+            nameNode = node.findChildByField("method")
                 ?: node.children.firstOrNull { it.kind == "identifier" && it != receiverExpr }
             name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
         } else if (kind == "struct_expression") {
-            isConstructor = true; val nameNodeRef = node.findChildByKind("name")
+            isConstructor = true; val nameNodeRef = node.findChildByField("name")
             nameNode = nameNodeRef?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
             // `Self { .. }` names no concrete type, so it yields no call.
             name = nameNodeRef?.let { typeNameOf(it) }?.takeIf { it != "Self" }; scope = null
         } else if (kind == "composite_literal") {
-            isConstructor = true; val typeNode = node.findChildByKind("type")
+            isConstructor = true; val typeNode = node.findChildByField("type")
             val structNameNode = typeNode?.takeIf { it.kind in setOf("type_identifier", "qualified_type") }
             // For a qualified type, position comes from its final name, while the reported name is
             // resolved from the whole type.
-            nameNode = if (structNameNode?.kind == "qualified_type") structNameNode?.findChildByKind("name") else structNameNode
+            nameNode = if (structNameNode?.kind == "qualified_type") structNameNode?.findChildByField("name") else structNameNode
             name = structNameNode?.let { typeNameOf(it) }; scope = null
         } else if (kind == "function_call_expression") {
             // A function call expression without a `function` child is not reported.
-            val calleeNode = resolveCallee(node.findChildByKind("function") ?: return null)
+            val calleeNode = resolveCallee(node.findChildByField("function") ?: return null)
             nameNode = calleeNode.node; name = calleeNode.name; scope = calleeNode.receiver
         } else if (kind == "call" && language == Language.RUBY) {
-            val methodNode = node.findChildByKind("method"); val methodText = methodNode?.let { source.textOf(it) }
-            val receiverNode = node.findChildByKind("receiver")
+            val methodNode = node.findChildByField("method"); val methodText = methodNode?.let { source.textOf(it) }
+            val receiverNode = node.findChildByField("receiver")
             // Both `Klass.new` and `App::Klass.new` receivers are accepted here. Any other `new`
             // is an ordinary method call.
             if (methodText == "new" && receiverNode != null && receiverNode.kind in scopeKinds) {
@@ -100,19 +100,19 @@ class CallParser(private val language: Language, private val source: ParseResult
                 name = typeNameOf(receiverNode); scope = null
             } else { receiverExpr = receiverNode; nameNode = methodNode; name = methodText; scope = receiverExpr?.let { source.textOf(it) } }
         } else if (kind == "jsx_self_closing_element" || kind == "jsx_opening_element") {
-            val nameChild = node.findChildByKind("name")
+            val nameChild = node.findChildByField("name")
             val nodeKind = nameChild?.kind
             if (nodeKind == "identifier") {
                 nameNode = nameChild; val text = nameNode?.let { source.textOf(it) } ?: return null
                 // Only PascalCase `<Foo>` names are components; lowercase `<foo>` is an intrinsic DOM element, skip it.
                 name = text.takeIf { it.firstOrNull()?.isUpperCase() == true } ?: return null; scope = null
             } else if (nodeKind == "member_expression") {
-                receiverExpr = nameChild?.findChildByKind("object"); nameNode = nameChild?.findChildByKind("property")
+                receiverExpr = nameChild?.findChildByField("object"); nameNode = nameChild?.findChildByField("property")
                 name = nameNode?.let { source.textOf(it) }; scope = receiverExpr?.let { source.textOf(it) }
             } else { return null }
         } else {
             // Falls back to the first child when there is no `function` field.
-            val calleeExpr = node.findChildByKind("function") ?: node.findFirstDeclaration()
+            val calleeExpr = node.findChildByField("function") ?: node.firstNamedChild()
             receiverExpr = calleeExpr?.let { receiverOf(it) }
             val calleeNode = calleeExpr?.let { resolveCallee(it) }
             nameNode = calleeNode?.node; name = calleeNode?.name; scope = calleeNode?.receiver
@@ -122,7 +122,7 @@ class CallParser(private val language: Language, private val source: ParseResult
         // Names that are not plain identifiers are dropped. Make additionally accepts
         // reference-style names.
         if (!(name.matches(IdentifierPatterns.identifierRegex) || (language == Language.MAKE && name.matches(IdentifierPatterns.refNameRegex)))) return null
-        val argsNode = node.findChildByKind("arguments")
+        val argsNode = node.findChildByField("arguments")
             ?: node.findChildByName("call_suffix", "value_arguments", "argument_list", "arguments")
         var arguments = argsNode?.let { source.textOf(it) }
         // Strips one pair of outer parentheses and collapses whitespace, so "( a,\n    b )"
@@ -164,34 +164,34 @@ class CallParser(private val language: Language, private val source: ParseResult
     }
 
     private fun receiverOf(node: SyntaxNode): SyntaxNode? = when (node.kind) {
-        "member_access_expression", "attribute", "member_expression" -> node.findChildByKind("object") ?: node.findChildByKind("expression")
-        "selector_expression" -> node.findChildByKind("operand"); "field_expression" -> node.findChildByKind("argument") ?: node.findChildByKind("value")
-        "navigation_expression" -> node.findChildByKind("target") ?: node.findFirstDeclaration(); else -> null
+        "member_access_expression", "attribute", "member_expression" -> node.findChildByField("object") ?: node.findChildByField("expression")
+        "selector_expression" -> node.findChildByField("operand"); "field_expression" -> node.findChildByField("argument") ?: node.findChildByField("value")
+        "navigation_expression" -> node.findChildByField("target") ?: node.firstNamedChild(); else -> null
     }
 
     private fun receiverTypeName(node: SyntaxNode): String? {
         val kind = node.kind
         // A receiver built inline, like `new Foo().bar()`, has the constructed type.
-        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByKind("constructor") ?: node.findChildByKind("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { typeNameOf(it) } }
+        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByField("constructor") ?: node.findChildByField("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { typeNameOf(it) } }
         // Parentheses are unwrapped recursively before the type is looked up.
-        if (kind == "parenthesized_expression") { return node.findFirstDeclaration()?.let { receiverTypeName(it) } }
+        if (kind == "parenthesized_expression") { return node.firstNamedChild()?.let { receiverTypeName(it) } }
         if (kind == "call" && language == Language.RUBY) {
             // `User.new` resolves to the constant as the receiver's type.
-            val methodNode = node.findChildByKind("method"); val methodText = methodNode?.let { source.textOf(it) }
-            val receiverNode = node.findChildByKind("receiver") ?: return null
+            val methodNode = node.findChildByField("method"); val methodText = methodNode?.let { source.textOf(it) }
+            val receiverNode = node.findChildByField("receiver") ?: return null
             // Only a bare constant receiver gives a type here. A scoped `App::User.new` receiver
             // gives none.
             return (receiverNode.takeIf { methodText == "new" && it.kind == "constant" })?.let { source.textOf(it) }
         }
         if (kind == "call_expression" && language == Language.RUST) {
-            val calleeNode = node.findChildByKind("function") ?: return null
+            val calleeNode = node.findChildByField("function") ?: return null
             // Rust `Type::new(..)` reports its path as the receiver type, as in `Repo::new()`
             // giving `Repo`.
-            return calleeNode.takeIf { it.kind == "scoped_identifier" && calleeNode.findChildByKind("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByKind("path")?.let { typeNameOf(it) }
+            return calleeNode.takeIf { it.kind == "scoped_identifier" && calleeNode.findChildByField("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByField("path")?.let { typeNameOf(it) }
         }
-        if (kind == "struct_expression") return node.findChildByKind("name")?.let { typeNameOf(it) }
+        if (kind == "struct_expression") return node.findChildByField("name")?.let { typeNameOf(it) }
         if (kind != "call_expression" && kind != "call") return null
-        val calleeNode = node.findChildByKind("function") ?: node.findFirstDeclaration() ?: return null
+        val calleeNode = node.findChildByField("function") ?: node.firstNamedChild() ?: return null
         // In type-case languages, an uppercase bare callee such as `Foo()` gives `Foo` as the
         // receiver's type.
         return calleeNode.takeIf { it.kind in IdentifierPatterns.identifierKinds }?.let { source.textOf(it) }?.takeIf { it.firstOrNull()?.isUpperCase() == true && language in typeCaseLanguages }
@@ -200,27 +200,27 @@ class CallParser(private val language: Language, private val source: ParseResult
     private fun resolveCallee(node: SyntaxNode): CallTarget {
         var receiver: String? = null; var bareName = false; val fields = when (node.kind) {
             "member_access_expression", "nullsafe_member_access_expression" -> {
-                val memberName = node.findChildByKind("name"); val objectNode = node.findChildByKind("object") ?: node.findChildByKind("expression")
+                val memberName = node.findChildByField("name"); val objectNode = node.findChildByField("object") ?: node.findChildByField("expression")
                 return CallTarget(memberName?.let { source.textOf(it) }, objectNode?.let { source.textOf(it) }, memberName)
             }; "member_expression" -> "property" to "object"; "field_expression" -> {
-                val fieldNode = node.findChildByKind("field") ?: node.children.lastOrNull { it.kind == "identifier" && it.fieldName == null }
-                val valueNode = node.findChildByKind("argument") ?: node.findChildByKind("value")
+                val fieldNode = node.findChildByField("field") ?: node.children.lastOrNull { it.kind == "identifier" && it.fieldName == null }
+                val valueNode = node.findChildByField("argument") ?: node.findChildByField("value")
                 return CallTarget(fieldNode?.let { source.textOf(it) }, valueNode?.let { source.textOf(it) }, fieldNode)
             }; "generic_function", "generic_type", "instantiation_expression", "template_function", "parenthesized_expression" -> {
                 // Generic and parenthesized wrappers are unwrapped recursively, keeping the inner
                 // callee's name, receiver and node.
-                val nested = resolveCallee(node.findChildByKind("function") ?: node.findChildByKind("name") ?: node.findFirstDeclaration() ?: return CallTarget(null, null)); return CallTarget(nested.name, nested.receiver, nested.node)
-            }; "scoped_identifier", "scope_resolution" -> { val nameN = node.findChildByKind("name"); val scopeN = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(nameN?.let { typeNameOf(it) }, scopeN?.let { source.textOf(it) }, nameN?.takeIf { it.kind in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
-                val qualifiedName = node.findChildByKind("name")?.let(::typeNameOf); val qualifier = node.findChildByKind("scope") ?: node.findChildByKind("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByKind("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
+                val nested = resolveCallee(node.findChildByField("function") ?: node.findChildByField("name") ?: node.firstNamedChild() ?: return CallTarget(null, null)); return CallTarget(nested.name, nested.receiver, nested.node)
+            }; "scoped_identifier", "scope_resolution" -> { val nameN = node.findChildByField("name"); val scopeN = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(nameN?.let { typeNameOf(it) }, scopeN?.let { source.textOf(it) }, nameN?.takeIf { it.kind in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
+                val qualifiedName = node.findChildByField("name")?.let(::typeNameOf); val qualifier = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByField("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
             }; "navigation_expression" -> null; else -> if (node.kind in IdentifierPatterns.identifierKinds) { bareName = true; null } else return CallTarget(IdentifierPatterns.identifierRegex.findAll(source.textOf(node)).lastOrNull()?.value, null)
         }
         var nameNode: SyntaxNode?; var name: String?
-        if (bareName) { nameNode = node; name = source.textOf(nameNode) } else if (fields != null) { nameNode = node.findChildByKind(fields.first); name = nameNode?.let { source.textOf(it) }; receiver = node.findChildByKind(fields.second)?.let { source.textOf(it) } } else {
+        if (bareName) { nameNode = node; name = source.textOf(nameNode) } else if (fields != null) { nameNode = node.findChildByField(fields.first); name = nameNode?.let { source.textOf(it) }; receiver = node.findChildByField(fields.second)?.let { source.textOf(it) } } else {
             // Kotlin navigation takes the last identifier inside the suffix as the member name.
             // The target, or else the first child, is the receiver.
-            val kotlinMember = (node.findChildByKind("suffix") ?: node.findChildByName("navigation_suffix"))?.descendants()?.lastOrNull { it.kind in IdentifierPatterns.identifierKinds }
+            val kotlinMember = (node.findChildByField("suffix") ?: node.findChildByName("navigation_suffix"))?.descendants()?.lastOrNull { it.kind in IdentifierPatterns.identifierKinds }
             nameNode = kotlinMember; name = nameNode?.let { source.textOf(it) }
-            receiver = (node.findChildByKind("target") ?: node.findFirstDeclaration())?.let { source.textOf(it) }
+            receiver = (node.findChildByField("target") ?: node.firstNamedChild())?.let { source.textOf(it) }
         }
         return CallTarget(name, receiver, nameNode)
     }

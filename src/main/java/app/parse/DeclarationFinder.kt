@@ -124,12 +124,12 @@ object DeclarationFinder {
         fun nameOf(declaration: SyntaxNode): String? = nameNode(declaration)?.let { parser.textOf(it)?.trim() }
 
         private fun nameNode(declaration: SyntaxNode): SyntaxNode? {
-            declaration.findChildByKind("name")?.let { return it }
+            declaration.findChildByField("name")?.let { return it }
             // a decorated definition is named by the definition it wraps, not by a decorator
-            declaration.findChildByKind("definition")?.let { return nameNode(it) }
+            declaration.findChildByField("definition")?.let { return nameNode(it) }
             // a C-style declarator holds the name, ahead of a return type such as `Widget make()`; the scope
             // that qualifies it (`Box<T>::reset`) is no part of the name
-            declaration.findChildByKind("declarator")?.descendants()
+            declaration.findChildByField("declarator")?.descendants()
                 ?.firstOrNull { it.kind in identifierTypes && it.ancestors().none { a -> a.fieldName == "scope" } }?.let { return it }
             // a C# variable declaration is named by its declarator, not by the type ahead of it (`Foo foo;`)
             declaration.findChildByName("variable_declaration", "variable_declarator")?.let { nameNode(it) }?.takeIf { it.kind in identifierTypes }?.let { return it }

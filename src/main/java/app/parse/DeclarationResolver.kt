@@ -18,46 +18,46 @@ internal class DeclarationResolver(
     fun typeNameOf(node: SyntaxNode): String? {
         val raw = when {
             language == Language.RUST && node.kind == "impl_item" ->
-                node.findChildByKind("type")?.let { nodeText(it) }
+                node.findChildByField("type")?.let { nodeText(it) }
             language == Language.GO -> {
                 // Only a struct/interface_type is a type *declaration*; a type_spec over a
                 // signature (`type Handler func(...)`) is not.
-                val definesType = node.findChildByKind("type")?.takeIf { it.kind in structTypeNodes }
-                definesType?.let { node.findChildByKind("name")?.let { typeName -> sourceText.textOf(typeName) } }
+                val definesType = node.findChildByField("type")?.takeIf { it.kind in structTypeNodes }
+                definesType?.let { node.findChildByField("name")?.let { typeName -> sourceText.textOf(typeName) } }
             }
             // Every node except a C-like `type_definition` goes through this inner ladder.
             language !in cLikeLanguages || node.kind != "type_definition" -> when {
                 // A bodiless C/C++ specifier (`struct mutex;`) is a forward declaration with
                 // no definition to graph — skip it rather than emit a phantom type.
                 language in cLikeLanguages && node.kind in cTypeSpecifierNodes &&
-                    node.findChildByKind("body") == null -> null
+                    node.findChildByField("body") == null -> null
                 language == Language.KOTLIN ->
                     node.findChildByName("type_identifier", "simple_identifier")
                         ?.let { sourceText.textOf(it) }
                 language == Language.JULIA ->
-                    (node.findChildByKind("name")
+                    (node.findChildByField("name")
                         ?: node.findChildByName("type_head")
                             ?.descendants()?.firstOrNull { it.kind == "identifier" })
                         ?.let { sourceText.textOf(it) }
                 language == Language.OBJC || language == Language.DART ->
-                    (node.findChildByKind("name")
+                    (node.findChildByField("name")
                         ?: node.findChildByName("identifier", "type_identifier"))
                         ?.let { nodeText(it) }
-                else -> node.findChildByKind("name")?.let { nodeText(it) }
+                else -> node.findChildByField("name")?.let { nodeText(it) }
             }
             else -> {
                 // Only an enum that DEFINES a body yields a type. A forward declaration
                 // `enum Color;` is `type_definition -> type: enum_specifier` with no body —
                 // its `declarator` is a `type_identifier` equal to the bound name, which would
                 // otherwise become a phantom enum node.
-                val enumWithBody = node.findChildByKind("type")
-                    ?.takeIf { it.kind == "enum_specifier" && it.findChildByKind("body") != null }
+                val enumWithBody = node.findChildByField("type")
+                    ?.takeIf { it.kind == "enum_specifier" && it.findChildByField("body") != null }
                 // For `typedef enum { A } Color;` the declarator is the type_identifier `Color`,
                 // which becomes the type name.
                 val anonymousName =
-                    enumWithBody?.let { node.findChildByKind("declarator") }
+                    enumWithBody?.let { node.findChildByField("declarator") }
                         ?.takeIf { it.kind == "type_identifier" }?.let { sourceText.textOf(it) }
-                val explicitName = enumWithBody?.findChildByKind("name")?.let { sourceText.textOf(it) }
+                val explicitName = enumWithBody?.findChildByField("name")?.let { sourceText.textOf(it) }
                 // An anonymous enum's type name is its declarator. A NAMED enum whose binding
                 // equals that same name (`enum E E;`, legal C) has no anonymous name.
                 anonymousName?.takeIf { it != explicitName }
@@ -76,7 +76,7 @@ internal class DeclarationResolver(
         val keywords = precedingKeywords(node)
         // Go folds struct/interface INTO `type_spec`; the sub-node is `interface_type`, not
         // `*interface*`, so without this a Go interface resolves to "class".
-        val goTypeKind = if (language == Language.GO) node.findChildByKind("type")?.kind else null
+        val goTypeKind = if (language == Language.GO) node.findChildByField("type")?.kind else null
         // Python has no declaration keyword for enums or protocols — detect them from the
         // bases, like `class Color(Enum)`, where the generic ladder only finds "class".
         if (language == Language.PYTHON) kindFromBases(node)?.let { return it }
@@ -111,14 +111,14 @@ internal class DeclarationResolver(
      * ladder.
      */
     private fun kindFromBases(node: SyntaxNode): String? {
-        val bases = node.findChildByKind("superclasses")?.children.orEmpty().mapNotNull { child ->
+        val bases = node.findChildByField("superclasses")?.children.orEmpty().mapNotNull { child ->
             when (child.kind) {
                 "identifier" -> sourceText.textOf(child)
                 // `enum.Enum` / `module.sub.Protocol` — the attribute's own leaf name.
-                "attribute" -> child.findChildByKind("attribute")?.let { sourceText.textOf(it) }
+                "attribute" -> child.findChildByField("attribute")?.let { sourceText.textOf(it) }
                 // Generic bases: `class Shape[T](Protocol[T])` — the subscript's value.
-                "subscript" -> child.findChildByKind("value")?.let { value ->
-                    if (value.kind == "attribute") value.findChildByKind("attribute")?.let { sourceText.textOf(it) }
+                "subscript" -> child.findChildByField("value")?.let { value ->
+                    if (value.kind == "attribute") value.findChildByField("attribute")?.let { sourceText.textOf(it) }
                     else sourceText.textOf(value)
                 }
                 else -> null
@@ -142,7 +142,7 @@ internal class DeclarationResolver(
     private fun precedingKeywords(node: SyntaxNode): Set<String> {
         // Modifier words live in unnamed keyword leaves, which sit between the
         // declaration's start and its name; collect the words in that span.
-        val nameNode = node.findChildByKind("name")
+        val nameNode = node.findChildByField("name")
             ?: node.findChildByName("type_identifier", "simple_identifier", "identifier")
             ?: return emptySet()
         // Only children ending at or before the name's first byte can hold modifiers.

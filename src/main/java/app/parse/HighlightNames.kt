@@ -67,9 +67,9 @@ object HighlightNames {
           } &&
           pattern.children.any { capture ->
             capture.kind == "capture" &&
-              capture.findChildByKind("name")?.let { textOf(it) } == "variable.builtin"
+              capture.findChildByField("name")?.let { textOf(it) } == "variable.builtin"
           }
       }
-      .mapNotNull { pattern -> pattern.findChildByKind("name")?.let { textOf(it) } }
+      .mapNotNull { pattern -> pattern.findChildByField("name")?.let { textOf(it) } }
       .toSet()
 }

@@ -109,7 +109,7 @@ object ImportResolver {
     private fun SyntaxNode.expandScopedPaths(tree: ParseResult): List<String> {
         val groups = mutableListOf<MutableList<String>>()
         var previous: SyntaxNode? = null
-        for (child in findChildrenByKind("path")) {
+        for (child in findChildrenByField("path")) {
             val joinedPrevious = previous
             // Only a bare "." between two paths joins them. Paths a, b, c with text "a.b, c" give
             // ["a.b", "c"].
@@ -124,8 +124,8 @@ object ImportResolver {
 
     private fun SyntaxNode.useTargets(tree: ParseResult): List<String> =
         when (kind) {
-            "use_declaration" -> findChildByKind("argument")?.usePaths(tree).orEmpty()
-            "extern_crate_declaration" -> findChildByKind("name")?.let { listOf(nodeText(tree, it)) } ?: emptyList()
+            "use_declaration" -> findChildByField("argument")?.usePaths(tree).orEmpty()
+            "extern_crate_declaration" -> findChildByField("name")?.let { listOf(nodeText(tree, it)) } ?: emptyList()
             else -> emptyList()
         }
 
@@ -135,11 +135,11 @@ object ImportResolver {
     private fun SyntaxNode.usePaths(tree: ParseResult): List<String> =
         when (kind) {
             "identifier", "self", "crate", "super", "scoped_identifier" -> listOf(nodeText(tree, this))
-            "use_wildcard" -> findFirstDeclaration()?.usePaths(tree).orEmpty()
+            "use_wildcard" -> firstNamedChild()?.usePaths(tree).orEmpty()
             // `a::{b, self}` puts its path before each item; `self` names the path itself.
             "scoped_use_list" -> {
-                val prefix = findChildByKind("path")?.let { nodeText(tree, it) }
-                findChildByKind("list")?.usePaths(tree).orEmpty()
+                val prefix = findChildByField("path")?.let { nodeText(tree, it) }
+                findChildByField("list")?.usePaths(tree).orEmpty()
                     .map { if (prefix == null) it else if (it == "self") prefix else "$prefix::$it" }
             }
             "use_list" ->
@@ -147,9 +147,9 @@ object ImportResolver {
                     .filter { !it.isExtra }
                     .flatMap { it.usePaths(tree) }
             else ->
-                findChildByKind("path")?.usePaths(tree)
-                    ?: findChildByKind("name")?.usePaths(tree)
-                    ?: findChildByKind("list")?.usePaths(tree)
+                findChildByField("path")?.usePaths(tree)
+                    ?: findChildByField("name")?.usePaths(tree)
+                    ?: findChildByField("list")?.usePaths(tree)
                     ?: emptyList()
         }
 
@@ -169,13 +169,13 @@ object ImportResolver {
 
     private fun SyntaxNode.requireTarget(tree: ParseResult): String? {
         // Matches both import(...) and require(...) calls.
-        val function = findChildByKind("function") ?: return null
+        val function = findChildByField("function") ?: return null
         val isDynamicImport = function.kind == "import"
         val isRequire = function.kind == "identifier" && nodeText(tree, function) == "require"
         if (!isDynamicImport && !isRequire)
             return null
-        val arguments = findChildByKind("arguments") ?: return null
-        val literal = arguments.findFirstDeclaration() ?: return null
+        val arguments = findChildByField("arguments") ?: return null
+        val literal = arguments.firstNamedChild() ?: return null
         // Non-literal arguments like require(name) are skipped because their value is unknown
         // here.
         if (literal.kind != "string" && literal.kind != "template_string")

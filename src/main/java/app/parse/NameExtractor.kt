@@ -38,16 +38,16 @@ fun cleanIdentifier(raw: String): String? {
 fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
     // A parameter declaration may declare several names.
     if (node.kind == "parameter_declaration") {
-        val names = node.findChildrenByKind("name").mapNotNull { cleanIdentifier(result.textOf(it)) }
+        val names = node.findChildrenByField("name").mapNotNull { cleanIdentifier(result.textOf(it)) }
         // If no name child cleans to a valid identifier, the general lookup below is used instead.
         if (names.isNotEmpty()) return names
     }
     // The first child found in this order wins, so a name child takes priority over a declarator,
     // pattern or left side.
-    val target: SyntaxNode = node.findChildByKind("name")
-        ?: node.findChildByKind("declarator")
-        ?: node.findChildByKind("pattern")
-        ?: node.findChildByKind("left")
+    val target: SyntaxNode = node.findChildByField("name")
+        ?: node.findChildByField("declarator")
+        ?: node.findChildByField("pattern")
+        ?: node.findChildByField("left")
         ?: node.findChildByName(
             "variable_declaration", "simple_identifier", "identifier",
             "property_element", "variable_name",
@@ -59,13 +59,13 @@ fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
         "pattern" -> {
             // A pattern yields at most one name: a bound_identifier child, else the first
             // declaration inside it.
-            val bi = target.findChildByKind("bound_identifier") ?: target.findFirstDeclaration()
+            val bi = target.findChildByField("bound_identifier") ?: target.firstNamedChild()
             listOfNotNull(bi?.let { cleanIdentifier(result.textOf(it)) })
         }
         "variable_declaration" -> nonCallableNames(target, result)
         "directly_assignable_expression" -> listOfNotNull(cleanIdentifier(result.textOf(target)))
         "property_element" -> {
-            val name = target.findChildByKind("name")
+            val name = target.findChildByField("name")
             listOfNotNull(name?.let { cleanIdentifier(result.textOf(it)) })
         }
         "expression_list" -> target.children.mapNotNull { cleanIdentifier(result.textOf(it)) }
@@ -76,7 +76,7 @@ fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
         }
         else -> {
             // Prefer a nested `name` child, else the node itself.
-            val nested = target.findChildByKind("name") ?: target
+            val nested = target.findChildByField("name") ?: target
             listOfNotNull(cleanIdentifier(result.textOf(nested)))
         }
     }

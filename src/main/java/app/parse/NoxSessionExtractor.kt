@@ -18,7 +18,7 @@ object NoxSessionExtractor {
     parseResult.root.children
       .filter { it.kind == "decorated_definition" }
       .forEach { decorated ->
-        val definition = decorated.findChildByKind("definition") ?: return@forEach
+        val definition = decorated.findChildByField("definition") ?: return@forEach
         // Decorated classes are skipped.
         if (definition.kind != "function_definition") return@forEach
 
@@ -32,22 +32,22 @@ object NoxSessionExtractor {
         // bare `@nox.session` leaves the keywords empty and the session takes the function name
         // and default true.
         val call = findSessionCall(parseResult, decorator)?.takeIf { it.kind == "call" }
-        val arguments = call?.findChildByKind("arguments")?.children.orEmpty()
+        val arguments = call?.findChildByField("arguments")?.children.orEmpty()
 
         // Keys are the keyword's name text; a repeated keyword keeps its last value, and a keyword
         // with no name node is keyed by its whole text.
         val keywords = arguments
           .filter { it.kind == "keyword_argument" }
           .associate { node ->
-            parseResult.textOf(node.findChildByKind("name") ?: node).trim() to
-              node.findChildByKind("value")
+            parseResult.textOf(node.findChildByField("name") ?: node).trim() to
+              node.findChildByField("value")
           }
 
         // session(name="x") overrides the function name; a name that is not a plain
         // string literal falls back to the function name.
         val name = keywords["name"]
           ?.let { stringLiteralValue(parseResult, it) }
-          ?: definition.findChildByKind("name")?.let(parseResult::textOf)
+          ?: definition.findChildByField("name")?.let(parseResult::textOf)
           ?: return@forEach
 
         // nox enables a session by default; only a literal False opts it out.
@@ -69,15 +69,15 @@ object NoxSessionExtractor {
   // itself (`@nox.session`) and the called attribute (`@nox.session(...)`).
   private fun findSessionCall(parseResult: ParseResult, node: SyntaxNode): SyntaxNode? {
     val callable = node.children.firstOrNull { !it.isExtra } ?: return null
-    val expression = if (callable.kind == "call") callable.findChildByKind("function") else callable
+    val expression = if (callable.kind == "call") callable.findChildByField("function") else callable
     val function = expression ?: return null
     val matches = when (function.kind) {
       // Bare `session`.
       "identifier" -> parseResult.textOf(function) == "session"
       "attribute" -> {
-        val session = function.findChildByKind("attribute") ?: return null
+        val session = function.findChildByField("attribute") ?: return null
         parseResult.textOf(session) == "session" &&
-          (function.findChildByKind("object")
+          (function.findChildByField("object")
             ?.let(parseResult::textOf)?.let { it in sessionObjectNames } ?: false)
       }
       else -> false
@@ -105,7 +105,7 @@ object NoxSessionExtractor {
   // First non-blank line of the function docstring - the body's first statement is the
   // docstring.
   private fun docstringSummary(parseResult: ParseResult, function: SyntaxNode): String? {
-    val body = function.findChildByKind("body") ?: return null
+    val body = function.findChildByField("body") ?: return null
     val first = body.children.firstOrNull { !it.isExtra } ?: return null
     val expression = if (first.kind == "expression_statement") {
       first.children.singleOrNull() ?: return null

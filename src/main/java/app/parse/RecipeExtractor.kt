@@ -18,7 +18,7 @@ object RecipeExtractor {
 
     private fun toRecipe(parseResult: ParseResult, top: List<SyntaxNode>, idx: Int, node: SyntaxNode): JustRecipe? {
         val header = node.findChildByName("recipe_header") ?: return null
-        val nameNode = header.findChildByKind("name") ?: return null
+        val nameNode = header.findChildByField("name") ?: return null
         // Names starting with an underscore are skipped, the same as recipes marked private.
         val name = parseResult.textOf(nameNode).takeIf { it.isNotEmpty() && !it.startsWith("_") } ?: return null
 

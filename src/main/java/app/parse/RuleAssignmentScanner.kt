@@ -19,23 +19,23 @@ object RuleAssignmentScanner {
         }
         if (stmt.kind != "assignment") return null
         // Only a plain identifier target counts. Other target shapes give null.
-        val name = stmt.findChildByKind("left")
+        val name = stmt.findChildByField("left")
             ?.takeIf { it.kind == "identifier" }
             ?.let(p::textOf)
             ?: return null
-        val call = stmt.findChildByKind("right")
+        val call = stmt.findChildByField("right")
             ?.takeIf { it.kind == "call" }
             ?: return null
-        val callee = call.findChildByKind("function")
+        val callee = call.findChildByField("function")
             ?.takeIf { it.kind == "identifier" }
             ?.let(p::textOf)
         if (callee != "rule") return null
         // Only the literal True counts. `executable = x` or a missing arguments node means not
         // executable.
-        val isExecutable = call.findChildByKind("arguments")?.children.orEmpty().any { arg ->
+        val isExecutable = call.findChildByField("arguments")?.children.orEmpty().any { arg ->
             arg.kind == "keyword_argument" &&
-                arg.findChildByKind("name")?.let(p::textOf) == "executable" &&
-                arg.findChildByKind("value")?.kind == "true"
+                arg.findChildByField("name")?.let(p::textOf) == "executable" &&
+                arg.findChildByField("value")?.kind == "true"
         }
         return name.takeIf { isExecutable }
     }

@@ -88,8 +88,8 @@ object SourceParser {
       // Top-level JS/TS `export default`: either an inline declaration or an
       // identifier naming a declaration defined elsewhere in the file.
       if (javaScript && node.kind == "export_statement" && ownerName.isEmpty()) {
-        val declaration = node.findChildByKind("declaration") ?: node.findChildByKind("value")
-        val value = node.findChildByKind("value")
+        val declaration = node.findChildByField("declaration") ?: node.findChildByField("value")
+        val value = node.findChildByField("value")
         when {
           // The default keyword must lie between the export start and the declaration, so `export
           // class A` adds no default entry.

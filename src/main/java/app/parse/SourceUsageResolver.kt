@@ -117,11 +117,11 @@ object SourceUsageResolver {
             if (language.calls.contains(parent.kind)) return false
             if (language.types.contains(parent.kind) || language.functions.contains(parent.kind)) {
                 // the declaration's `name` field, or its first identifier when it has none
-                val named = parent.findChildByKind("name") == node
+                val named = parent.findChildByField("name") == node
                 if (named) return true
                 // When the declaration has no `name` field, its first identifier child is taken as
                 // the declared name.
-                return parent.findChildByKind("name") == null &&
+                return parent.findChildByField("name") == null &&
                     parent.children.firstOrNull { it.kind.contains("identifier") } == node
             }
             if (node.fieldName == "name" && declarationTypeList.any { parent.kind.contains(it) }) return true
@@ -154,7 +154,7 @@ object SourceUsageResolver {
             // Without field names, the assignment's first declaration child is the target, but
             // only when the assignment has more than one child.
             return child.fieldName == "left" ||
-                (child.fieldName == null && assignment.findFirstDeclaration() == child && assignment.children.size > 1)
+                (child.fieldName == null && assignment.firstNamedChild() == child && assignment.children.size > 1)
         }
 
         private fun refinedKind(node: SyntaxNode, ancestry: List<SyntaxNode>): UsageKind? {
@@ -383,9 +383,9 @@ object SourceUsageResolver {
                                 ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a package declaration's dotted name is a namespace path, not a class import
-        val packageClause = ancestors.firstOrNull { it.kind == "package_clause" && it.findChildByKind("body") !in ancestors }
+        val packageClause = ancestors.firstOrNull { it.kind == "package_clause" && it.findChildByField("body") !in ancestors }
         if (packageClause != null) {
-            val name = packageClause.findChildByKind("name")
+            val name = packageClause.findChildByField("name")
                 ?: packageClause.findChildByName("package_identifier") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
@@ -410,7 +410,7 @@ object SourceUsageResolver {
         // a file's own package name is its own scope, not an edge into another package's directory
         if (ancestors.any { it.kind == "package_clause" } && node.kind == "package_identifier") return "."
         val importSpec = ancestors.firstOrNull { it.kind == "import_spec" } ?: return null
-        val path = importSpec.findChildByKind("path") ?: return null
+        val path = importSpec.findChildByField("path") ?: return null
         // Only an offset inside the quoted path resolves; an import alias does not.
         if (offset !in path.startByte until path.endByte) return null
         return literalPathAt(tree, path, offset)
@@ -420,7 +420,7 @@ object SourceUsageResolver {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         ancestors.firstOrNull { it.kind == "mod_item" }?.let { mod ->
             // `mod name;` declares a sibling file; `mod name { ... }` is inline
-            if (mod.findChildByKind("body") == null && mod.findChildByKind("name") == node && isNameNode(node)) {
+            if (mod.findChildByField("body") == null && mod.findChildByField("name") == node && isNameNode(node)) {
                 // A file module maps to a path relative to the current file, e.g. `mod util;`
                 // gives `./util`.
                 return tree.textOf(node).trim().takeIf { it.isNotEmpty() }?.let { "./$it" }
@@ -447,7 +447,7 @@ object SourceUsageResolver {
             // path ends up first.
             val qualified = (parent.kind == "scoped_identifier" && child.fieldName == "name") ||
                 (parent.kind == "scoped_use_list" && child.fieldName == "list")
-            if (qualified) parent.findChildByKind("path")?.let { chain.addAll(0, rustPathSegments(tree, it)) }
+            if (qualified) parent.findChildByField("path")?.let { chain.addAll(0, rustPathSegments(tree, it)) }
             child = parent
             parent = parent.parent
         }
@@ -474,7 +474,7 @@ object SourceUsageResolver {
     private fun pythonModulePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         ancestors.firstOrNull { it.kind == "import_from_statement" }?.let { from ->
-            val module = from.findChildByKind("module_name") ?: return null
+            val module = from.findChildByField("module_name") ?: return null
             // Only the module part resolves; an offset on an imported name returns null.
             if (module !in ancestors) return null
             return when (module.kind) {
@@ -508,17 +508,17 @@ object SourceUsageResolver {
     }
 
     private fun jsModulePath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
-        ancestors.firstOrNull { it.kind == "import_statement" || (it.kind == "export_statement" && it.findChildByKind("source") != null) }?.let { decl ->
-            val source = decl.findChildByKind("source") ?: return null
+        ancestors.firstOrNull { it.kind == "import_statement" || (it.kind == "export_statement" && it.findChildByField("source") != null) }?.let { decl ->
+            val source = decl.findChildByField("source") ?: return null
             // Only the `source` string resolves; an offset on an imported binding gives null.
             return if (offset in source.startByte until source.endByte) literalPathAt(tree, source, offset, scoped = true) else null
         }
         val call = ancestors.firstOrNull { it.kind == "call_expression" } ?: return null
-        val callee = call.findChildByKind("function")?.let { tree.textOf(it).trim() }
+        val callee = call.findChildByField("function")?.let { tree.textOf(it).trim() }
         // A `require(...)` or dynamic `import(...)` call resolves through its first string
         // argument.
         if (callee != "require" && callee != "import") return null
-        val args = call.findChildByKind("arguments") ?: return null
+        val args = call.findChildByField("arguments") ?: return null
         val string = args.children.firstOrNull { it.kind == "string" } ?: return null
         return if (offset in string.startByte until string.endByte) literalPathAt(tree, string, offset, scoped = true) else null
     }
@@ -527,8 +527,8 @@ object SourceUsageResolver {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // a declaration's dotted name is a namespace path, not a using edge
         val namespaceDecl = ancestors.firstOrNull { it.kind == "namespace_declaration" || it.kind == "file_scoped_namespace_declaration" }
-        if (namespaceDecl != null && namespaceDecl.findChildByKind("body") !in ancestors) {
-            val name = namespaceDecl.findChildByKind("name") ?: return null
+        if (namespaceDecl != null && namespaceDecl.findChildByField("body") !in ancestors) {
+            val name = namespaceDecl.findChildByField("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
@@ -545,8 +545,8 @@ object SourceUsageResolver {
     private fun phpNamespacePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         // `namespace A\B {}` declares a namespace
-        ancestors.firstOrNull { it.kind == "namespace_definition" && it.findChildByKind("body") !in ancestors }?.let { def ->
-            val name = def.findChildByKind("name") ?: return null
+        ancestors.firstOrNull { it.kind == "namespace_definition" && it.findChildByField("body") !in ancestors }?.let { def ->
+            val name = def.findChildByField("name") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
@@ -578,9 +578,9 @@ object SourceUsageResolver {
 
     private fun rubyRequirePath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
-        val callee = call.findChildByKind("method")?.let { tree.textOf(it).trim() }
+        val callee = call.findChildByField("method")?.let { tree.textOf(it).trim() }
         if (callee != "require" && callee != "require_relative") return null
-        val args = call.findChildByKind("arguments") ?: return null
+        val args = call.findChildByField("arguments") ?: return null
         val string = args.children.firstOrNull { it.kind == "string" } ?: return null
         if (offset !in string.startByte until string.endByte) return null
         val path = literalPathAt(tree, string, offset) ?: return null
@@ -593,7 +593,7 @@ object SourceUsageResolver {
         val module = ancestors.firstOrNull { it.kind == "module_import" }
         if (module != null && isNameNode(node)) return nameChainUpTo(tree, module, node)
         val include = ancestors.firstOrNull { it.kind == "preproc_include" } ?: return null
-        val path = include.findChildByKind("path") ?: return null
+        val path = include.findChildByField("path") ?: return null
         if (offset !in path.startByte until path.endByte) return null
         // In `<sys/types.h>`, an offset on `sys` gives `sys` and an offset on `types.h` gives
         // null, because that last segment holds a dot. In a quoted `"util/x.h"`, an offset on
@@ -766,7 +766,7 @@ object SourceUsageResolver {
     private fun declaredName(language: Language, tree: ParseResult, node: SyntaxNode): String? {
         val ancestors = node.ancestors().toList()
         val functionNode = ancestors
-            .firstOrNull { it.kind in language.functions || (it.kind in functionNodeTypes && it.parent?.findChildByKind("name") != null) }
+            .firstOrNull { it.kind in language.functions || (it.kind in functionNodeTypes && it.parent?.findChildByField("name") != null) }
         val function = functionNode?.let { nameOf(tree, it) }
         val type = ancestors.firstOrNull { it.kind in language.types }?.let { nameOf(tree, it) }
         // Type and function are joined with a dot, e.g. `Foo.bar`. A function whose name equals
@@ -778,10 +778,10 @@ object SourceUsageResolver {
         // These are tried in order: the `name` field, the first identifier in a `declarator` (so a
         // C function is not named by its return type or a parameter), the first identifier child
         // that is no parameter or body (`x => ...`, `() => y`), then the parent's `name`.
-        val name = node.findChildByKind("name")
-            ?: node.findChildByKind("declarator")?.descendants()?.firstOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
+        val name = node.findChildByField("name")
+            ?: node.findChildByField("declarator")?.descendants()?.firstOrNull { it.kind == "identifier" || it.kind == "field_identifier" }
             ?: node.children.firstOrNull { it.kind.contains("identifier") && it.fieldName != "parameter" && it.fieldName != "body" }
-            ?: node.parent?.findChildByKind("name")
+            ?: node.parent?.findChildByField("name")
             ?: return null
         return tree.textOf(name).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
     }

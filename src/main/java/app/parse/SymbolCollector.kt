@@ -145,7 +145,7 @@ class SymbolCollector(
      * the start. For "fun  f(a: Int)\n    {", the result is "fun f(a: Int)".
      */
     private fun summarizeBody(node: SyntaxNode): String {
-        val body = node.findChildByKind("body")
+        val body = node.findChildByField("body")
             ?: node.findChildByName(
                 "function_body",
                 "class_body",

@@ -19,31 +19,31 @@ class SymbolExtractor(
       // JavaScript-family languages also define functions by binding a function value to a name.
       if (language.family != "js") return null
       val value =
-        node.findChildByKind("value") ?: node.findChildByKind("right") ?: return null
+        node.findChildByField("value") ?: node.findChildByField("right") ?: return null
       if (value.kind !in FUNCTION_NODE_TYPES) return null
       val name =
         when (node.kind) {
           "variable_declarator" -> {
-            val nameNode = node.findChildByKind("name")
+            val nameNode = node.findChildByField("name")
             if (nameNode?.kind == "identifier") source.textOf(nameNode) else null
           }
-          "pair" -> node.findChildByKind("key")?.let(source::textOf)?.trim('"', '\'')
+          "pair" -> node.findChildByField("key")?.let(source::textOf)?.trim('"', '\'')
           "assignment_expression" -> {
-            val lhs = node.findChildByKind("left")
+            val lhs = node.findChildByField("left")
             when {
               lhs == null -> null
               // For member assignments only the property is kept, so a.b.run = () => {} is named
               // "run".
               lhs.kind == "member_expression" ->
-                lhs.findChildByKind("property")?.let(source::textOf)
+                lhs.findChildByField("property")?.let(source::textOf)
               else -> source.textOf(lhs)
             }
           }
           "public_field_definition",
           "field_definition" -> {
             val nameNode =
-              node.findChildByKind("name")
-                ?: node.findChildByKind("property")
+              node.findChildByField("name")
+                ?: node.findChildByField("property")
             nameNode?.let(source::textOf)
           }
           else -> null
@@ -51,9 +51,9 @@ class SymbolExtractor(
       // A null name fails here too, because the check compares the result with true.
       if (name?.matches(IdentifierPatterns.identifierRegex) != true) return null
       // When the function value has no body field, the value node itself is used as the body.
-      val body = value.findChildByKind("body") ?: value
+      val body = value.findChildByField("body") ?: value
       val params =
-        value.findChildByKind("parameters") ?: value.findChildByKind("parameter")
+        value.findChildByField("parameters") ?: value.findChildByField("parameter")
       return NodeMatch(node, name, null, body, params)
     }
 
@@ -62,7 +62,7 @@ class SymbolExtractor(
       if (language == Language.GO && node.kind == "method_declaration") {
         // The first type_identifier anywhere in the receiver is used, so a pointer receiver still
         // yields the bare type name.
-        node.findChildByKind("receiver")?.descendants()?.firstOrNull { it.kind == "type_identifier" }
+        node.findChildByField("receiver")?.descendants()?.firstOrNull { it.kind == "type_identifier" }
           ?.let { source.textOf(it) }
       } else {
         null
@@ -84,27 +84,27 @@ class SymbolExtractor(
         )
       node.kind == "function_definition" &&
         (language == Language.C || language == Language.CPP || language == Language.OBJC) -> {
-        val declarator = node.findChildByKind("declarator") ?: return null
+        val declarator = node.findChildByField("declarator") ?: return null
         val (name, owner) = extractDeclaratorName(declarator) ?: return null
         val signature = declarator.descendants().firstOrNull { it.kind == "function_declarator" }
         NodeMatch(
           node,
           name,
           owner,
-          node.findChildByKind("body"),
-          signature?.findChildByKind("parameters"),
+          node.findChildByField("body"),
+          signature?.findChildByField("parameters"),
         )
       }
       node.kind == "function_declaration" && language == Language.LUA -> {
-        val nameNode = node.findChildByKind("name") ?: return null
+        val nameNode = node.findChildByField("name") ?: return null
         val name =
-          nameNode.findChildByKind("field")
-            ?: nameNode.findChildByKind("method")
+          nameNode.findChildByField("field")
+            ?: nameNode.findChildByField("method")
             ?: nameNode
         NodeMatch(
           node,
           source.textOf(name),
-          nameNode.findChildByKind("table")?.let(source::textOf),
+          nameNode.findChildByField("table")?.let(source::textOf),
           findBody(node),
           findParameters(node),
         )
@@ -113,12 +113,12 @@ class SymbolExtractor(
         val assignment = node.parent?.takeIf { it.kind == "binary_operator" } ?: return null
         // When the function is the rhs of the assignment, the name is on the lhs; otherwise the
         // function is on the lhs and the name is taken from the rhs.
-        val nameNode = if (node.fieldName == "rhs") assignment.findChildByKind("lhs") else assignment.findChildByKind("rhs")
+        val nameNode = if (node.fieldName == "rhs") assignment.findChildByField("lhs") else assignment.findChildByField("rhs")
         val name =
           nameNode?.takeIf { it.kind in setOf("identifier", "string") }
             ?.let { source.textOf(it).trim('"', '\'', '`') }
             ?: return null
-        NodeMatch(node, name, null, node.findChildByKind("body"), node.findChildByKind("parameters"))
+        NodeMatch(node, name, null, node.findChildByField("body"), node.findChildByField("parameters"))
       }
       (node.kind == "function_definition" || node.kind == "assignment") && language == Language.JULIA -> buildJuliaDefinition(node, receiverType) ?: return null
       // Makefile rules are named after the first word of their targets.
@@ -135,7 +135,7 @@ class SymbolExtractor(
           ?.takeIf { it.kind == "function_body" }
         NodeMatch(
           node,
-          node.findChildByKind("name")?.let(source::textOf) ?: return null,
+          node.findChildByField("name")?.let(source::textOf) ?: return null,
           null,
           body,
           node.findChildByName("formal_parameter_list"),
@@ -151,7 +151,7 @@ class SymbolExtractor(
             // Kotlin names come from a simple_identifier child rather than a name field.
             node.findChildByName("simple_identifier")?.let(source::textOf)
           } else {
-            node.findChildByKind("name")?.let(::getNodeName)
+            node.findChildByField("name")?.let(::getNodeName)
           }
         NodeMatch(
           node,
@@ -179,7 +179,7 @@ class SymbolExtractor(
 
   // Looks up the body by field first, then by common body node kinds.
   private fun findBody(node: SyntaxNode): SyntaxNode? =
-    node.findChildByKind("body") ?: node.findChildByName(
+    node.findChildByField("body") ?: node.findChildByName(
       "function_body",
       "block",
       "statement_block",
@@ -191,7 +191,7 @@ class SymbolExtractor(
 
   // Looks up the parameters by field first, then by common parameter-list node kinds.
   private fun findParameters(node: SyntaxNode): SyntaxNode? =
-    node.findChildByKind("parameters") ?: node.findChildByName(
+    node.findChildByField("parameters") ?: node.findChildByName(
       "function_value_parameters",
       "parameters",
       "formal_parameters",
@@ -210,14 +210,14 @@ class SymbolExtractor(
         "identifier", "type_identifier", "destructor_name", "operator_name", "field_identifier" ->
           return source.textOf(declarator) to null
         "qualified_identifier" -> {
-          val name = declarator.findChildByKind("name") ?: return null
+          val name = declarator.findChildByField("name") ?: return null
           val nested =
             if (name.kind == "qualified_identifier") {
               extractDeclaratorName(name)
             } else {
               null
             }
-          val scope = declarator.findChildByKind("scope")?.let(source::textOf)
+          val scope = declarator.findChildByField("scope")?.let(source::textOf)
           // The owner is the last scope segment without template arguments, so a scope of
           // "ns::Box<int>" gives "Box".
           val owner = scope?.substringAfterLast("::")?.substringBefore('<')
@@ -227,10 +227,10 @@ class SymbolExtractor(
             ?: (source.textOf(name) to owner)
         }
         "template_function" -> {
-          current = declarator.findChildByKind("name")
+          current = declarator.findChildByField("name")
         }
         else -> {
-          val semantic = declarator.findChildByKind("declarator")
+          val semantic = declarator.findChildByField("declarator")
           // Without a declarator field, fall back to the first child that is not extra
           // and is neither a parameter list nor a type qualifier.
           current = semantic ?: declarator.children.firstOrNull {
@@ -313,9 +313,9 @@ class SymbolExtractor(
 
   // Type locations vary by grammar, so look up the type field and a few common type node kinds.
   private fun findTypeNode(node: SyntaxNode): SyntaxNode? =
-    node.findChildByKind("type")
+    node.findChildByField("type")
       ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
-      ?: node.findChildrenByKind("name").firstOrNull {
+      ?: node.findChildrenByField("name").firstOrNull {
         it.kind == "user_type" ||
           it.kind == "type_annotation" || it.kind == "optional_type"
       }
@@ -327,13 +327,13 @@ class SymbolExtractor(
     val signature =
       if (node.kind == "assignment") {
         // The short assignment form counts only when its first declaration is a call expression.
-        node.findFirstDeclaration()?.takeIf { it.kind == "call_expression" }
+        node.firstNamedChild()?.takeIf { it.kind == "call_expression" }
       } else {
         node.findChildByName("signature")
           ?.descendants()
           ?.firstOrNull { it.kind == "call_expression" }
       } ?: return null
-    val target = signature.findFirstDeclaration() ?: return null
+    val target = signature.firstNamedChild() ?: return null
     val name =
       when {
         // For a qualified target, the last identifier is the name, so a name like Base.show gives

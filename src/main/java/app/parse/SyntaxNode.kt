@@ -33,13 +33,13 @@ class SyntaxNode(
     /** First child whose node kind is one of [names]. */
     fun findChildByName(vararg names: String): SyntaxNode? = children.firstOrNull { it.kind in names }
 
-    /** First child held in the field [kind]. */
-    fun findChildByKind(kind: String): SyntaxNode? = children.firstOrNull { it.fieldName == kind }
+    /** First child held in the field [field]. */
+    fun findChildByField(field: String): SyntaxNode? = children.firstOrNull { it.fieldName == field }
 
-    fun findChildrenByKind(kind: String): List<SyntaxNode> = children.filter { it.fieldName == kind }
+    fun findChildrenByField(field: String): List<SyntaxNode> = children.filter { it.fieldName == field }
 
     /** First non-comment named direct child. */
-    fun findFirstDeclaration(): SyntaxNode? = children.firstOrNull { it.isNamed && !it.isComment() }
+    fun firstNamedChild(): SyntaxNode? = children.firstOrNull { it.isNamed && !it.isComment() }
 
     /** Deepest node in this subtree whose range contains [offset]. */
     fun findInnermostAt(offset: Int): SyntaxNode {

@@ -84,7 +84,7 @@ internal class TypeNameResolver(
     }
 
     private fun findInitializer(node: SyntaxNode): SyntaxNode? =
-        node.findChildByKind("value") ?: node.findChildByKind("right")
+        node.findChildByField("value") ?: node.findChildByField("right")
             ?: run {
                 // If there is no `value` or `right` field, the initializer is taken as the first
                 // named, non-missing child after the `variable_declaration`. Unnamed tokens such
@@ -103,8 +103,8 @@ internal class TypeNameResolver(
      * parameter.
      */
     private fun isInstanceMethodCall(node: SyntaxNode): Boolean {
-        val left = node.findChildByKind("left") ?: return false
-        val member = left.findChildByKind("object") ?: return false
+        val left = node.findChildByField("left") ?: return false
+        val member = left.findChildByField("object") ?: return false
         if (member.kind in language.instances) return true
         val declOwner = node.ancestors().firstOrNull { it.kind in language.functions } ?: return false
         val recv = language.instanceParameter(declOwner, source)
@@ -153,8 +153,8 @@ internal class TypeNameResolver(
             // there, the property node itself is searched.
             node.findChildByName("variable_declaration")?.let { typeNameOf(it)?.let { return it } }
         }
-        val typeNode = node.findChildByKind("type") ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
-            ?: node.findChildrenByKind("name").firstOrNull { it.kind == "user_type" || it.kind == "type_annotation" }
+        val typeNode = node.findChildByField("type") ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
+            ?: node.findChildrenByField("name").firstOrNull { it.kind == "user_type" || it.kind == "type_annotation" }
             ?: return null
         return extractTypeName(typeNode)
     }
@@ -164,7 +164,7 @@ internal class TypeNameResolver(
      * exists.
      */
     private fun inferInitializerType(node: SyntaxNode): String? {
-        var init = node.findChildByKind("value") ?: node.findChildByKind("right")
+        var init = node.findChildByField("value") ?: node.findChildByField("right")
             ?: node.children.lastOrNull { it.kind in callKinds }
             ?: return null
         // At most four wrapper layers are unwrapped. A wrapper left after that is not a call kind,
@@ -173,35 +173,35 @@ internal class TypeNameResolver(
             when (init.kind) {
                 "pointer_expression", "unary_expression", "await_expression", "try_expression",
                 "parenthesized_expression", "expression_list", ->
-                    init = init.findFirstDeclaration() ?: return null
+                    init = init.firstNamedChild() ?: return null
                 else -> {}
             }
         }
         when (init.kind) {
             "new_expression", "object_creation_expression" ->
-                return (init.findChildByKind("constructor") ?: init.findChildByKind("type")
+                return (init.findChildByField("constructor") ?: init.findChildByField("type")
                     ?: init.findChildByName("name", "qualified_name"))
                     ?.let(::extractTypeName)
             "composite_literal" ->
-                return init.findChildByKind("type")?.let(::extractTypeName)
+                return init.findChildByField("type")?.let(::extractTypeName)
             "struct_expression" ->
-                return init.findChildByKind("name")?.let(::extractTypeName)
+                return init.findChildByField("name")?.let(::extractTypeName)
             "call_expression" -> if (language == Language.RUST) {
-                val func = init.findChildByKind("function")
+                val func = init.findChildByField("function")
                 // For `Foo::new(...)`, the type comes from the path. Other Rust calls fall
                 // through, and a scoped callee is not an identifier kind, so they yield null.
                 val fnName = if (func?.kind == "scoped_identifier") {
-                    init.findChildByKind("function")?.findChildByKind("name")?.let { source.textOf(it) }
+                    init.findChildByField("function")?.findChildByField("name")?.let { source.textOf(it) }
                 } else {
                     null
                 }
                 if (fnName == "new") {
-                    init.findChildByKind("function")?.findChildByKind("path")?.let(::extractTypeName)?.let { return it }
+                    init.findChildByField("function")?.findChildByField("path")?.let(::extractTypeName)?.let { return it }
                 }
             }
             "call" -> if (language == Language.RUBY) {
-                val receiver = init.findChildByKind("receiver")
-                val method = init.findChildByKind("method")
+                val receiver = init.findChildByField("receiver")
+                val method = init.findChildByField("method")
                 if (receiver != null && method?.let(source::textOf) == "new") {
                     return extractTypeName(receiver)
                 }
@@ -210,7 +210,7 @@ internal class TypeNameResolver(
             }
         }
         if (init.kind != "call" && init.kind != "call_expression") return null
-        val function = init.findChildByKind("function") ?: init.findFirstDeclaration() ?: return null
+        val function = init.findChildByField("function") ?: init.firstNamedChild() ?: return null
         if (function.kind !in identifierKinds) return null
         val text = source.textOf(function)
         // A capitalized callee counts as a constructor. `Point(1, 2)` gives "Point", while
@@ -230,10 +230,10 @@ internal class TypeNameResolver(
         repeat(16) {
             val unwrapped = when {
                 current.kind == "generic_type" &&
-                    current.findChildByKind("type")?.let { source.textOf(it) } in smartPointerTypes ->
-                    current.findChildByKind("type_arguments")?.findFirstDeclaration()
+                    current.findChildByField("type")?.let { source.textOf(it) } in smartPointerTypes ->
+                    current.findChildByField("type_arguments")?.firstNamedChild()
                 current.kind in referenceTypeKinds ->
-                    current.findChildByKind("type") ?: current.findChildByKind("trait") ?: current.findFirstDeclaration()
+                    current.findChildByField("type") ?: current.findChildByField("trait") ?: current.firstNamedChild()
                 else -> null
             }
             if (unwrapped != null) {

@@ -66,7 +66,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
     internal fun e(node: SyntaxNode) {
         // `import x = require("m")` (TypeScript) holds its source in the require clause.
-        val source = (node.findChildByKind("source") ?: node.findChildByName("import_require_clause")?.findChildByKind("source"))
+        val source = (node.findChildByField("source") ?: node.findChildByName("import_require_clause")?.findChildByField("source"))
             ?.let { unquote(textOf(it)) } ?: return
         val clause = node.findChildByName("import_clause")
         if (clause == null) return add(node, source)
@@ -74,25 +74,25 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
             "identifier" -> add(node, textOf(part), source)
             "namespace_import" -> add(node, "*", source, part.findChildByName("identifier")?.let(::textOf))
             "named_imports" -> for (spec in part.children.filter { it.kind == "import_specifier" }) {
-                add(node, textOf(spec.findChildByKind("name") ?: continue), source, spec.findChildByKind("alias")?.let(::textOf))
+                add(node, textOf(spec.findChildByField("name") ?: continue), source, spec.findChildByField("alias")?.let(::textOf))
             }
         }
     }
 
     /** Python: `import a.b as c` names the module; `from a import b as c` qualifies b with it. */
     internal fun f(node: SyntaxNode) {
-        val from = node.findChildByKind("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
+        val from = node.findChildByField("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
         if (from != null && node.findChildByName("wildcard_import") != null) return add(node, "*", from)
-        for (name in node.findChildrenByKind("name")) {
-            val target = if (name.kind == "aliased_import") name.findChildByKind("name") else name
-            add(node, textOf(target ?: continue), from, name.findChildByKind("alias")?.let(::textOf))
+        for (name in node.findChildrenByField("name")) {
+            val target = if (name.kind == "aliased_import") name.findChildByField("name") else name
+            add(node, textOf(target ?: continue), from, name.findChildByField("alias")?.let(::textOf))
         }
     }
 
     /** Go: `import f "a/b/fmt"` names `fmt`, qualified by its whole path. */
     internal fun g(node: SyntaxNode) {
-        val path = node.findChildByKind("path")?.let { unquote(textOf(it)) } ?: return
-        add(node, path.substringAfterLast('/'), path, node.findChildByKind("name")?.let(::textOf))
+        val path = node.findChildByField("path")?.let { unquote(textOf(it)) } ?: return
+        add(node, path.substringAfterLast('/'), path, node.findChildByField("name")?.let(::textOf))
     }
 
     /** The file's package, namespace or module: the first one declared wins. */
@@ -100,7 +100,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         if (module != null) return
         // A namespace or module nested in a type or function is not the file's.
         if (node.ancestors().any { it.kind in language.types && it.kind !in moduleKinds || it.kind in language.functions }) return
-        val name = node.findChildByKind("name")
+        val name = node.findChildByField("name")
             ?: node.findChildByName("scoped_identifier", "identifier", "qualified_name", "package_identifier", "namespace_name", "constant", "scope_resolution")
             ?: return
         module = textOf(name).filterNot(Char::isWhitespace)
@@ -112,7 +112,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
         if (node.ancestors().any { "import" in it.kind }) return
         // A bodiless C-style `struct Store` names a type declared elsewhere.
-        val declares = !parent.kind.endsWith("_specifier") || parent.findChildByKind("body") != null
+        val declares = !parent.kind.endsWith("_specifier") || parent.findChildByField("body") != null
         if (parent.kind in language.types && declares && (node.fieldName in ownNameFields || language == Language.KOTLIN)) return
         val qualified = parent.kind in qualifiedTypeKinds
         if (qualified && (parent.children.last { it.kind == node.kind } != node || parent.parent?.kind in qualifiedTypeKinds)) return
@@ -134,7 +134,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         for (base in names) {
             // A subscripted base, `Generic[T]`, is named by what it subscripts, and a generic, `Dict[str, Item]`,
             // by its own name: the types within it are references of their own.
-            val named = base.findChildByKind("value")?.takeIf { base.kind == "subscript" } ?: base
+            val named = base.findChildByField("value")?.takeIf { base.kind == "subscript" } ?: base
             val leaf = base.takeIf { it.kind in plainNameKinds }
                 ?: named.descendants().lastOrNull { leaf ->
                     leaf.kind in plainNameKinds && leaf.children.isEmpty() && leaf.ancestors().takeWhile { it != named }.none { it.kind in nestedTypeKinds }

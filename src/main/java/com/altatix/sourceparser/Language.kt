@@ -187,8 +187,8 @@ enum class Language(
         // Takes the first real parameter inside the receiver list and reads its "name" child. An
         // unnamed receiver such as `func (T) M()` gives null, and the Python branch below then
         // returns null for Go too.
-        function.findChildByKind(it)?.children?.firstOrNull { child -> child.isNamed && !child.isExtra }
-            ?.findChildByKind("name")?.let(tree::textOf)
+        function.findChildByField(it)?.children?.firstOrNull { child -> child.isNamed && !child.isExtra }
+            ?.findChildByField("name")?.let(tree::textOf)
     } ?: if (!instanceFirstParameter) null else function.ancestors().firstOrNull {
         it.kind in types || it.kind in functions
     }?.takeIf { it.kind in types }?.let {
@@ -199,11 +199,11 @@ enum class Language(
         if (definition?.kind == "decorated_definition" &&
             definition.children.any {
                 it.kind == "decorator" &&
-                    it.findFirstDeclaration()?.let(tree::textOf) == "staticmethod"
+                    it.firstNamedChild()?.let(tree::textOf) == "staticmethod"
             }) return null
         // A first parameter that is not a bare identifier (e.g. a typed
         // one) holds the identifier as a child.
-        function.findChildByKind("parameters")?.children
+        function.findChildByField("parameters")?.children
             ?.firstOrNull { p -> p.isNamed && !p.isExtra }
             ?.let { if (it.kind == "identifier") it
                 else it.children.firstOrNull { c -> c.kind == "identifier" } }
