@@ -40,7 +40,7 @@ object AssignmentExtractor {
         val sanitized = source.lines().joinToString("\n") { line ->
             if (conditionalPattern.matches(line)) "" else line
         }
-        return extractAssignments(SourceParser2.parse("make", sanitized))
+        return extractAssignments(SourceParser.parse("make", sanitized))
     }
 
     private val assignmentTypes = setOf("variable_assignment", "shell_assignment")

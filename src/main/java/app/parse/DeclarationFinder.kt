@@ -58,7 +58,7 @@ object DeclarationFinder {
     private fun openContext(path: String, content: String, language: Language?): ParseContext? {
         // An explicit language takes precedence over detection from the path.
         val lang = language ?: Language.fromPath(path) { content } ?: return null
-        val parser = runCatching { SourceParser2.parse(lang.id, content) }.getOrElse { return null }
+        val parser = runCatching { SourceParser.parse(lang.id, content) }.getOrElse { return null }
         return ParseContext(lang, parser, SourceIndex(content), content.lines())
     }
 

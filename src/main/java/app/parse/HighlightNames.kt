@@ -51,7 +51,7 @@ object HighlightNames {
   private fun loadQuery(name: String): ParseResult? =
     try {
       // Highlight queries are parsed with the "query" grammar, which must itself be available.
-      SourceParser2.parse("query", name)
+      SourceParser.parse("query", name)
     } catch (e: Throwable) {
       null
     }

@@ -12,10 +12,10 @@ object ImportResolver {
                 // Groovy sources are parsed with the Java grammar and read through the Java
                 // import-declaration walk instead of the type-ref collector.
                 language == Language.GROOVY ->
-                    javaImports(SourceParser2.parse(Language.JAVA.id, source))
+                    javaImports(SourceParser.parse(Language.JAVA.id, source))
 
                 else -> {
-                    val tree = SourceParser2.parse(language.id, source)
+                    val tree = SourceParser.parse(language.id, source)
                     namesFromTree(language, tree)
                 }
             }
@@ -25,7 +25,7 @@ object ImportResolver {
     }
 
     private fun namesFromSource(language: Language, source: String): List<String> {
-        val tree = SourceParser2.parse(language.id, source)
+        val tree = SourceParser.parse(language.id, source)
         return tree.root
             .descendants()
             .filter { it.isScriptNode }
@@ -225,6 +225,6 @@ object ImportResolver {
                 "ts", "tsx", "typescript" -> Language.TYPESCRIPT
                 else -> Language.JAVASCRIPT
             }
-        return namesFromTree(language, SourceParser2.parse(language.id, body))
+        return namesFromTree(language, SourceParser.parse(language.id, body))
     }
 }

@@ -20,7 +20,7 @@ object LanguageResolver {
 
         for (language in candidates) {
             // a failed parse scores worst
-            val errors = runCatching { countErrors(SourceParser2.parseStrict(language.id, content)) }
+            val errors = runCatching { countErrors(SourceParser.parseStrict(language.id, content)) }
                 .getOrDefault(Int.MAX_VALUE)
 
             // an error-free parse cannot be beaten

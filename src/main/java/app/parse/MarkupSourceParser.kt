@@ -18,7 +18,7 @@ object MarkupSourceParser {
         indexPaths: List<String>,
         onSyntaxError: (Language, ParseResult) -> Unit,
     ): ParsedSource {
-        val parser = SourceParser2.parse(requestedLanguage.id, content)
+        val parser = SourceParser.parse(requestedLanguage.id, content)
         // All scripts share one language. "tsx" always wins, and "ts"/"typescript" only upgrades
         // from JAVASCRIPT, so a tsx choice is never downgraded.
         var language = Language.JAVASCRIPT
@@ -102,7 +102,7 @@ object MarkupSourceParser {
             // and line count.
             content.substring(cursor).forEach { scriptBuilder.append(if (it == '\n') '\n' else ' ') }
 
-            val scriptParser = SourceParser2.parse(language.id, scriptBuilder.toString())
+            val scriptParser = SourceParser.parse(language.id, scriptBuilder.toString())
             // The syntax-error callback runs only when there are scripts to parse.
             onSyntaxError(language, scriptParser)
             hasSyntaxError = hasSyntaxError || scriptParser.hasError()

@@ -40,7 +40,7 @@ object SourceUsageResolver {
         if (places.isEmpty()) return emptyList()
         val lines = source.split('\n')
         val language = Language.fromPath(path) { source }?.takeIf { it.code }
-        val tree = language?.let { runCatching { SourceParser2.parse(it.id, source) }.getOrNull() }
+        val tree = language?.let { runCatching { SourceParser.parse(it.id, source) }.getOrNull() }
         if (language == null || tree == null) {
             // Even without a parse, every place still maps to one REFERENCE site carrying its line
             // text, so the result stays aligned with [places].
@@ -236,7 +236,7 @@ object SourceUsageResolver {
         place: UsagePlace,
     ): MemberPlace? {
         val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return null
-        val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
+        val tree = runCatching { SourceParser.parse(language.id, source) }.getOrNull() ?: return null
         val offset = SourceIndex(source).toOffset(place) ?: return null
         val node = tree.root.findInnermostAt(offset) ?: return null
         if (node == tree.root || !isNameNode(node)) return null
@@ -274,7 +274,7 @@ object SourceUsageResolver {
         // A needle that is absent from the raw text can't match any leaf, so the parse is skipped.
         if (needle.isEmpty() || needle !in source) return emptyList()
         val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return emptyList()
-        val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return emptyList()
+        val tree = runCatching { SourceParser.parse(language.id, source) }.getOrNull() ?: return emptyList()
         val classifier = UsageClassifier(language, tree)
 
         // A linked set keeps tree order and drops duplicate offsets.
@@ -304,7 +304,7 @@ object SourceUsageResolver {
         source: String,
     ): String? {
         val language = Language.fromPath(path) { source }?.takeIf { it == Language.KOTLIN || it == Language.JAVA } ?: return null
-        val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
+        val tree = runCatching { SourceParser.parse(language.id, source) }.getOrNull() ?: return null
         // Only top-level children are searched, and the leaf names are joined with dots, e.g.
         // `a.b.c`.
         val packageNode = tree.root.children.firstOrNull { it.kind in packageNodeTypes } ?: return null
@@ -325,7 +325,7 @@ object SourceUsageResolver {
         place: UsagePlace,
     ): String? {
         val language = Language.fromPath(path) { source }?.takeIf { it.code } ?: return null
-        val tree = runCatching { SourceParser2.parse(language.id, source) }.getOrNull() ?: return null
+        val tree = runCatching { SourceParser.parse(language.id, source) }.getOrNull() ?: return null
         val offset = SourceIndex(source).toOffset(place) ?: return null
         val node = tree.root.findInnermostAt(offset) ?: return null
         if (node == tree.root) return null

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class BuildFileTest {
-    private fun starlark(text: String) = SourceParser2.parse("starlark", text.trimIndent())
+    private fun starlark(text: String) = SourceParser.parse("starlark", text.trimIndent())
 
     @Test
     fun extractsBazelRules() {
@@ -74,7 +74,7 @@ class BuildFileTest {
         assertEquals(setOf("my_binary"), names)
     }
 
-    private fun make(text: String) = MakeTargetExtractor.toMakeTargets(SourceParser2.parse("make", text))
+    private fun make(text: String) = MakeTargetExtractor.toMakeTargets(SourceParser.parse("make", text))
 
     @Test
     fun extractsMakeTargets() {
@@ -116,7 +116,7 @@ class BuildFileTest {
         assertEquals(listOf(2, 4), indented.map { it.line })
     }
 
-    private fun just(text: String) = RecipeExtractor.extractRecipes(SourceParser2.parse("just", text.trimIndent()))
+    private fun just(text: String) = RecipeExtractor.extractRecipes(SourceParser.parse("just", text.trimIndent()))
 
     @Test
     fun extractsJustRecipes() {
@@ -157,7 +157,7 @@ class BuildFileTest {
         ), recipes)
     }
 
-    private fun nox(text: String) = NoxSessionExtractor.extractSessions(SourceParser2.parse("python", text.trimIndent()))
+    private fun nox(text: String) = NoxSessionExtractor.extractSessions(SourceParser.parse("python", text.trimIndent()))
 
     @Test
     fun extractsNoxSessions() {

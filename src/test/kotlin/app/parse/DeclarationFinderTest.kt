@@ -67,10 +67,10 @@ class DeclarationFinderTest {
 
     @Test
     fun countErrorsCountsErrorAndMissingNodes() {
-        assertEquals(0, LanguageResolver.countErrors(SourceParser2.parseStrict("java", "class A { void f() { int x = 1; } }")))
+        assertEquals(0, LanguageResolver.countErrors(SourceParser.parseStrict("java", "class A { void f() { int x = 1; } }")))
         // the missing `;` is a missing node, not an ERROR node
-        assertEquals(1, LanguageResolver.countErrors(SourceParser2.parseStrict("java", "class A { void f() { int x = 1 } }")))
-        assertEquals(1, LanguageResolver.countErrors(SourceParser2.parseStrict("c", "class Widget {\npublic:\n    int size() const;\n};\n")))
+        assertEquals(1, LanguageResolver.countErrors(SourceParser.parseStrict("java", "class A { void f() { int x = 1 } }")))
+        assertEquals(1, LanguageResolver.countErrors(SourceParser.parseStrict("c", "class Widget {\npublic:\n    int size() const;\n};\n")))
     }
 
     @Test

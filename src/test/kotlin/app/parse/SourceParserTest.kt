@@ -293,7 +293,7 @@ class SourceParserTest {
 
   @Test
   fun `parseCalls reads every call of a tree`() {
-    val tree = SourceParser2.parse("python", "setup()\ndef f():\n    run(1)\n")
+    val tree = SourceParser.parse("python", "setup()\ndef f():\n    run(1)\n")
     assertEquals(listOf("setup", "run"), SourceParser.parseCalls(Language.PYTHON, tree).map { it.name })
   }
 }

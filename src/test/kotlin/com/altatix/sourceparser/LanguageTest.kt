@@ -1,7 +1,7 @@
 package com.altatix.sourceparser
 
 import app.parse.HighlightNames
-import app.parse.SourceParser2
+import app.parse.SourceParser
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -56,10 +56,10 @@ class LanguageTest {
   fun namesAreCachedOnlyWhenEveryQueryParsed() {
     val cache = ConcurrentHashMap<Language, Set<String>>()
     val queries = mapOf("c" to "(this) @variable.builtin\n(this) @keyword\n(call (identifier)) @variable.builtin", "cpp" to "(self) @variable.builtin")
-    val failing = HighlightNames.collectNames(Language.C, cache, queries::get) { if ("self" in it) null else SourceParser2.parse("query", it) }
+    val failing = HighlightNames.collectNames(Language.C, cache, queries::get) { if ("self" in it) null else SourceParser.parse("query", it) }
     assertEquals(setOf("this"), failing)
     assertTrue(cache.isEmpty())
-    val parsed = HighlightNames.collectNames(Language.C, cache, queries::get) { SourceParser2.parse("query", it) }
+    val parsed = HighlightNames.collectNames(Language.C, cache, queries::get) { SourceParser.parse("query", it) }
     assertEquals(setOf("this", "self"), parsed)
     assertEquals(parsed, cache[Language.C])
   }
