@@ -8,7 +8,7 @@ import com.altatix.sourceparser.typeref.ParsedTypeRef
  * its types name (kind `supertype`) and the other types it names (kind `type`), together with the
  * file's package or module ([moduleName]).
  *
- * Nodes are dispatched by kind to the handlers [c]..[j], through their bound references.
+ * Nodes are dispatched by kind to the handlers [javaImport]..[plainTypeName], through their bound references.
  */
 class TypeRefCollector(private val language: Language, private val tree: ParseResult) {
     private val out = ArrayList<ParsedTypeRef>()
@@ -17,17 +17,17 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
 
     private val handlers: Map<String, (SyntaxNode) -> Any?> = buildMap {
         // Scala's import_declaration holds dotted groups, not one Java name.
-        if (language != Language.SCALA) put("import_declaration", CollectorRefC(this@TypeRefCollector))
-        put("import_header", CollectorRefD(this@TypeRefCollector))
-        put("import_statement", if (language == Language.PYTHON) CollectorRefF(this@TypeRefCollector) else CollectorRefE(this@TypeRefCollector))
-        put("import_from_statement", CollectorRefF(this@TypeRefCollector))
-        put("import_spec", CollectorRefG(this@TypeRefCollector))
-        for (kind in moduleKinds) put(kind, CollectorRefH(this@TypeRefCollector))
-        put("type_identifier", CollectorRefI(this@TypeRefCollector))
-        if (language in plainNameLanguages) for (kind in plainTypeHolders) put(kind, CollectorRefJ(this@TypeRefCollector))
+        if (language != Language.SCALA) put("import_declaration", CollectorRefJavaImport(this@TypeRefCollector))
+        put("import_header", CollectorRefKotlinImport(this@TypeRefCollector))
+        put("import_statement", if (language == Language.PYTHON) CollectorRefPythonImport(this@TypeRefCollector) else CollectorRefJsImport(this@TypeRefCollector))
+        put("import_from_statement", CollectorRefPythonImport(this@TypeRefCollector))
+        put("import_spec", CollectorRefGoImport(this@TypeRefCollector))
+        for (kind in moduleKinds) put(kind, CollectorRefModuleDeclaration(this@TypeRefCollector))
+        put("type_identifier", CollectorRefTypeIdentifier(this@TypeRefCollector))
+        if (language in plainNameLanguages) for (kind in plainTypeHolders) put(kind, CollectorRefPlainTypeName(this@TypeRefCollector))
         // `extends` names an expression, not a type identifier: in TypeScript's extends clause, or
         // right in JavaScript's class heritage.
-        if (language.family == "js") put(if (language == Language.JAVASCRIPT) "class_heritage" else "extends_clause", CollectorRefJ(this@TypeRefCollector))
+        if (language.family == "js") put(if (language == Language.JAVASCRIPT) "class_heritage" else "extends_clause", CollectorRefPlainTypeName(this@TypeRefCollector))
     }
 
     /** Every reference, in source order; collected on first use. */
@@ -45,7 +45,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Java: `import a.b.C;`, `import a.b.*;`, `import static a.B.c;`. */
-    internal fun c(node: SyntaxNode) {
+    internal fun javaImport(node: SyntaxNode) {
         val path = node.findChildByName("scoped_identifier", "identifier") ?: return
         val wildcard = node.findChildByName("asterisk") != null
         // A single static import names a member: the class before it is what is imported.
@@ -56,7 +56,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Kotlin: `import a.b.C`, `import a.b.*`, `import a.b.C as D`. */
-    internal fun d(node: SyntaxNode) {
+    internal fun kotlinImport(node: SyntaxNode) {
         val path = textOf(node.findChildByName("identifier") ?: return)
         val alias = node.findChildByName("import_alias")?.findChildByName("type_identifier", "simple_identifier")?.let(::textOf)
         if (node.findChildByName("wildcard_import") != null) add(node, "*", qualifier = path)
@@ -64,7 +64,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
-    internal fun e(node: SyntaxNode) {
+    internal fun jsImport(node: SyntaxNode) {
         // `import x = require("m")` (TypeScript) holds its source in the require clause.
         val source = (node.findChildByField("source") ?: node.findChildByName("import_require_clause")?.findChildByField("source"))
             ?.let { unquote(textOf(it)) } ?: return
@@ -80,7 +80,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Python: `import a.b as c` names the module; `from a import b as c` qualifies b with it. */
-    internal fun f(node: SyntaxNode) {
+    internal fun pythonImport(node: SyntaxNode) {
         val from = node.findChildByField("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
         if (from != null && node.findChildByName("wildcard_import") != null) return add(node, "*", from)
         for (name in node.findChildrenByField("name")) {
@@ -90,13 +90,13 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Go: `import f "a/b/fmt"` names `fmt`, qualified by its whole path. */
-    internal fun g(node: SyntaxNode) {
+    internal fun goImport(node: SyntaxNode) {
         val path = node.findChildByField("path")?.let { unquote(textOf(it)) } ?: return
         add(node, path.substringAfterLast('/'), path, node.findChildByField("name")?.let(::textOf))
     }
 
     /** The file's package, namespace or module: the first one declared wins. */
-    internal fun h(node: SyntaxNode) {
+    internal fun moduleDeclaration(node: SyntaxNode) {
         if (module != null) return
         // A namespace or module nested in a type or function is not the file's.
         if (node.ancestors().any { it.kind in language.types && it.kind !in moduleKinds || it.kind in language.functions }) return
@@ -107,7 +107,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** A type named by a type identifier; `supertype` for a base named in an extends or implements clause. */
-    internal fun i(node: SyntaxNode) {
+    internal fun typeIdentifier(node: SyntaxNode) {
         val parent = node.parent ?: return
         // An import alias or a type's own name is no reference, and in `a.b.C` only the last name is one.
         if (node.ancestors().any { "import" in it.kind }) return
@@ -125,7 +125,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     }
 
     /** Python, Ruby and PHP types written as plain names: annotations, bases and superclasses. */
-    internal fun j(node: SyntaxNode) {
+    internal fun plainTypeName(node: SyntaxNode) {
         // Python's bases are the `superclasses` field, an argument_list; other argument lists hold no types.
         val supertype = node.kind in supertypeKinds || node.fieldName == "superclasses"
         if (node.kind == "argument_list" && !supertype) return

@@ -1,0 +1,15 @@
+package app.parse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to `TypeRefCollector.pythonImport`. */
+internal class CollectorRefPythonImport(recv: Any) : FunctionReferenceImpl(
+    1, recv, TypeRefCollector::class.java, "pythonImport", "pythonImport(Lapp/parse/SyntaxNode;)V", 0,
+), (SyntaxNode) -> Any? {
+    /**
+     * Casts the bound receiver; a non-TypeRefCollector receiver throws ClassCastException.
+     */
+    override fun invoke(node: SyntaxNode) {
+        (receiver as TypeRefCollector).pythonImport(node)
+    }
+}
