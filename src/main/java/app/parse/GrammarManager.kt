@@ -157,10 +157,10 @@ object GrammarManager {
     // Names that failed to download are not looked up in the cache, so each name is reported at
     // most once.
     val wanted = allNames.toSet() - missing.keys
-    val bundled = Files.list(cacheDirectory()).use { it.toList() }
+    val cached = Files.list(cacheDirectory()).use { it.toList() }
     val kept =
       wanted.mapNotNull { name ->
-        val source = bundled.find { matchesLibrary(it, name) } ?: return@mapNotNull null
+        val source = cached.find { matchesLibrary(it, name) } ?: return@mapNotNull null
         val target = destination.resolve(source.fileName.toString())
         Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING)
         source

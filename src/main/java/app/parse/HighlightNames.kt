@@ -48,10 +48,10 @@ object HighlightNames {
 
   private fun highlightsQuery(name: String): String? = TreeSitterLanguagePack.getHighlightsQuery(name)
 
-  private fun loadQuery(name: String): ParseResult? =
+  private fun loadQuery(query: String): ParseResult? =
     try {
       // Highlight queries are parsed with the "query" grammar, which must itself be available.
-      SourceParser.parse("query", name)
+      SourceParser.parse("query", query)
     } catch (e: Throwable) {
       null
     }

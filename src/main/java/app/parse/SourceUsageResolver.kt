@@ -117,8 +117,7 @@ object SourceUsageResolver {
             if (language.calls.contains(parent.kind)) return false
             if (language.types.contains(parent.kind) || language.functions.contains(parent.kind)) {
                 // the declaration's `name` field, or its first identifier when it has none
-                val named = parent.findChildByField("name") == node
-                if (named) return true
+                if (parent.findChildByField("name") == node) return true
                 // When the declaration has no `name` field, its first identifier child is taken as
                 // the declared name.
                 return parent.findChildByField("name") == null &&
@@ -161,15 +160,15 @@ object SourceUsageResolver {
             val i = ancestry.indexOfFirst { it != node && isCallNode(language, it) }
             if (i < 1) return null
             val call = ancestry[i]
-            val ref = ancestry[i - 1]
+            val callChild = ancestry[i - 1]
             // A name inside an argument list, a body or a trailing lambda is not the callee.
-            if (ref.isArgumentLike()) return null
-            val isCallee = if (ref == node) {
+            if (callChild.isArgumentLike()) return null
+            val isCallee = if (callChild == node) {
                 node.fieldName !in receiverFieldNames
             } else {
                 // As with writes, only the last name of the callee expression is called. In
                 // `a.b()` the call is on `b`, and `a` falls through to the later tests.
-                ref.endByte == node.endByte && ref.fieldName !in receiverFieldNames
+                callChild.endByte == node.endByte && callChild.fieldName !in receiverFieldNames
             }
             if (!isCallee) return null
             val text = tree.textOf(node)
@@ -177,7 +176,7 @@ object SourceUsageResolver {
                 call.kind.contains("creation") || call.kind.contains("new") -> UsageKind.NEW
                 // These languages construct objects with a plain call, so a callee spelled like a
                 // type counts as NEW.
-                language in sameNameLanguages && text.isTypeName() -> UsageKind.NEW
+                language in plainCallConstructorLanguages && text.isTypeName() -> UsageKind.NEW
                 else -> UsageKind.CALL
             }
         }
@@ -209,7 +208,7 @@ object SourceUsageResolver {
     }
 
     private val simpleNameNodeTypes = setOf("constant", "name", "simple_type", "type_name")
-    private val nameNodeTypes = setOf(
+    private val memberAccessNodeTypes = setOf(
         "navigation_expression",
         "field_access",
         "member_expression",
@@ -283,10 +282,10 @@ object SourceUsageResolver {
             if (node.children.isNotEmpty() || !isNameNode(node) || tree.textOf(node) != needle) continue
             if (classifier.hasSkippedNode(generateSequence(node) { it.parent }.toList())) continue
             // inside the range, a declaring occurrence is left out
-            val inScope = range == null || node.startByte !in range || !classifier.isDeclaredName(node)
+            val keep = range == null || node.startByte !in range || !classifier.isDeclaredName(node)
             // An occurrence whose owner can't be found is kept. Only one qualified by a different
             // owner is dropped.
-            if (inScope && (owner == null || memberOwnerName(tree, node)?.let { it == owner } != false)) offsets.add(node.startByte)
+            if (keep && (owner == null || memberOwnerName(tree, node)?.let { it == owner } != false)) offsets.add(node.startByte)
         }
         return offsets.toList()
     }
@@ -373,10 +372,10 @@ object SourceUsageResolver {
             // an uppercase last segment of an import names a class, not a package
             if (tree.textOf(node).firstOrNull()?.isUpperCase() == true) return null
         }
-        val joined = leaves.subList(0, index + 1).map { tree.textOf(it).trim() }
+        return leaves.subList(0, index + 1).map { tree.textOf(it).trim() }
             .filter { it.isNotEmpty() }
             .joinToString("/")
-        return joined.takeIf { it.isNotEmpty() }
+            .takeIf { it.isNotEmpty() }
     }
 
     private fun scalaImportPath(language: Language, tree: ParseResult, node: SyntaxNode,
@@ -740,17 +739,17 @@ object SourceUsageResolver {
         var leaf = node
         // Climbing through single-child wrappers that aren't name nodes means the member is
         // measured against the node that holds it.
-        while (leaf.parent?.let { it.children.size == 1 && !nameNodeTypes.contains(it.kind) } == true) leaf = leaf.parent!!
-        val field = leaf.parent ?: return null
-        if (!(field.kind in nameNodeTypes || leaf.fieldName in memberFieldNames)) return null
+        while (leaf.parent?.let { it.children.size == 1 && !memberAccessNodeTypes.contains(it.kind) } == true) leaf = leaf.parent!!
+        val holder = leaf.parent ?: return null
+        if (!(holder.kind in memberAccessNodeTypes || leaf.fieldName in memberFieldNames)) return null
         // the owner is the last name in the sibling just before the member
-        val index = field.children.indexOf(leaf)
+        val index = holder.children.indexOf(leaf)
         // A member with nothing before it in its parent has no owner.
         if (index <= 0) return null
-        val ownerName = field.children[index - 1].descendants()
+        val ownerLeaf = holder.children[index - 1].descendants()
             .lastOrNull { it.children.isEmpty() && isNameNode(it) }
             ?: return null
-        return tree.textOf(ownerName).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
+        return tree.textOf(ownerLeaf).trim().takeIf { it.isNotEmpty() && it.length <= 120 && !it.contains('\n') }
     }
 
     private fun isCallNode(language: Language, node: SyntaxNode): Boolean = node.kind in language.calls || node.kind in callNodeTypes
@@ -797,7 +796,7 @@ object SourceUsageResolver {
      * A name under one of these fields is a receiver or an argument, never the callee.
      */
     private val receiverFieldNames = setOf("object", "receiver", "operand", "argument", "arguments")
-    private val sameNameLanguages = setOf(Language.KOTLIN, Language.PYTHON, Language.SWIFT)
+    private val plainCallConstructorLanguages = setOf(Language.KOTLIN, Language.PYTHON, Language.SWIFT)
     private val argumentFieldNames = setOf("arguments", "args", "body", "argument")
 
     private val assignmentNodeTypes = listOf("assignment", "update_expression", "augmented", "compound_assignment")

@@ -53,7 +53,7 @@ object TreeSitterParser {
     /** Bounds the parses running at once to ParseThrottle's lane count. */
     private val parseLimit = Semaphore(ParseThrottle.laneCount())
 
-    /** The lanes waiting, each with its bindings and the languages it has loaded. */
+    /** The lanes waiting, each with its bindings and the parsers it has loaded. */
     private val idleLanes = ConcurrentLinkedQueue<ParserLane>()
 
     /** Numbers each lane built; lane 0 uses the pack's library itself. */
@@ -123,7 +123,7 @@ object TreeSitterParser {
             // The platform's file name, e.g. "libts_pack_core_ffi.so" on Linux or
             // "ts_pack_core_ffi.dll" on Windows.
             val sourceFile = folder.resolve(System.mapLibraryName("ts_pack_core_ffi"))
-            val private = try {
+            val laneLibrary = try {
                 // The global arena keeps the library loaded for the life of the JVM.
                 SymbolLookup.libraryLookup(copyToLaneDir(sourceFile, laneIndex), Arena.global())
             } catch (e: Exception) {
@@ -134,10 +134,10 @@ object TreeSitterParser {
             // same address. Differing addresses show the copy was loaded apart. A missing export
             // makes get() throw, which also ends in the shared fallback.
             check(
-                private.find("ts_pack_node_free").get().address() !=
+                laneLibrary.find("ts_pack_node_free").get().address() !=
                     shared.find("ts_pack_node_free").get().address(),
             ) { "the copy was not loaded apart" }
-            ParserLane(NativeBindings(private))
+            ParserLane(NativeBindings(laneLibrary))
         } catch (failure: Exception) {
             System.err.println(
                 "Parse lane $laneIndex shares the language pack's library: " +
@@ -152,14 +152,14 @@ object TreeSitterParser {
      * beside the pack's cache; an identical copy already there is reused.
      */
     private fun copyToLaneDir(library: Path, laneIndex: Int): Path {
-        val privateDirectory = Path.of(TreeSitterLanguagePack.cacheDir()).resolveSibling("lanes")
+        val lanesDirectory = Path.of(TreeSitterLanguagePack.cacheDir()).resolveSibling("lanes")
             .apply { Files.createDirectories(this) }
         // For example, lane 2 on Linux gets "lane-2-libts_pack_core_ffi.so".
-        val target = privateDirectory.resolve("lane-$laneIndex-${library.fileName}")
+        val target = lanesDirectory.resolve("lane-$laneIndex-${library.fileName}")
         // Reused only when byte-identical (mismatch is -1); any difference rewrites it.
         if (target.isRegularFile() && Files.mismatch(library, target) == -1L) return target
         // The copy goes to a part file beside it and is moved in only whole.
-        val part = Files.createTempFile(privateDirectory, "${target.fileName}", ".part")
+        val part = Files.createTempFile(lanesDirectory, "${target.fileName}", ".part")
         try {
             // overwrite is needed because createTempFile has already made the empty file.
             library.copyTo(part, overwrite = true)
@@ -192,15 +192,15 @@ object TreeSitterParser {
     }
 
     private fun parseWithLane(lane: ParserLane, language: String, source: String, keepSource: Boolean): ParseResult {
-        val b = lane.bindings
+        val bindings = lane.bindings
         // UTF-8 bytes: every offset Tree-sitter returns indexes these bytes, not the string's
         // chars.
         val sourceBytes = source.toByteArray()
-        // A language handle belongs to the lane's library and is never shared between lanes. The
+        // A parser handle belongs to the lane's library and is never shared between lanes. The
         // plain HashMap is enough because a polled lane is used by one thread at a time.
-        val langHandle = lane.languages.getOrPut(language) {
+        val parserHandle = lane.parsers.getOrPut(language) {
             val handle: Long = Arena.ofConfined().use { arena ->
-                b.parser.invokeExact(arena.allocateFrom(language)) as Long
+                bindings.parser.invokeExact(arena.allocateFrom(language)) as Long
             } // 0: no grammar with this name
             // Thrown inside getOrPut, so an unknown name is not cached and is looked up again on
             // the next call.
@@ -213,16 +213,16 @@ object TreeSitterParser {
             MemorySegment.copy(sourceBytes, 0, code, ValueLayout.JAVA_BYTE, 0L, sourceBytes.size)
             // The length is passed separately. The buffer is freed when the arena closes right
             // after this call.
-            b.parseBytes.invokeExact(langHandle, code, sourceBytes.size.toLong()) as Long
+            bindings.parseBytes.invokeExact(parserHandle, code, sourceBytes.size.toLong()) as Long
         }
         // Zero: no tree came back.
         check(tree != 0L) { "Tree-sitter returned no tree for $language" }
         try {
-            return buildTree(b, language, tree, sourceBytes, keepSource)
+            return buildTree(bindings, language, tree, sourceBytes, keepSource)
         } finally {
             // Runs after every node and cursor handle has been read, and also when building
             // throws.
-            b.treeFree.invokeExact(tree)
+            bindings.treeFree.invokeExact(tree)
         }
     }
 
@@ -231,7 +231,7 @@ object TreeSitterParser {
      * cursor; every native node handle is freed after it is read.
      */
     private fun buildTree(
-        b: NativeBindings,
+        bindings: NativeBindings,
         language: String,
         tree: Long,
         sourceBytes: ByteArray,
@@ -241,22 +241,22 @@ object TreeSitterParser {
         // Kind ids are per grammar, so the cache is keyed by language and shared by all lanes.
         val kindCache = kindCaches.computeIfAbsent(language, ::newKindCache)
         // Whether the tree has an error anywhere.
-        val rootNode = b.treeRootNode.invokeExact(tree) as Long
+        val rootNode = bindings.treeRootNode.invokeExact(tree) as Long
         // The root handle is needed only for this flag and is freed at once.
         val hasError = try {
-            b.nodeHasError.invokeExact(rootNode) as Int != 0
+            bindings.nodeHasError.invokeExact(rootNode) as Int != 0
         } finally {
-            b.nodeFree.invokeExact(rootNode)
+            bindings.nodeFree.invokeExact(rootNode)
         }
 
-        val cursor = b.treeWalk.invokeExact(tree) as Long
+        val cursor = bindings.treeWalk.invokeExact(tree) as Long
         try {
-            val rootHandle = b.cursorNode.invokeExact(cursor) as Long
+            val rootHandle = bindings.cursorNode.invokeExact(cursor) as Long
             // No field name stands at the root.
             val root = try {
-                createNode(b, kindCache, lines, keepSource, rootHandle, fieldName = null, named = true)
+                createNode(bindings, kindCache, lines, keepSource, rootHandle, fieldName = null, named = true)
             } finally {
-                b.nodeFree.invokeExact(rootHandle)
+                bindings.nodeFree.invokeExact(rootHandle)
             }
             // One entry per cursor depth, null where a node was skipped, so pops stay in step with
             // the cursor. parentStack holds only kept nodes, so children of a skipped node attach
@@ -266,23 +266,23 @@ object TreeSitterParser {
             popStack.add(root)
             parentStack.add(root)
             while (true) {
-                if (b.cursorGotoFirstChild.invokeExact(cursor) as Int != 0) {
-                    pushNode(popStack, parentStack, createCursorNode(b, cursor, keepSource, kindCache, lines, parentStack))
+                if (bindings.cursorGotoFirstChild.invokeExact(cursor) as Int != 0) {
+                    pushNode(popStack, parentStack, createCursorNode(bindings, cursor, keepSource, kindCache, lines, parentStack))
                     continue
                 }
                 while (true) {
                     // The previous sibling's subtree is done, so its entry is replaced.
-                    if (b.cursorGotoNextSibling.invokeExact(cursor) as Int != 0) {
+                    if (bindings.cursorGotoNextSibling.invokeExact(cursor) as Int != 0) {
                         popNode(popStack, parentStack)
                         pushNode(
                             popStack,
                             parentStack,
-                            createCursorNode(b, cursor, keepSource, kindCache, lines, parentStack),
+                            createCursorNode(bindings, cursor, keepSource, kindCache, lines, parentStack),
                         )
                         break
                     }
                     // Zero only at the cursor's starting node, the root: the walk is complete.
-                    if (b.cursorGotoParent.invokeExact(cursor) as Int == 0) {
+                    if (bindings.cursorGotoParent.invokeExact(cursor) as Int == 0) {
                         return ParseResult(
                             root = root,
                             source = sourceBytes,
@@ -295,7 +295,7 @@ object TreeSitterParser {
                 }
             }
         } finally {
-            b.cursorFree.invokeExact(cursor)
+            bindings.cursorFree.invokeExact(cursor)
         }
     }
 
@@ -303,19 +303,19 @@ object TreeSitterParser {
      * Reads the zero-terminated UTF-8 string at [segment], freeing it natively
      * when [free] is set. Null for a null pointer.
      */
-    private fun readStringAndFree(b: NativeBindings, segment: MemorySegment, free: Boolean = true): String? {
+    private fun readStringAndFree(bindings: NativeBindings, segment: MemorySegment, free: Boolean = true): String? {
         if (segment.address() == 0L) return null
         return try {
             // The unbounded reinterpret lets getString scan to the terminator. The native string
             // is copied into a Java String before it is freed.
             segment.reinterpret(Long.MAX_VALUE).getString(0L)
         } finally {
-            if (free) b.freeString.invokeExact(segment)
+            if (free) bindings.freeString.invokeExact(segment)
         }
     }
 
     private fun createNode(
-        b: NativeBindings,
+        bindings: NativeBindings,
         kindCache: KindCache,
         lines: LineIndex,
         keepSource: Boolean,
@@ -324,14 +324,14 @@ object TreeSitterParser {
         named: Boolean,
     ): SyntaxNode {
         // The kind id is an unsigned 16-bit value.
-        val kindId = (b.nodeKindId.invokeExact(node) as Short).toInt() and 0xffff
-        val kind = kindCache.kindName(kindId) { readKindName(b, node) }
-        val startByte = b.nodeStartByte.invokeExact(node) as Long
-        val endByte = b.nodeEndByte.invokeExact(node) as Long
+        val kindId = (bindings.nodeKindId.invokeExact(node) as Short).toInt() and 0xffff
+        val kind = kindCache.kindName(kindId) { readKindName(bindings, node) }
+        val startByte = bindings.nodeStartByte.invokeExact(node) as Long
+        val endByte = bindings.nodeEndByte.invokeExact(node) as Long
         val startRow = lines.rowOf(startByte.toInt())
         val endRow = lines.rowOf(endByte.toInt())
         // A node ending right at a line start ends on the line before, unless that is its start line.
-        val safeEndRow = if (endByte.toInt() == lines.lineStart(endRow) && endRow + 1 > startRow + 1) {
+        val endLine = if (endByte.toInt() == lines.lineStart(endRow) && endRow + 1 > startRow + 1) {
             endRow
         } else {
             endRow + 1
@@ -342,10 +342,10 @@ object TreeSitterParser {
             startByte = startByte.toInt(),
             endByte = endByte.toInt(),
             startLine = startRow + 1,
-            endLine = safeEndRow,
+            endLine = endLine,
             isNamed = named,
-            isExtra = keepSource && b.nodeIsExtra.invokeExact(node) as Int != 0,
-            isMissing = keepSource && b.nodeIsMissing.invokeExact(node) as Int != 0,
+            isExtra = keepSource && bindings.nodeIsExtra.invokeExact(node) as Int != 0,
+            isMissing = keepSource && bindings.nodeIsMissing.invokeExact(node) as Int != 0,
             kindId = kindId,
         )
     }
@@ -365,22 +365,22 @@ object TreeSitterParser {
      * The cursor's current node, added to the current parent; null when it is
      * unnamed and unnamed nodes are not kept.
      */
-    private fun createCursorNode(b: NativeBindings, cursor: Long, keepSource: Boolean, kindCache: KindCache, lines: LineIndex, parents: ArrayList<SyntaxNode>): SyntaxNode? {
-        val node: Long = b.cursorNode.invokeExact(cursor) as Long
+    private fun createCursorNode(bindings: NativeBindings, cursor: Long, keepSource: Boolean, kindCache: KindCache, lines: LineIndex, parents: ArrayList<SyntaxNode>): SyntaxNode? {
+        val node: Long = bindings.cursorNode.invokeExact(cursor) as Long
         try {
-            val named = b.nodeIsNamed.invokeExact(node) as Int != 0
+            val named = bindings.nodeIsNamed.invokeExact(node) as Int != 0
             // Checked before the field name is read; the finally still frees the handle.
             if (!named && !keepSource) return null
-            val fieldName = readStringAndFree(b, b.cursorFieldName.invokeExact(cursor) as MemorySegment)
+            val fieldName = readStringAndFree(bindings, bindings.cursorFieldName.invokeExact(cursor) as MemorySegment)
             // Equal field names from different nodes share one String instance.
             val field = fieldName?.let { internedStrings.computeIfAbsent(it, ::identityString) }
-            val parsedNode = createNode(b, kindCache, lines, keepSource, node, fieldName = field, named = named)
+            val parsedNode = createNode(bindings, kindCache, lines, keepSource, node, fieldName = field, named = named)
             parents.last().addChild(parsedNode)
             return parsedNode
         } finally {
             // The node's data is already copied into SyntaxNode, so the handle is freed even when
             // null is returned.
-            b.nodeFree.invokeExact(node)
+            bindings.nodeFree.invokeExact(node)
         }
     }
 
@@ -388,7 +388,7 @@ object TreeSitterParser {
     private fun newKindCache(language: String) = KindCache()
 
     /** The node's kind name, or an empty string. */
-    private fun readKindName(b: NativeBindings, node: Long): String = readStringAndFree(b, b.nodeKind.invokeExact(node) as MemorySegment) ?: ""
+    private fun readKindName(bindings: NativeBindings, node: Long): String = readStringAndFree(bindings, bindings.nodeKind.invokeExact(node) as MemorySegment) ?: ""
 
     /** Identity mapping, for interning field names. */
     private fun identityString(name: String): String = name
@@ -414,7 +414,7 @@ object TreeSitterParser {
             longLayout,
             longLayout,
             ValueLayout.ADDRESS,
-            ValueLayout.JAVA_LONG,
+            longLayout,
         )
         val treeFree = bindFunction(name = "ts_pack_tree_free", critical = false, null, longLayout)
         val treeRootNode = bindFunction(
@@ -483,13 +483,13 @@ object TreeSitterParser {
         val nodeStartByte = bindFunction(
             name = "ts_pack_node_start_byte",
             critical = true,
-            ValueLayout.JAVA_LONG,
+            longLayout,
             longLayout,
         )
         val nodeEndByte = bindFunction(
             name = "ts_pack_node_end_byte",
             critical = true,
-            ValueLayout.JAVA_LONG,
+            longLayout,
             longLayout,
         )
         val nodeIsNamed = bindFunction(
@@ -544,13 +544,13 @@ object TreeSitterParser {
     }
 
     /**
-     * A lane: its own bindings, and the language handles loaded through them,
+     * A lane: its own bindings, and the parser handles loaded through them,
      * which belong to the lane's library.
      */
     private class ParserLane(
         val bindings: NativeBindings,
     ) {
-        val languages: HashMap<String, Long> = HashMap()
+        val parsers: HashMap<String, Long> = HashMap()
     }
 
     /** Kind names by kind id: ids below 1024 in an array, the rest in a map. */
