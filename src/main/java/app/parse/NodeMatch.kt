@@ -1,12 +1,12 @@
 package app.parse
 
 /**
- * A definition matched from a tree node, with its label, optional parent alias and related nodes.
+ * A definition matched from a tree node, with its label, optional owner, body and parameter list.
  */
 class NodeMatch(
     val node: SyntaxNode,
     val label: String,
-    val alias: String?,
-    val parentNode: SyntaxNode?,
-    val nameNode: SyntaxNode?,
+    val owner: String?,
+    val body: SyntaxNode?,
+    val parameters: SyntaxNode?,
 )

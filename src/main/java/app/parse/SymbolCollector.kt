@@ -3,7 +3,6 @@ package app.parse
 import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.parse.ParsedCall
 import com.altatix.sourceparser.parse.ParsedSymbol
-import kotlin.Lazy
 
 /**
  * Single-pass collector for definitions and call sites from one parse tree.
@@ -21,10 +20,8 @@ class SymbolCollector(
     private val normalizedPath: String = SourceParser.baseName(filePath)
     private val nameResolver: DeclarationResolver = DeclarationResolver(language, tree)
     private val nodeMatcher: SymbolExtractor = SymbolExtractor(language, tree)
-    private val callExtractorLazy: Lazy<CallParser> = lazy { createCallExtractor(this) }
-
-    private val callExtractor: CallParser get() = callExtractorLazy.value
-    private val relationResolver: BlockSummarizer = BlockSummarizer(language, tree)
+    private val callParser: CallParser by lazy { CallParser(language, tree) }
+    private val blockSummarizer: BlockSummarizer = BlockSummarizer(language, tree)
 
     /**
      * Walks the tree depth-first with an explicit stack, so deep trees cannot overflow the call
@@ -60,10 +57,10 @@ class SymbolCollector(
 
             val nodeMatch = nodeMatcher.buildDefinition(node)
             if (nodeMatch != null) {
-                // A matched alias replaces the inherited parent name, and having one counts as
+                // A matched owner replaces the inherited parent name, and having one counts as
                 // scoped when classifying the kind.
-                val parent = nodeMatch.alias ?: task.parentName
-                val kind = nodeMatcher.classifyKind(nodeMatch, parent, nodeMatch.alias != null || task.scoped)
+                val parent = nodeMatch.owner ?: task.parentName
+                val kind = nodeMatcher.classifyKind(nodeMatch, parent, nodeMatch.owner != null || task.scoped)
                 val symbol = createSymbol(nodeMatch.node, nodeMatch.label, parent, kind, true, nodeMatch)
                 symbols += symbol
                 currentSymbol = symbol
@@ -72,7 +69,7 @@ class SymbolCollector(
             // Calls are recorded only below some definition and are attributed to the innermost
             // one. Calls outside any definition are dropped.
             if (currentSymbol != null && node.kind in language.calls) {
-                val call = callExtractor.parseCall(node)
+                val call = callParser.parseCall(node)
                 if (call != null) {
                     calls += call.copy(callerId = currentSymbol.id)
                 }
@@ -100,43 +97,40 @@ class SymbolCollector(
         name: String,
         parent: String,
         kind: String,
-        alias: Boolean,
-        extra: NodeMatch?,
+        callable: Boolean,
+        match: NodeMatch?,
     ): ParsedSymbol {
         val id = symbolIds.key(filePath, parent, name, kind)
-        val lang = sourceLanguage.id
-        val startLine = node.startLine
-        // The span grows to cover the related parent node when that ends later. The 0 fallback
+        // The span grows to cover the body when that ends later. The 0 fallback
         // leaves node.endLine unchanged.
-        val endLine = maxOf(node.endLine, extra?.parentNode?.endLine ?: 0)
-        val signature = summarizeBody(node)
-        val rawEnd = extra?.parentNode
-        // The source text reaches to the parent node's end only if that lies past the node. If
-        // that range yields null, the node's own text is used.
-        val chunk = if (rawEnd != null && rawEnd.endByte > node.endByte) {
-            tree.textBetween(node.startByte, rawEnd.endByte) ?: tree.textOf(node)
+        val endLine = maxOf(node.endLine, match?.body?.endLine ?: 0)
+        val signature = signatureOf(node)
+        val body = match?.body
+        // The source text reaches to the body's end only if that lies past the node.
+        val text = if (body != null && body.endByte > node.endByte) {
+            tree.textBetween(node.startByte, body.endByte)
         } else {
             tree.textOf(node)
         }
         // Stored source is capped at 5,000 characters.
-        val source = chunk.take(5_000)
-        val params = extra?.let { nodeMatcher.extractParameters(it) } ?: emptyList()
-        val relations = extra?.let { relationResolver.summarize(it.node, it.parentNode, name) } ?: emptyList()
+        val snippet = text.take(5_000)
+        val params = match?.let { nodeMatcher.extractParameters(it) } ?: emptyList()
+        val blocks = match?.let { blockSummarizer.summarize(it.node, it.body, name) } ?: emptyList()
 
         return ParsedSymbol(
             id = id,
             name = name,
             owner = parent,
             kind = kind,
-            callable = alias,
-            language = lang,
+            callable = callable,
+            language = sourceLanguage.id,
             path = filePath,
-            startLine = startLine,
+            startLine = node.startLine,
             endLine = endLine,
             signature = signature,
-            snippet = source,
+            snippet = snippet,
             parameters = params,
-            blocks = relations,
+            blocks = blocks,
         )
     }
 
@@ -144,7 +138,7 @@ class SymbolCollector(
      * Builds a one-line header: the text before the body, or the first line when no body follows
      * the start. For "fun  f(a: Int)\n    {", the result is "fun f(a: Int)".
      */
-    private fun summarizeBody(node: SyntaxNode): String {
+    private fun signatureOf(node: SyntaxNode): String {
         val body = node.findChildByField("body")
             ?: node.findChildByName(
                 "function_body",
@@ -172,10 +166,6 @@ class SymbolCollector(
     )
 
     companion object {
-        private fun createCallExtractor(collector: SymbolCollector): CallParser {
-            return CallParser(collector.language, collector.tree)
-        }
-
         private val WHITESPACE: Regex = "\\s+".toRegex()
     }
 }

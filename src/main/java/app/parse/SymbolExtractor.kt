@@ -259,7 +259,7 @@ class SymbolExtractor(
     }
 
   fun extractParameters(match: NodeMatch): List<ParsedParameter> {
-    val parameterList = match.nameNode
+    val parameterList = match.parameters
     val candidateNodes: List<SyntaxNode> =
       when {
         // Swift parameters are taken directly from the definition node's children.
@@ -281,8 +281,8 @@ class SymbolExtractor(
             nonCallableNames(child, source).ifEmpty {
               // Fall back to the first identifier-like descendant below the child.
               val fallback =
-                child.descendants().drop(1).firstOrNull { grandchild ->
-                  grandchild.kind in IdentifierPatterns.identifierKinds || grandchild.kind == "variable_name"
+                child.descendants().drop(1).firstOrNull { descendant ->
+                  descendant.kind in IdentifierPatterns.identifierKinds || descendant.kind == "variable_name"
                 }
               listOfNotNull(fallback?.let(source::textOf))
             }
@@ -322,7 +322,7 @@ class SymbolExtractor(
 
   private fun buildJuliaDefinition(
     node: SyntaxNode,
-    className: String?,
+    owner: String?,
   ): NodeMatch? {
     val signature =
       if (node.kind == "assignment") {
@@ -349,7 +349,7 @@ class SymbolExtractor(
       } else {
         node.findChildByName("block")
       }
-    return NodeMatch(node, source.textOf(name), className, body, signature.findChildByName("argument_list"))
+    return NodeMatch(node, source.textOf(name), owner, body, signature.findChildByName("argument_list"))
   }
 
   private fun getNodeName(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)

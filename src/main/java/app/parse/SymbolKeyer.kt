@@ -9,8 +9,8 @@ import java.util.HashMap
 class SymbolKeyer {
   private val counts = HashMap<String, Int>()
 
-  fun key(lang: String, path: String, prefix: String, name: String): String {
-    val base = "$lang|$path.$prefix|$name"
+  fun key(path: String, owner: String, name: String, kind: String): String {
+    val base = "$path|$owner.$name|$kind"
     // merge returns the updated count: 1 the first time a base is seen, 2 the next. Keys therefore
     // depend on call order.
     val ordinal = counts.merge(base, 1, Int::plus)!!
