@@ -5,22 +5,22 @@ import com.altatix.sourceparser.parse.ParsedBlock
 
 class BlockSummarizer(
     private val language: Language,
-    private val sourceReader: ParseResult
+    private val tree: ParseResult
 ) {
 
-    fun summarize(entry: SyntaxNode, exit: SyntaxNode?, label: String): List<ParsedBlock> {
+    fun summarize(entry: SyntaxNode, body: SyntaxNode?, label: String): List<ParsedBlock> {
         val blocks =
-            mutableListOf(ParsedBlock(entry.startLine, entry.startLine, "entry", entry.kind, "Enter $label", sourceReader.summaryOf(entry)))
-        if (exit != null) {
-            if (exit.kind in blockTypes) {
-                collectNested(exit, blocks, 0)
+            mutableListOf(ParsedBlock(entry.startLine, entry.startLine, "entry", entry.kind, "Enter $label", tree.summaryOf(entry)))
+        if (body != null) {
+            if (body.kind in blockTypes) {
+                collectNested(body, blocks, 0)
             } else {
-                addBlock(exit, blocks)
-                collectChildBlocks(exit, blocks, 0)
+                addBlock(body, blocks)
+                collectChildBlocks(body, blocks, 0)
             }
         }
-        // With no exit tree, entry's own end line bounds the range.
-        val endLine = maxOf(entry.endLine, exit?.endLine ?: 0)
+        // With no body, entry's own end line bounds the range.
+        val endLine = maxOf(entry.endLine, body?.endLine ?: 0)
         // The entry block is added first, so distinctBy keeps it over any other block on the same
         // line. Blocks outside entry's start through the later end line are dropped, and at most
         // 150 survive.
@@ -59,7 +59,7 @@ class BlockSummarizer(
     private fun addBlock(node: SyntaxNode, blocks: MutableList<ParsedBlock>) {
         val unwrapped = unwrapNode(node)
         val (kind, summary) = describeNode(unwrapped)
-        blocks.add(ParsedBlock(node.startLine, node.endLine, kind, unwrapped.kind, summary.take(60), sourceReader.summaryOf(node)))
+        blocks.add(ParsedBlock(node.startLine, node.endLine, kind, unwrapped.kind, summary.take(60), tree.summaryOf(node)))
     }
 
     private fun unwrapNode(node: SyntaxNode): SyntaxNode {
@@ -80,7 +80,7 @@ class BlockSummarizer(
 
     private fun describeNode(node: SyntaxNode): Pair<String, String> {
         val type = node.kind
-        val lowerText = sourceReader.textOf(node).trimStart()
+        val text = tree.textOf(node).trimStart()
         // Type names are split on '_', so "if_statement" matches branchTypes through "if" and
         // "else_clause" through "else".
         val parts = type.split('_').toSet()
@@ -89,19 +89,19 @@ class BlockSummarizer(
         // plain calls. A "throw" jump is not reported as a branch, and a "map" call becomes a loop
         // rather than a call.
         return when {
-            type in throwTypes || (type in jumpTypes && lowerText.startsWith("throw")) ->
+            type in throwTypes || (type in jumpTypes && text.startsWith("throw")) ->
                 "throw" to throwLabel(node)
             language == Language.RUBY && type == "call" && call in setOf("raise", "fail") ->
                 "throw" to throwLabel(node)
             // Rust panic-style macros are reported as throws.
-            type == "macro_invocation" && (lowerText.startsWith("panic!") ||
-                lowerText.startsWith("unreachable!") ||
-                lowerText.startsWith("todo!")) ->
+            type == "macro_invocation" && (text.startsWith("panic!") ||
+                text.startsWith("unreachable!") ||
+                text.startsWith("todo!")) ->
                 "throw" to "Panic"
             type == "return_statement" || type == "return" ||
                 type == "return_expression" ||
-                (type in jumpTypes && lowerText.startsWith("return")) ->
-                "return" to returnLabel(lowerText)
+                (type in jumpTypes && text.startsWith("return")) ->
+                "return" to returnLabel(text)
             parts.any { it in branchTypes } ->
                 "branch" to branchLabel(node, parts)
             parts.any { it in loopTypes } ->
@@ -141,13 +141,13 @@ class BlockSummarizer(
         // Takes the last identifier before any '(', e.g. "this.items.map" gives "map". The
         // lookahead allows only non-identifier characters after it.
         return identifierRegex.find(
-            sourceReader.textOf(target).substringBefore('(')
+            tree.textOf(target).substringBefore('(')
         )?.value
     }
 
     private fun normalizedText(node: SyntaxNode?, maxLength: Int = 32): String? {
         if (node == null) return null
-        val text = whitespaceRegex.replace(sourceReader.textOf(node), " ")
+        val text = whitespaceRegex.replace(tree.textOf(node), " ")
             .trim().removeSurrounding("(", ")").trim()
         // Text longer than maxLength yields null so callers fall back to a generic label, e.g. "(a
         // >  b)" becomes "a > b".
@@ -156,13 +156,13 @@ class BlockSummarizer(
 
     private fun conditionText(node: SyntaxNode): String? {
         val conditions = node.findChildrenByField("condition")
-        val collected = conditions.joinToString(" ") { sourceReader.textOf(it) }.trim()
+        val collected = conditions.joinToString(" ") { tree.textOf(it) }.trim()
         // A lone condition is used unless it is only a binding keyword. Otherwise the header line
         // is used without a trailing "{" and its first word, e.g. "if x > 0 {" gives "x > 0".
         if (collected.isNotEmpty() && collected !in setOf("let", "var", "case") && conditions.size <= 1) {
             return normalizedText(conditions.firstOrNull(), 36)
         }
-        val text = sourceReader.summaryOf(node, 120)
+        val text = tree.summaryOf(node, 120)
             .removeSuffix("{").trim().substringAfter(' ', "").trim()
         return text.takeIf { it.isNotEmpty() && it.length <= 36 }
     }
@@ -203,15 +203,15 @@ class BlockSummarizer(
         val name = when {
             call == null -> null
             // A bare constant, as in Ruby "raise Foo", is named by its text.
-            call.kind == "constant" -> sourceReader.textOf(call)
+            call.kind == "constant" -> tree.textOf(call)
             else -> callName(call)
         }
         return name?.let { "Throw $it" } ?: "Throw an error"
     }
 
     private fun assignLabel(node: SyntaxNode): String {
-        var name = nonCallableNames(node, sourceReader).firstOrNull()
-        if (name == null) name = nonCallableNames(node.firstNamedChild() ?: node, sourceReader).firstOrNull()
+        var name = nonCallableNames(node, tree).firstOrNull()
+        if (name == null) name = nonCallableNames(node.firstNamedChild() ?: node, tree).firstOrNull()
         val value = node.findChildByField("value") ?: node.findChildByField("right")
             ?: node.children.firstOrNull { it.kind in setOf("variable_declarator", "init_declarator") }
                 ?.let { it.findChildByField("value") ?: it.findChildByField("right") }

@@ -23,7 +23,7 @@ internal object ChunkBuilder {
     private const val MAX_WINDOW_LINES = 60
 
     /** Number of lines shared by consecutive parts of a split range. */
-    private const val MAX_WINDOW_GAP = 10
+    private const val WINDOW_OVERLAP_LINES = 10
 
     fun buildChunks(
         path: String,
@@ -133,7 +133,7 @@ internal object ChunkBuilder {
             val e = minOf(last, s + MAX_WINDOW_LINES - 1)
             addChunk(lines, covered, out, path, s, e, kind, sym)
             if (e == last) break
-            s = e - MAX_WINDOW_GAP + 1
+            s = e - WINDOW_OVERLAP_LINES + 1
         }
     }
 }

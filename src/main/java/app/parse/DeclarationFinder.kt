@@ -23,7 +23,7 @@ object DeclarationFinder {
         val offset = context.source.toOffset(place) ?: return null
 
         // walk up from the innermost node to the enclosing declaration
-        var node = context.parser.root.findInnermostAt(offset) ?: return null
+        var node = context.tree.root.findInnermostAt(offset) ?: return null
         // Reaching the root without a declaration yields null.
         while (!context.isDeclaration(node)) {
             node = node.parent ?: return null
@@ -45,7 +45,7 @@ object DeclarationFinder {
         val context = openContext(path, content, language) ?: return null
         val offset = context.source.toOffset(place) ?: return null
 
-        var node = context.parser.root.findInnermostAt(offset) ?: return null
+        var node = context.tree.root.findInnermostAt(offset) ?: return null
         // nearest enclosing type
         while (node.kind !in context.language.types) {
             node = node.parent ?: return null
@@ -58,8 +58,8 @@ object DeclarationFinder {
     private fun openContext(path: String, content: String, language: Language?): ParseContext? {
         // An explicit language takes precedence over detection from the path.
         val lang = language ?: Language.fromPath(path) { content } ?: return null
-        val parser = runCatching { SourceParser.parse(lang.id, content) }.getOrElse { return null }
-        return ParseContext(lang, parser, SourceIndex(content), content.lines())
+        val tree = runCatching { SourceParser.parse(lang.id, content) }.getOrElse { return null }
+        return ParseContext(lang, tree, SourceIndex(content), content.lines())
     }
 
     /** node kinds that carry a declaration's name */
@@ -79,7 +79,7 @@ object DeclarationFinder {
     /**
     * everything needed to inspect declarations of one parsed file and its text.
     */
-    private class ParseContext(val language: Language, val parser: ParseResult, val source: SourceIndex, val lines: List<String>) {
+    private class ParseContext(val language: Language, val tree: ParseResult, val source: SourceIndex, val lines: List<String>) {
 
         // The suffix rule needs a parent, so the root never counts as a declaration by suffix
         // alone.
@@ -121,7 +121,7 @@ object DeclarationFinder {
         }
 
         /** declared name of [declaration], or null when it has no name node. */
-        fun nameOf(declaration: SyntaxNode): String? = nameNode(declaration)?.let { parser.textOf(it)?.trim() }
+        fun nameOf(declaration: SyntaxNode): String? = nameNode(declaration)?.let { tree.textOf(it).trim() }
 
         private fun nameNode(declaration: SyntaxNode): SyntaxNode? {
             declaration.findChildByField("name")?.let { return it }

@@ -9,7 +9,7 @@ import com.altatix.sourceparser.Language
  */
 internal class DeclarationResolver(
     private val language: Language,
-    private val sourceText: ParseResult,
+    private val tree: ParseResult,
 ) {
     /**
      * Returns null for bodiless forward declarations, Go type specs that are not structs or
@@ -18,12 +18,12 @@ internal class DeclarationResolver(
     fun typeNameOf(node: SyntaxNode): String? {
         val raw = when {
             language == Language.RUST && node.kind == "impl_item" ->
-                node.findChildByField("type")?.let { nodeText(it) }
+                node.findChildByField("type")?.let { lastSegmentOf(it) }
             language == Language.GO -> {
                 // Only a struct/interface_type is a type *declaration*; a type_spec over a
                 // signature (`type Handler func(...)`) is not.
-                val definesType = node.findChildByField("type")?.takeIf { it.kind in structTypeNodes }
-                definesType?.let { node.findChildByField("name")?.let { typeName -> sourceText.textOf(typeName) } }
+                val structType = node.findChildByField("type")?.takeIf { it.kind in structTypeNodes }
+                structType?.let { node.findChildByField("name")?.let { typeName -> tree.textOf(typeName) } }
             }
             // Every node except a C-like `type_definition` goes through this inner ladder.
             language !in cLikeLanguages || node.kind != "type_definition" -> when {
@@ -33,17 +33,17 @@ internal class DeclarationResolver(
                     node.findChildByField("body") == null -> null
                 language == Language.KOTLIN ->
                     node.findChildByName("type_identifier", "simple_identifier")
-                        ?.let { sourceText.textOf(it) }
+                        ?.let { tree.textOf(it) }
                 language == Language.JULIA ->
                     (node.findChildByField("name")
                         ?: node.findChildByName("type_head")
                             ?.descendants()?.firstOrNull { it.kind == "identifier" })
-                        ?.let { sourceText.textOf(it) }
+                        ?.let { tree.textOf(it) }
                 language == Language.OBJC || language == Language.DART ->
                     (node.findChildByField("name")
                         ?: node.findChildByName("identifier", "type_identifier"))
-                        ?.let { nodeText(it) }
-                else -> node.findChildByField("name")?.let { nodeText(it) }
+                        ?.let { lastSegmentOf(it) }
+                else -> node.findChildByField("name")?.let { lastSegmentOf(it) }
             }
             else -> {
                 // Only an enum that DEFINES a body yields a type. A forward declaration
@@ -56,8 +56,8 @@ internal class DeclarationResolver(
                 // which becomes the type name.
                 val anonymousName =
                     enumWithBody?.let { node.findChildByField("declarator") }
-                        ?.takeIf { it.kind == "type_identifier" }?.let { sourceText.textOf(it) }
-                val explicitName = enumWithBody?.findChildByField("name")?.let { sourceText.textOf(it) }
+                        ?.takeIf { it.kind == "type_identifier" }?.let { tree.textOf(it) }
+                val explicitName = enumWithBody?.findChildByField("name")?.let { tree.textOf(it) }
                 // An anonymous enum's type name is its declarator. A NAMED enum whose binding
                 // equals that same name (`enum E E;`, legal C) has no anonymous name.
                 anonymousName?.takeIf { it != explicitName }
@@ -113,13 +113,13 @@ internal class DeclarationResolver(
     private fun kindFromBases(node: SyntaxNode): String? {
         val bases = node.findChildByField("superclasses")?.children.orEmpty().mapNotNull { child ->
             when (child.kind) {
-                "identifier" -> sourceText.textOf(child)
+                "identifier" -> tree.textOf(child)
                 // `enum.Enum` / `module.sub.Protocol` — the attribute's own leaf name.
-                "attribute" -> child.findChildByField("attribute")?.let { sourceText.textOf(it) }
+                "attribute" -> child.findChildByField("attribute")?.let { tree.textOf(it) }
                 // Generic bases: `class Shape[T](Protocol[T])` — the subscript's value.
                 "subscript" -> child.findChildByField("value")?.let { value ->
-                    if (value.kind == "attribute") value.findChildByField("attribute")?.let { sourceText.textOf(it) }
-                    else sourceText.textOf(value)
+                    if (value.kind == "attribute") value.findChildByField("attribute")?.let { tree.textOf(it) }
+                    else tree.textOf(value)
                 }
                 else -> null
             }
@@ -157,12 +157,12 @@ internal class DeclarationResolver(
         // Only the gaps BETWEEN named children count; the text of named subtrees is skipped.
         var cursor = scanStart
         for (child in keywordSpan.filter { it.isNamed && it.endByte > scanStart }) {
-            if (child.startByte > cursor) keywords += splitWords(sourceText.textBetween(cursor, child.startByte))
+            if (child.startByte > cursor) keywords += splitWords(tree.textBetween(cursor, child.startByte))
             // maxOf keeps the cursor from moving backwards if named children overlap or arrive out
             // of order.
             cursor = maxOf(cursor, child.endByte)
         }
-        if (nameNode.startByte > cursor) keywords += splitWords(sourceText.textBetween(cursor, nameNode.startByte))
+        if (nameNode.startByte > cursor) keywords += splitWords(tree.textBetween(cursor, nameNode.startByte))
         return keywords
     }
 
@@ -173,7 +173,7 @@ internal class DeclarationResolver(
     private fun splitWords(text: String): List<String> =
         text.split(' ', '\n', '\t', '\r').filter { it.isNotEmpty() }
 
-    private fun nodeText(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(sourceText, node)
+    private fun lastSegmentOf(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(tree, node)
 
     private companion object {
         // A Go interface is as much a node as a struct — both hang the body on a sub-node.

@@ -15,7 +15,7 @@ internal class TypeNameResolver(
      * the instance.
      *
      * A declaration's names count as instance names when:
-     * 1. it assigns to a member of the instance (see [isInstanceMethodCall]);
+     * 1. it assigns to a member of the instance (see [assignsToInstanceMember]);
      * 2. it carries an accessibility modifier, or a visibility modifier on a parameter;
      * 3. its nearest enclosing type or function is a type, i.e. it is a field;
      * 4. its initializer names something that is already an instance name by 1-3.
@@ -41,7 +41,7 @@ internal class TypeNameResolver(
             // Each declaration's type was recorded above, whatever its instance status, and
             // putIfAbsent keeps the first type seen for a name. Only the first of the checks below
             // that matches is applied to a statement.
-            if (isInstanceMethodCall(statement)) {
+            if (assignsToInstanceMember(statement)) {
                 instances += names
                 continue
             }
@@ -55,10 +55,10 @@ internal class TypeNameResolver(
                 instances += names
                 continue
             }
-            val typeChild = findTypeOrFunctionChild(statement)
+            val enclosing = findEnclosingTypeOrFunction(statement)
             // The nearest enclosing type or function decides this. A method's local or parameter
             // stops at the function, so it is not treated as a field.
-            if (typeChild != null && typeChild.kind in language.types) {
+            if (enclosing != null && enclosing.kind in language.types) {
                 instances += names
                 continue
             }
@@ -102,7 +102,7 @@ internal class TypeNameResolver(
      * target is an instance expression, or has the text of the enclosing function's instance
      * parameter.
      */
-    private fun isInstanceMethodCall(node: SyntaxNode): Boolean {
+    private fun assignsToInstanceMember(node: SyntaxNode): Boolean {
         val left = node.findChildByField("left") ?: return false
         val member = left.findChildByField("object") ?: return false
         if (member.kind in language.instances) return true
@@ -116,7 +116,7 @@ internal class TypeNameResolver(
     /**
      * Returns the first ancestor that is a callable or a type/class declaration, if any.
      */
-    private fun findTypeOrFunctionChild(decl: SyntaxNode): SyntaxNode? =
+    private fun findEnclosingTypeOrFunction(decl: SyntaxNode): SyntaxNode? =
         decl.ancestors().firstOrNull { it.kind in language.types || it.kind in language.functions }
 
     /**
