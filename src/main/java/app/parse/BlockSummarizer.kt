@@ -210,8 +210,8 @@ class BlockSummarizer(
     }
 
     private fun assignLabel(node: SyntaxNode): String {
-        var name = nonCallableNames(node, tree).firstOrNull()
-        if (name == null) name = nonCallableNames(node.firstNamedChild() ?: node, tree).firstOrNull()
+        var name = declaredNames(node, tree).firstOrNull()
+        if (name == null) name = declaredNames(node.firstNamedChild() ?: node, tree).firstOrNull()
         val value = node.findChildByField("value") ?: node.findChildByField("right")
             ?: node.children.firstOrNull { it.kind in setOf("variable_declarator", "init_declarator") }
                 ?.let { it.findChildByField("value") ?: it.findChildByField("right") }

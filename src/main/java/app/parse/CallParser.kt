@@ -12,16 +12,15 @@ class CallParser(private val language: Language, private val source: ParseResult
 
     /** Receiver names mapped to their type names, and the names consulted by [isInstanceCall]. */
     private val aliases: Map<String, String>
-    private val knownFunctions: Set<String>
+    private val instanceNames: Set<String>
 
     /**
-     * Aliases and known names are collected once per file, when the parser is constructed.
+     * Aliases and instance names are collected once per file, when the parser is constructed.
      */
     init {
-        val resolver = TypeNameResolver(language, source)
-        val collected = resolver.collectAliases()
+        val collected = TypeNameResolver(language, source).collectAliases()
         aliases = collected.first
-        knownFunctions = collected.second
+        instanceNames = collected.second
     }
 
     fun parseCall(node: SyntaxNode): ParsedCall? {
@@ -44,7 +43,7 @@ class CallParser(private val language: Language, private val source: ParseResult
             // Only an identifier-kind type node is kept as the name node. Qualified types have
             // none, so their position falls back to the call.
             nameNode = typeNode?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
-            name = typeNode?.let { typeNameOf(it) }; scope = null
+            name = typeNode?.let { lastSegmentOf(it) }; scope = null
         } else if (kind == "instance_expression") {
             // Takes the first `type_identifier` anywhere below the node, not only a direct child.
             isConstructor = true; nameNode = node.descendants().firstOrNull { it.kind == "type_identifier" }
@@ -77,14 +76,14 @@ class CallParser(private val language: Language, private val source: ParseResult
             isConstructor = true; val nameNodeRef = node.findChildByField("name")
             nameNode = nameNodeRef?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
             // `Self { .. }` names no concrete type, so it yields no call.
-            name = nameNodeRef?.let { typeNameOf(it) }?.takeIf { it != "Self" }; scope = null
+            name = nameNodeRef?.let { lastSegmentOf(it) }?.takeIf { it != "Self" }; scope = null
         } else if (kind == "composite_literal") {
             isConstructor = true; val typeNode = node.findChildByField("type")
             val structNameNode = typeNode?.takeIf { it.kind in setOf("type_identifier", "qualified_type") }
             // For a qualified type, position comes from its final name, while the reported name is
             // resolved from the whole type.
             nameNode = if (structNameNode?.kind == "qualified_type") structNameNode?.findChildByField("name") else structNameNode
-            name = structNameNode?.let { typeNameOf(it) }; scope = null
+            name = structNameNode?.let { lastSegmentOf(it) }; scope = null
         } else if (kind == "function_call_expression") {
             // A function call expression without a `function` child is not reported.
             val calleeNode = resolveCallee(node.findChildByField("function") ?: return null)
@@ -97,7 +96,7 @@ class CallParser(private val language: Language, private val source: ParseResult
             if (methodText == "new" && receiverNode != null && receiverNode.kind in scopeKinds) {
                 // `Klass.new` / `App::Klass.new` is a constructor call.
                 isConstructor = true; nameNode = receiverNode.takeIf { it.kind in IdentifierPatterns.identifierKinds }
-                name = typeNameOf(receiverNode); scope = null
+                name = lastSegmentOf(receiverNode); scope = null
             } else { receiverExpr = receiverNode; nameNode = methodNode; name = methodText; scope = receiverExpr?.let { source.textOf(it) } }
         } else if (kind == "jsx_self_closing_element" || kind == "jsx_opening_element") {
             val nameChild = node.findChildByField("name")
@@ -141,26 +140,26 @@ class CallParser(private val language: Language, private val source: ParseResult
         // aliases. "this" never maps through aliases. Arguments are capped at 300 characters, and
         // a missing position yields column values of 0.
         return ParsedCall("", name, receiver, (receiverExpr?.let { receiverTypeName(it) } ?: receiver?.let { if (it == "this") null else aliases[it] }), arguments.take(300),
-            node.startLine, isConstructor, language.family, position?.first?.toInt() ?: 0, position?.second?.toInt() ?: 0, if (!isConstructor && scope != null && isInstanceCall(node, receiverExpr, scope)) true else false)
+            node.startLine, isConstructor, language.family, position?.first ?: 0, position?.second ?: 0, !isConstructor && scope != null && isInstanceCall(node, receiverExpr, scope))
     }
 
     /**
-     * Whether the call goes through an instance: the receiver's first part is a known name, or the receiver
-     * is an instance (or the enclosing function's instance parameter) and its second part is a known name.
+     * Whether the call goes through an instance: the receiver's first part is an instance name, or the receiver
+     * is an instance (or the enclosing function's instance parameter) and its second part is an instance name.
      */
     private fun isInstanceCall(node: SyntaxNode, receiverExpr: SyntaxNode?, receiver: String): Boolean {
         // Splits the receiver on member separators and drops trailing `!`/`?`, so "repo!!.store"
         // gives ["repo", "store"]. An empty receiver is never an instance call.
         val parts = receiver.trim().split(".", "->", "::", "?.").map { it.trim().trimEnd('!', '?') }.filter { it.isNotEmpty() }; val first = parts.firstOrNull() ?: return false
-        if (first in knownFunctions) return true
+        if (first in instanceNames) return true
         val function = node.ancestors().firstOrNull { it.kind in language.functions }
         // Walks down the chain of first named children from the receiver, so a wrapped instance
         // expression still counts. Alternatively, the first part may match the enclosing
         // function's instance parameter.
-        val instancy = receiverExpr?.let { generateSequence(it) { n -> findNamedChild(n) } }?.any { it.kind in language.instances } == true
+        val receiverIsInstance = receiverExpr?.let { generateSequence(it) { n -> findNamedChild(n) } }?.any { it.kind in language.instances } == true
                 || function?.let { language.instanceParameter(it, source) } == first
         // For an instance receiver, only the second part decides, as in `self.repo`.
-        return if (instancy) parts.getOrNull(1) in knownFunctions else false
+        return if (receiverIsInstance) parts.getOrNull(1) in instanceNames else false
     }
 
     private fun receiverOf(node: SyntaxNode): SyntaxNode? = when (node.kind) {
@@ -172,7 +171,7 @@ class CallParser(private val language: Language, private val source: ParseResult
     private fun receiverTypeName(node: SyntaxNode): String? {
         val kind = node.kind
         // A receiver built inline, like `new Foo().bar()`, has the constructed type.
-        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByField("constructor") ?: node.findChildByField("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { typeNameOf(it) } }
+        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByField("constructor") ?: node.findChildByField("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { lastSegmentOf(it) } }
         // Parentheses are unwrapped recursively before the type is looked up.
         if (kind == "parenthesized_expression") { return node.firstNamedChild()?.let { receiverTypeName(it) } }
         if (kind == "call" && language == Language.RUBY) {
@@ -187,9 +186,9 @@ class CallParser(private val language: Language, private val source: ParseResult
             val calleeNode = node.findChildByField("function") ?: return null
             // Rust `Type::new(..)` reports its path as the receiver type, as in `Repo::new()`
             // giving `Repo`.
-            return calleeNode.takeIf { it.kind == "scoped_identifier" && calleeNode.findChildByField("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByField("path")?.let { typeNameOf(it) }
+            return calleeNode.takeIf { it.kind == "scoped_identifier" && calleeNode.findChildByField("name")?.let { nameNode -> source.textOf(nameNode) } == "new" }?.findChildByField("path")?.let { lastSegmentOf(it) }
         }
-        if (kind == "struct_expression") return node.findChildByField("name")?.let { typeNameOf(it) }
+        if (kind == "struct_expression") return node.findChildByField("name")?.let { lastSegmentOf(it) }
         if (kind != "call_expression" && kind != "call") return null
         val calleeNode = node.findChildByField("function") ?: node.firstNamedChild() ?: return null
         // In type-case languages, an uppercase bare callee such as `Foo()` gives `Foo` as the
@@ -210,8 +209,8 @@ class CallParser(private val language: Language, private val source: ParseResult
                 // Generic and parenthesized wrappers are unwrapped recursively, keeping the inner
                 // callee's name, receiver and node.
                 val nested = resolveCallee(node.findChildByField("function") ?: node.findChildByField("name") ?: node.firstNamedChild() ?: return CallTarget(null, null)); return CallTarget(nested.name, nested.receiver, nested.node)
-            }; "scoped_identifier", "scope_resolution" -> { val nameN = node.findChildByField("name"); val scopeN = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(nameN?.let { typeNameOf(it) }, scopeN?.let { source.textOf(it) }, nameN?.takeIf { it.kind in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
-                val qualifiedName = node.findChildByField("name")?.let(::typeNameOf); val qualifier = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(qualifiedName, qualifier?.let { source.textOf(it) }, node.findChildByField("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
+            }; "scoped_identifier", "scope_resolution" -> { val memberNode = node.findChildByField("name"); val scopeNode = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(memberNode?.let { lastSegmentOf(it) }, scopeNode?.let { source.textOf(it) }, memberNode?.takeIf { it.kind in IdentifierPatterns.identifierKinds }) }; "selector_expression" -> "field" to "operand"; "namespace_operator" -> "rhs" to "lhs"; "attribute" -> "attribute" to "object"; "qualified_identifier" -> {
+                val memberName = node.findChildByField("name")?.let(::lastSegmentOf); val qualifier = node.findChildByField("scope") ?: node.findChildByField("path"); return CallTarget(memberName, qualifier?.let { source.textOf(it) }, node.findChildByField("name")?.takeIf { it.kind in IdentifierPatterns.identifierKinds })
             }; "navigation_expression" -> null; else -> if (node.kind in IdentifierPatterns.identifierKinds) { bareName = true; null } else return CallTarget(IdentifierPatterns.identifierRegex.findAll(source.textOf(node)).lastOrNull()?.value, null)
         }
         var nameNode: SyntaxNode?; var name: String?
@@ -227,7 +226,7 @@ class CallParser(private val language: Language, private val source: ParseResult
 
     private class CallTarget(val name: String?, val receiver: String?, val node: SyntaxNode? = null)
 
-    private fun typeNameOf(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
+    private fun lastSegmentOf(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)
 
     private companion object {
         val whitespaceRegex = "\\s+".toRegex()

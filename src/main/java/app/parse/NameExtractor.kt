@@ -35,7 +35,7 @@ fun cleanIdentifier(raw: String): String? {
  * Names declared by a definition node, found through its name, declarator,
  * pattern or left child.
  */
-fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
+fun declaredNames(node: SyntaxNode, result: ParseResult): List<String> {
     // A parameter declaration may declare several names.
     if (node.kind == "parameter_declaration") {
         val names = node.findChildrenByField("name").mapNotNull { cleanIdentifier(result.textOf(it)) }
@@ -62,7 +62,7 @@ fun nonCallableNames(node: SyntaxNode, result: ParseResult): List<String> {
             val bi = target.findChildByField("bound_identifier") ?: target.firstNamedChild()
             listOfNotNull(bi?.let { cleanIdentifier(result.textOf(it)) })
         }
-        "variable_declaration" -> nonCallableNames(target, result)
+        "variable_declaration" -> declaredNames(target, result)
         "directly_assignable_expression" -> listOfNotNull(cleanIdentifier(result.textOf(target)))
         "property_element" -> {
             val name = target.findChildByField("name")

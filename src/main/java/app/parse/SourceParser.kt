@@ -34,37 +34,37 @@ object SourceParser {
     onParsed(lang, result)
 
     // Collect symbols and calls once and share them below.
-    val c = SymbolCollector(path, lang, result)
+    val collector = SymbolCollector(path, lang, result)
     // collect() fills symbols and calls, and must run before either is read.
-    c.collect()
+    collector.collect()
     // For Bash and Make, keep only the calls that name a function defined in the file.
     val calls = if (lang == Language.BASH || lang == Language.MAKE) {
-      val definedFunctions = c.symbols.filter { it.callable }.mapTo(HashSet()) { it.name }
-      c.calls.filter { it.name in definedFunctions }
+      val definedFunctions = collector.symbols.filter { it.callable }.mapTo(HashSet()) { it.name }
+      collector.calls.filter { it.name in definedFunctions }
     } else {
-      c.calls
+      collector.calls
     }
 
     val typeRefCollector = TypeRefCollector(lang, result)
     val typeRefs = typeRefCollector.refs
     // Names of the file's non-callable symbols; non-import refs to them become references.
-    val callables = nonCallableNames(c.symbols)
+    val nonCallables = nonCallableNames(collector.symbols)
 
-    val chunks = ChunkBuilder.buildChunks(path, lines, c.symbols)
+    val chunks = ChunkBuilder.buildChunks(path, lines, collector.symbols)
 
     // The imports and references filters split typeRefs with no overlap. Import refs always go to
     // imports; other refs go to references only when they name a symbol of this file.
     return ParsedSource(
       path = path,
       language = lang,
-      symbols = c.symbols,
+      symbols = collector.symbols,
       calls = calls,
       chunks = chunks,
       lines = lines.size,
       hasError = result.hasError(),
-      typeRefs = typeRefs.filter { it.kind == "import" || it.name !in callables },
+      typeRefs = typeRefs.filter { it.kind == "import" || it.name !in nonCallables },
       pkg = typeRefCollector.moduleName,
-      ownTypeRefs = typeRefs.filter { it.kind != "import" && it.name in callables },
+      ownTypeRefs = typeRefs.filter { it.kind != "import" && it.name in nonCallables },
     )
   }
 

@@ -278,7 +278,7 @@ class SymbolExtractor(
           child.kind in IdentifierPatterns.identifierKinds || child.kind == "variable_name" ->
             listOf(source.textOf(child))
           else -> {
-            nonCallableNames(child, source).ifEmpty {
+            declaredNames(child, source).ifEmpty {
               // Fall back to the first identifier-like descendant below the child.
               val fallback =
                 child.descendants().drop(1).firstOrNull { descendant ->

@@ -31,7 +31,7 @@ internal class TypeNameResolver(
             if (!isDeclarationKind(statement.kind)) continue
             // "this" is dropped here, so it never becomes an alias key or an instance name, even
             // when an assignment target contains it.
-            val names = nonCallableNames(statement, source).filter { it != "this" }
+            val names = declaredNames(statement, source).filter { it != "this" }
             if (names.isEmpty()) continue
 
             (typeNameOf(statement) ?: inferInitializerType(statement))?.let { type ->
