@@ -15,9 +15,9 @@ object BazelRuleExtractor {
         "select",
     )
 
-    fun extractRules(p: ParseResult): List<BuildRule> {
+    fun extractRules(tree: ParseResult): List<BuildRule> {
         // distinctBy keeps the first occurrence.
-        val rules = CallExtractor.extractCalls(p).mapNotNull { call ->
+        val rules = CallExtractor.extractCalls(tree).mapNotNull { call ->
             if (call.function in NON_RULE_FUNCTIONS) return@mapNotNull null
             // A call with no non-empty `name = "..."` is not addressable as //pkg:name.
             val name = call.strings["name"]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
@@ -33,14 +33,14 @@ object BazelRuleExtractor {
         return rules.distinctBy { it.name }
     }
 
-    fun stringValue(p: ParseResult, n: SyntaxNode): String? {
-        if (n.kind != "string") return null
+    fun stringValue(tree: ParseResult, node: SyntaxNode): String? {
+        if (node.kind != "string") return null
         // Interpolated strings have no static value.
-        if (n.children.any { it.kind == "interpolation" }) return null
+        if (node.children.any { it.kind == "interpolation" }) return null
         // Escape sequences are joined as raw text, so `\n` stays two characters.
-        val parts = n.children.filter { it.kind == "string_content" || it.kind == "escape_sequence" }
-        if (parts.isNotEmpty()) return parts.joinToString("") { p.textOf(it) }
-        val raw = p.textOf(n)
+        val parts = node.children.filter { it.kind == "string_content" || it.kind == "escape_sequence" }
+        if (parts.isNotEmpty()) return parts.joinToString("") { tree.textOf(it) }
+        val raw = tree.textOf(node)
         // This path is for strings with no content children. trim strips every leading and
         // trailing quote, so `"""x"""` gives x. f- and r-prefixed literals give null.
         val s = raw.trim('"', '\'')

@@ -30,7 +30,7 @@ object CallExtractor {
             it.kind == "identifier" || it.kind == "attribute"
         }
             ?: return null
-        val name = tree.textOf(fnNode) ?: return null
+        val name = tree.textOf(fnNode)
         val argsNode = call.findChildByField("arguments")
         // Positional arguments are ignored; only keyword arguments are recorded.
         val args = argsNode?.children.orEmpty().filter { it.kind == "keyword_argument" }

@@ -110,11 +110,10 @@ object ImportResolver {
         val groups = mutableListOf<MutableList<String>>()
         var previous: SyntaxNode? = null
         for (child in findChildrenByField("path")) {
-            val joinedPrevious = previous
             // Only a bare "." between two paths joins them. Paths a, b, c with text "a.b, c" give
             // ["a.b", "c"].
             val dottedToPrevious =
-                joinedPrevious?.let { tree.textBetween(it.endByte, child.startByte).trim() == "." } == true
+                previous?.let { tree.textBetween(it.endByte, child.startByte).trim() == "." } == true
             if (!dottedToPrevious) groups.add(mutableListOf())
             groups.last().add(nodeText(tree, child))
             previous = child
@@ -165,7 +164,7 @@ object ImportResolver {
         get() =
             kind == "script_element" // HTML
 
-    private fun nodeText(tree: ParseResult, node: SyntaxNode): String = tree.textOf(node).toString()
+    private fun nodeText(tree: ParseResult, node: SyntaxNode): String = tree.textOf(node)
 
     private fun SyntaxNode.requireTarget(tree: ParseResult): String? {
         // Matches both import(...) and require(...) calls.

@@ -15,44 +15,44 @@ object MarkupSourceParser {
         filePath: String,
         requestedLanguage: Language,
         content: String,
-        indexPaths: List<String>,
+        lines: List<String>,
         onSyntaxError: (Language, ParseResult) -> Unit,
     ): ParsedSource {
-        val parser = SourceParser.parse(requestedLanguage.id, content)
+        val tree = SourceParser.parse(requestedLanguage.id, content)
         // All scripts share one language. "tsx" always wins, and "ts"/"typescript" only upgrades
         // from JAVASCRIPT, so a tsx choice is never downgraded.
         var language = Language.JAVASCRIPT
-        val normalizedFilePath = SourceParser.baseName(filePath)
+        val fileBaseName = SourceParser.baseName(filePath)
         val symbolKeys = SymbolKeyer()
         val symbols = ArrayList<ParsedSymbol>()
         val calls = ArrayList<ParsedCall>()
         val scriptNodes = ArrayList<SyntaxNode>()
 
-        for (node in parser.root.descendants()) {
+        for (node in tree.root.descendants()) {
             when (node.kind) {
                 "element" -> {
                     val startTag = node.findChildByName("start_tag", "self_closing_tag") ?: continue
-                    val attributes = collectAttributes(parser, startTag)
+                    val attributes = collectAttributes(tree, startTag)
                     // Elements with no id or a blank id produce no symbol.
                     val id = attributes["id"]?.takeIf { it.isNotBlank() } ?: continue
                     val symbolName = "#$id"
                     symbols += ParsedSymbol(
-                        id = symbolKeys.key(filePath, normalizedFilePath, symbolName, "element"),
+                        id = symbolKeys.key(filePath, fileBaseName, symbolName, "element"),
                         name = symbolName,
-                        owner = normalizedFilePath,
+                        owner = fileBaseName,
                         kind = "element",
                         callable = false,
                         language = requestedLanguage.id,
                         path = filePath,
                         startLine = node.startLine,
                         endLine = node.endLine,
-                        signature = parser.summaryOf(node),
-                        snippet = parser.textOf(node).take(5_000),
+                        signature = tree.summaryOf(node),
+                        snippet = tree.textOf(node).take(5_000),
                     )
                 }
                 "script_element" -> {
                     val startTag = node.findChildByName("start_tag")
-                    val attributes = if (startTag != null) collectAttributes(parser, startTag) else emptyMap()
+                    val attributes = if (startTag != null) collectAttributes(tree, startTag) else emptyMap()
                     val type = attributes["type"].orEmpty().lowercase()
                     val languageHint = attributes["lang"].orEmpty().lowercase()
                     when {
@@ -63,15 +63,15 @@ object MarkupSourceParser {
                     }
                     // Only scripts with no type, or a type containing "javascript" or "module",
                     // are collected. Other types, and scripts without raw_text, are skipped.
-                    val isTypeScriptTag = type.isBlank() || type.contains("javascript") || type.contains("module")
+                    val isJavaScriptType = type.isBlank() || type.contains("javascript") || type.contains("module")
                     val rawText = node.findChildByName("raw_text")
-                    if (isTypeScriptTag && rawText != null) scriptNodes += rawText
+                    if (isJavaScriptType && rawText != null) scriptNodes += rawText
                 }
             }
         }
 
         val typeRefs = ArrayList<ParsedTypeRef>()
-        var hasSyntaxError = parser.hasError()
+        var hasSyntaxError = tree.hasError()
         if (scriptNodes.isNotEmpty()) {
             // The scripts are parsed again on their own. Replacing the surrounding markup with spaces
             // keeps every offset and line number, so positions from that parse still point into the
@@ -102,19 +102,16 @@ object MarkupSourceParser {
             // and line count.
             content.substring(cursor).forEach { scriptBuilder.append(if (it == '\n') '\n' else ' ') }
 
-            val scriptParser = SourceParser.parse(language.id, scriptBuilder.toString())
+            val scriptTree = SourceParser.parse(language.id, scriptBuilder.toString())
             // The syntax-error callback runs only when there are scripts to parse.
-            onSyntaxError(language, scriptParser)
-            hasSyntaxError = hasSyntaxError || scriptParser.hasError()
+            onSyntaxError(language, scriptTree)
+            hasSyntaxError = hasSyntaxError || scriptTree.hasError()
             // Symbols are parsed with the script language but record requestedLanguage as their
             // language.
-            val extracted = SymbolCollector(filePath, language, scriptParser, requestedLanguage).run {
-                collect()
-                this
-            }
+            val extracted = SymbolCollector(filePath, language, scriptTree, requestedLanguage).apply { collect() }
             symbols += extracted.symbols
             calls += extracted.calls
-            typeRefs += TypeRefCollector(language, scriptParser).collect()
+            typeRefs += TypeRefCollector(language, scriptTree).collect()
         }
 
         // Non-import type references that name a non-callable symbol go to ownTypeRefs,
@@ -125,8 +122,8 @@ object MarkupSourceParser {
             language = requestedLanguage,
             symbols = symbols,
             calls = calls,
-            chunks = ChunkBuilder.buildChunks(filePath, indexPaths, symbols),
-            lines = indexPaths.size,
+            chunks = ChunkBuilder.buildChunks(filePath, lines, symbols),
+            lines = lines.size,
             hasError = hasSyntaxError,
             typeRefs = typeRefs.filterNot { it.kind != "import" && it.name in nonCallableNames },
             ownTypeRefs = typeRefs
@@ -138,14 +135,14 @@ object MarkupSourceParser {
      * Attribute names are lowercased, and for duplicate names the last one wins. A missing value
      * maps to "". For a quoted value, the nested attribute_value is preferred over a direct child.
      */
-    private fun collectAttributes(parser: ParseResult, startTag: SyntaxNode): Map<String, String> =
+    private fun collectAttributes(tree: ParseResult, startTag: SyntaxNode): Map<String, String> =
         startTag.children.filter { it.kind == "attribute" }.associate { attribute ->
-            val name = attribute.findChildByName("attribute_name")?.let(parser::textOf)?.lowercase().orEmpty()
+            val name = attribute.findChildByName("attribute_name")?.let(tree::textOf)?.lowercase().orEmpty()
             val value = (
                 attribute.findChildByName("quoted_attribute_value")
                     ?.let { it.findChildByName("attribute_value") ?: attribute.findChildByName("attribute_value") }
                     ?: attribute.findChildByName("attribute_value")
-                )?.let(parser::textOf).orEmpty()
+                )?.let(tree::textOf).orEmpty()
             name to value
         }
 }

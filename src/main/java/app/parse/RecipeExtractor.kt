@@ -32,11 +32,11 @@ object RecipeExtractor {
         val doc = attrs.firstNotNullOfOrNull { extractDoc(parseResult, it) }
         val prev = top.getOrNull(idx - 1)
         // A comment counts as documentation only when it sits on the line right above the recipe
-        val commentLineMatches = prev?.takeIf {
+        val precedingComment = prev?.takeIf {
             it.kind == "comment" && it.endLine == (attrs.firstOrNull() ?: header).startLine - 1
         }
         // "## Build it" becomes "Build it"; a comment with no text gives no doc.
-        val commentDoc = commentLineMatches?.let { parseResult.textOf(it) }?.trimStart('#', ' ')?.trim()
+        val commentDoc = precedingComment?.let { parseResult.textOf(it) }?.trimStart('#', ' ')?.trim()
             ?.takeIf { it.isNotEmpty() }
 
         val body = node.findChildByName("recipe_body")?.children ?: emptyList()

@@ -17,7 +17,7 @@ class SymbolCollector(
     val calls: MutableList<ParsedCall> = ArrayList()
 
     private val symbolIds: SymbolKeyer = SymbolKeyer()
-    private val normalizedPath: String = SourceParser.baseName(filePath)
+    private val fileBaseName: String = SourceParser.baseName(filePath)
     private val nameResolver: DeclarationResolver = DeclarationResolver(language, tree)
     private val nodeMatcher: SymbolExtractor = SymbolExtractor(language, tree)
     private val callParser: CallParser by lazy { CallParser(language, tree) }
@@ -30,7 +30,7 @@ class SymbolCollector(
      */
     fun collect() {
         val stack = ArrayDeque<Task>()
-        stack.addLast(Task(tree.root, normalizedPath, null, false))
+        stack.addLast(Task(tree.root, fileBaseName, null, false))
 
         while (stack.isNotEmpty()) {
             val task = stack.removeLast()
@@ -49,7 +49,7 @@ class SymbolCollector(
                     scoped = node.kind != "namespace_definition"
                     if (node.kind != "impl_item") {
                         // Unscoped declarations directly under the file get an empty parent name.
-                        val parent = if (task.scoped || task.parentName != normalizedPath) task.parentName else ""
+                        val parent = if (task.scoped || task.parentName != fileBaseName) task.parentName else ""
                         symbols += emitSymbol(node, typeName, parent, nameResolver.kindOf(node))
                     }
                 }

@@ -46,10 +46,10 @@ internal class JustParser private constructor(bytes: ByteArray) : LineParser(byt
                     takeIndented()
                     val body = indented.mapIndexed { n, k ->
                         val (s, e) = lines[k]
-                        val first = (s until e).first { !text[it].isSpace() }
+                        val textStart = (s until e).first { !text[it].isSpace() }
                         // A shebang opening the body is a node of its own, not a recipe line.
-                        if (n == 0 && text.startsWith("#!", first)) node("shebang", first, e, field = "shebang")
-                        else node("recipe_line", first, e)
+                        if (n == 0 && text.startsWith("#!", textStart)) node("shebang", textStart, e, field = "shebang")
+                        else node("recipe_line", textStart, e)
                     }
                     val children = attributes + header(start, end) + listOfNotNull(
                         body.takeIf { it.isNotEmpty() }?.let { node("recipe_body", lines[indented.first()].first, it.last().endByte, children = it) },

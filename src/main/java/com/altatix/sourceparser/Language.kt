@@ -233,10 +233,8 @@ enum class Language(
             // A filename with no dot gives an empty extension, which has no language, so the
             // lookup returns null.
             val extension = filename.substringAfterLast('.', "")
-            // This local shadows the companion's byExtension map. Below, it is the language
-            // already found for the extension.
-            val byExtension = fromExtension(extension) ?: return null
-            if (!extension.equals("h", ignoreCase = true)) return byExtension
+            val extensionLanguage = fromExtension(extension) ?: return null
+            if (!extension.equals("h", ignoreCase = true)) return extensionLanguage
             // The content is read only for .h files, so callers can pass a costly loader without
             // paying for it on other paths.
             val header = content()
@@ -245,7 +243,7 @@ enum class Language(
                 // Objective-C. Any `::` anywhere in the text is enough to make a header C++.
                 OBJC_HEADER in header -> OBJC
                 CPP_HEADER in header -> CPP
-                else -> byExtension
+                else -> extensionLanguage
             }
         }
 
