@@ -188,7 +188,7 @@ class BlockSummarizer(
                     child.kind !in blockTypes && child.fieldName != "body"
             }?.takeIf { node.kind == "foreach_statement" || language == Language.KOTLIN }
         val condition = node.findChildByField("condition")
-            ?: node.findChildByName("for_clause")?.findChildByField("condition")
+            ?: node.findChildByKind("for_clause")?.findChildByField("condition")
         return normalizedText(source)?.let { "Loop over $it" }
             ?: normalizedText(condition)?.let { "Loop while $it" }
             ?: "Repeat a loop"

@@ -39,7 +39,7 @@ class CallParser(private val language: Language, private val source: ParseResult
             scope = node.findChildByField("scope")?.let { source.textOf(it) }
         } else if (kind == "object_creation_expression" || kind == "new_expression") {
             isConstructor = true
-            val typeNode = node.findChildByField("type") ?: node.findChildByField("constructor") ?: node.findChildByName("name", "qualified_name", "identifier", "type_identifier")
+            val typeNode = node.findChildByField("type") ?: node.findChildByField("constructor") ?: node.findChildByKind("name", "qualified_name", "identifier", "type_identifier")
             // Only an identifier-kind type node is kept as the name node. Qualified types have
             // none, so their position falls back to the call.
             nameNode = typeNode?.takeIf { it.kind in IdentifierPatterns.identifierKinds }
@@ -122,7 +122,7 @@ class CallParser(private val language: Language, private val source: ParseResult
         // reference-style names.
         if (!(name.matches(IdentifierPatterns.identifierRegex) || (language == Language.MAKE && name.matches(IdentifierPatterns.refNameRegex)))) return null
         val argsNode = node.findChildByField("arguments")
-            ?: node.findChildByName("call_suffix", "value_arguments", "argument_list", "arguments")
+            ?: node.findChildByKind("call_suffix", "value_arguments", "argument_list", "arguments")
         var arguments = argsNode?.let { source.textOf(it) }
         // Strips one pair of outer parentheses and collapses whitespace, so "( a,\n    b )"
         // becomes "a, b". Missing arguments give an empty string.
@@ -171,7 +171,7 @@ class CallParser(private val language: Language, private val source: ParseResult
     private fun receiverTypeName(node: SyntaxNode): String? {
         val kind = node.kind
         // A receiver built inline, like `new Foo().bar()`, has the constructed type.
-        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByField("constructor") ?: node.findChildByField("type") ?: node.findChildByName("name", "qualified_name"); return ctorNode?.let { lastSegmentOf(it) } }
+        if (kind == "new_expression" || kind == "object_creation_expression") { val ctorNode = node.findChildByField("constructor") ?: node.findChildByField("type") ?: node.findChildByKind("name", "qualified_name"); return ctorNode?.let { lastSegmentOf(it) } }
         // Parentheses are unwrapped recursively before the type is looked up.
         if (kind == "parenthesized_expression") { return node.firstNamedChild()?.let { receiverTypeName(it) } }
         if (kind == "call" && language == Language.RUBY) {
@@ -217,7 +217,7 @@ class CallParser(private val language: Language, private val source: ParseResult
         if (bareName) { nameNode = node; name = source.textOf(nameNode) } else if (fields != null) { nameNode = node.findChildByField(fields.first); name = nameNode?.let { source.textOf(it) }; receiver = node.findChildByField(fields.second)?.let { source.textOf(it) } } else {
             // Kotlin navigation takes the last identifier inside the suffix as the member name.
             // The target, or else the first child, is the receiver.
-            val kotlinMember = (node.findChildByField("suffix") ?: node.findChildByName("navigation_suffix"))?.descendants()?.lastOrNull { it.kind in IdentifierPatterns.identifierKinds }
+            val kotlinMember = (node.findChildByField("suffix") ?: node.findChildByKind("navigation_suffix"))?.descendants()?.lastOrNull { it.kind in IdentifierPatterns.identifierKinds }
             nameNode = kotlinMember; name = nameNode?.let { source.textOf(it) }
             receiver = (node.findChildByField("target") ?: node.firstNamedChild())?.let { source.textOf(it) }
         }

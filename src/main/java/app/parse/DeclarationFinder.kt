@@ -132,7 +132,7 @@ object DeclarationFinder {
             declaration.findChildByField("declarator")?.descendants()
                 ?.firstOrNull { it.kind in identifierTypes && it.ancestors().none { a -> a.fieldName == "scope" } }?.let { return it }
             // a C# variable declaration is named by its declarator, not by the type ahead of it (`Foo foo;`)
-            declaration.findChildByName("variable_declaration", "variable_declarator")?.let { nameNode(it) }?.takeIf { it.kind in identifierTypes }?.let { return it }
+            declaration.findChildByKind("variable_declaration", "variable_declarator")?.let { nameNode(it) }?.takeIf { it.kind in identifierTypes }?.let { return it }
 
             // Children and grandchildren are checked breadth-first; bodies and blocks are not
             // expanded, so an identifier used inside a body is not taken as the name.

@@ -32,16 +32,16 @@ internal class DeclarationResolver(
                 language in cLikeLanguages && node.kind in cTypeSpecifierNodes &&
                     node.findChildByField("body") == null -> null
                 language == Language.KOTLIN ->
-                    node.findChildByName("type_identifier", "simple_identifier")
+                    node.findChildByKind("type_identifier", "simple_identifier")
                         ?.let { tree.textOf(it) }
                 language == Language.JULIA ->
                     (node.findChildByField("name")
-                        ?: node.findChildByName("type_head")
+                        ?: node.findChildByKind("type_head")
                             ?.descendants()?.firstOrNull { it.kind == "identifier" })
                         ?.let { tree.textOf(it) }
                 language == Language.OBJC || language == Language.DART ->
                     (node.findChildByField("name")
-                        ?: node.findChildByName("identifier", "type_identifier"))
+                        ?: node.findChildByKind("identifier", "type_identifier"))
                         ?.let { lastSegmentOf(it) }
                 else -> node.findChildByField("name")?.let { lastSegmentOf(it) }
             }
@@ -143,7 +143,7 @@ internal class DeclarationResolver(
         // Modifier words live in unnamed keyword leaves, which sit between the
         // declaration's start and its name; collect the words in that span.
         val nameNode = node.findChildByField("name")
-            ?: node.findChildByName("type_identifier", "simple_identifier", "identifier")
+            ?: node.findChildByKind("type_identifier", "simple_identifier", "identifier")
             ?: return emptySet()
         // Only children ending at or before the name's first byte can hold modifiers.
         val keywordSpan = node.children.filter { it.endByte <= nameNode.startByte }

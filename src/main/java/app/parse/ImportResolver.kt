@@ -84,7 +84,7 @@ object ImportResolver {
         tree.root.children
             .filter { it.kind == "import_declaration" }
             .mapNotNull { declaration ->
-                val name = declaration.findChildByName("scoped_identifier", "identifier") ?: return@mapNotNull null
+                val name = declaration.findChildByKind("scoped_identifier", "identifier") ?: return@mapNotNull null
                 // Whitespace is stripped so a dotted name split across spaces or lines reads as
                 // one path, e.g. "java . util" becomes "java.util".
                 val base = nodeText(tree, name).filterNot(Char::isWhitespace)
@@ -96,7 +96,7 @@ object ImportResolver {
                     // A single-member static import names a member, so the trailing segment is cut
                     // to leave its class. "a.B.c" gives "a.B", and a name with no dot gives ""
                     // (dropped later).
-                    declaration.findChildByName("asterisk") == null -> base.substringBeforeLast('.', "")
+                    declaration.findChildByKind("asterisk") == null -> base.substringBeforeLast('.', "")
                     else -> base
                 }
             }
@@ -188,7 +188,7 @@ object ImportResolver {
     }
 
     private fun scriptImports(tree: ParseResult, script: SyntaxNode): List<String> {
-        val startTag = script.findChildByName("start_tag")
+        val startTag = script.findChildByKind("start_tag")
         // Keys and values are lowercased, and for a repeated attribute the last occurrence wins.
         val attributes =
             startTag
@@ -198,20 +198,20 @@ object ImportResolver {
                 .associate { attr ->
                     val key =
                         attr
-                            .findChildByName("attribute_name")
+                            .findChildByKind("attribute_name")
                             ?.let { nodeText(tree, it) }
                             .orEmpty()
                             .lowercase()
                     val value =
                         attr
-                            .findChildByName("quoted_attribute_value")
-                            ?.findChildByName("attribute_value")
-                            ?: attr.findChildByName("attribute_value")
+                            .findChildByKind("quoted_attribute_value")
+                            ?.findChildByKind("attribute_value")
+                            ?: attr.findChildByKind("attribute_value")
                     val content = value?.let { nodeText(tree, it) }.orEmpty()
                     key to content.lowercase()
                 }
         val type = attributes["type"].orEmpty()
-        val body = script.findChildByName("raw_text")?.let { nodeText(tree, it) }.orEmpty()
+        val body = script.findChildByKind("raw_text")?.let { nodeText(tree, it) }.orEmpty()
 
         // A missing type counts as script. A declared type must mention "javascript" or "module"
         // after lowercasing, so "text/JavaScript" passes.

@@ -15,14 +15,14 @@ object MakeTargetExtractor {
     return children.mapIndexedNotNull { index, node ->
       if (node.kind != "rule") return@mapIndexedNotNull null
 
-      val recipeNode = node.findChildByName("recipe")
+      val recipeNode = node.findChildByKind("recipe")
       val recipeLines = recipeNode?.children.orEmpty()
         .filter { it.kind == "recipe_line" }
         .map { parseResult.textOf(it).trim() }
         .filter { it.isNotEmpty() }
 
       // The rule's own comment, else a comment node ending on the line right above it.
-      val commentNode = node.findChildByName("comment")
+      val commentNode = node.findChildByKind("comment")
         ?: children.getOrNull(index - 1)?.takeIf {
           it.kind == "comment" && it.endLine == node.startLine - 1
         }
@@ -37,7 +37,7 @@ object MakeTargetExtractor {
         .map { parseResult.textOf(it).trim() }
         .filterNot { it.isEmpty() || it.contains('$') }
 
-      val targetsNode = node.findChildByName("targets")
+      val targetsNode = node.findChildByKind("targets")
       val names = targetsNode?.children.orEmpty()
         .map { parseResult.textOf(it).trim() }
         .filter { name ->

@@ -31,7 +31,7 @@ object MarkupSourceParser {
         for (node in tree.root.descendants()) {
             when (node.kind) {
                 "element" -> {
-                    val startTag = node.findChildByName("start_tag", "self_closing_tag") ?: continue
+                    val startTag = node.findChildByKind("start_tag", "self_closing_tag") ?: continue
                     val attributes = collectAttributes(tree, startTag)
                     // Elements with no id or a blank id produce no symbol.
                     val id = attributes["id"]?.takeIf { it.isNotBlank() } ?: continue
@@ -51,7 +51,7 @@ object MarkupSourceParser {
                     )
                 }
                 "script_element" -> {
-                    val startTag = node.findChildByName("start_tag")
+                    val startTag = node.findChildByKind("start_tag")
                     val attributes = if (startTag != null) collectAttributes(tree, startTag) else emptyMap()
                     val type = attributes["type"].orEmpty().lowercase()
                     val languageHint = attributes["lang"].orEmpty().lowercase()
@@ -64,7 +64,7 @@ object MarkupSourceParser {
                     // Only scripts with no type, or a type containing "javascript" or "module",
                     // are collected. Other types, and scripts without raw_text, are skipped.
                     val isJavaScriptType = type.isBlank() || type.contains("javascript") || type.contains("module")
-                    val rawText = node.findChildByName("raw_text")
+                    val rawText = node.findChildByKind("raw_text")
                     if (isJavaScriptType && rawText != null) scriptNodes += rawText
                 }
             }
@@ -137,11 +137,11 @@ object MarkupSourceParser {
      */
     private fun collectAttributes(tree: ParseResult, startTag: SyntaxNode): Map<String, String> =
         startTag.children.filter { it.kind == "attribute" }.associate { attribute ->
-            val name = attribute.findChildByName("attribute_name")?.let(tree::textOf)?.lowercase().orEmpty()
+            val name = attribute.findChildByKind("attribute_name")?.let(tree::textOf)?.lowercase().orEmpty()
             val value = (
-                attribute.findChildByName("quoted_attribute_value")
-                    ?.let { it.findChildByName("attribute_value") ?: attribute.findChildByName("attribute_value") }
-                    ?: attribute.findChildByName("attribute_value")
+                attribute.findChildByKind("quoted_attribute_value")
+                    ?.let { it.findChildByKind("attribute_value") ?: attribute.findChildByKind("attribute_value") }
+                    ?: attribute.findChildByKind("attribute_value")
                 )?.let(tree::textOf).orEmpty()
             name to value
         }

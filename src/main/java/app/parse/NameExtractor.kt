@@ -48,7 +48,7 @@ fun declaredNames(node: SyntaxNode, result: ParseResult): List<String> {
         ?: node.findChildByField("declarator")
         ?: node.findChildByField("pattern")
         ?: node.findChildByField("left")
-        ?: node.findChildByName(
+        ?: node.findChildByKind(
             "variable_declaration", "simple_identifier", "identifier",
             "property_element", "variable_name",
         )

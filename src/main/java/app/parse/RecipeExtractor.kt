@@ -17,7 +17,7 @@ object RecipeExtractor {
     }
 
     private fun toRecipe(parseResult: ParseResult, top: List<SyntaxNode>, idx: Int, node: SyntaxNode): JustRecipe? {
-        val header = node.findChildByName("recipe_header") ?: return null
+        val header = node.findChildByKind("recipe_header") ?: return null
         val nameNode = header.findChildByField("name") ?: return null
         // Names starting with an underscore are skipped, the same as recipes marked private.
         val name = parseResult.textOf(nameNode).takeIf { it.isNotEmpty() && !it.startsWith("_") } ?: return null
@@ -39,7 +39,7 @@ object RecipeExtractor {
         val commentDoc = precedingComment?.let { parseResult.textOf(it) }?.trimStart('#', ' ')?.trim()
             ?.takeIf { it.isNotEmpty() }
 
-        val body = node.findChildByName("recipe_body")?.children ?: emptyList()
+        val body = node.findChildByKind("recipe_body")?.children ?: emptyList()
         val lines = body
             .filter { it.kind == "recipe_line" }
             .map { parseResult.textOf(it).trim() }
@@ -70,7 +70,7 @@ object RecipeExtractor {
      * "+$files" gives files.
      */
     private fun extractParameters(parseResult: ParseResult, header: SyntaxNode): List<String> {
-        val params = header.findChildByName("parameters") ?: return emptyList()
+        val params = header.findChildByKind("parameters") ?: return emptyList()
         return params.children.mapNotNull { param ->
             val text = parseResult.textOf(param).trim()
             when (param.kind) {

@@ -385,7 +385,7 @@ object SourceUsageResolver {
         val packageClause = ancestors.firstOrNull { it.kind == "package_clause" && it.findChildByField("body") !in ancestors }
         if (packageClause != null) {
             val name = packageClause.findChildByField("name")
-                ?: packageClause.findChildByName("package_identifier") ?: return null
+                ?: packageClause.findChildByKind("package_identifier") ?: return null
             if (name !in ancestors) return null
             return nameChainUpTo(tree, name, node)
         }
@@ -484,9 +484,9 @@ object SourceUsageResolver {
                     // `dots` counts every `.` in the prefix, and one dot means the current
                     // package. `from ..a import b` with the offset on `a` gives `../a`, and three
                     // dots give `../..` as the base.
-                    val dots = module.findChildByName("import_prefix")?.let { prefix -> tree.textOf(prefix).count { it == '.' } } ?: 0
+                    val dots = module.findChildByKind("import_prefix")?.let { prefix -> tree.textOf(prefix).count { it == '.' } } ?: 0
                     val base = if (dots <= 1) "." else List(dots - 1) { ".." }.joinToString("/")
-                    val tail = module.findChildByName("dotted_name")
+                    val tail = module.findChildByKind("dotted_name")
                     if (tail != null && tail in ancestors && isNameNode(node)) {
                         val chain = nameChainUpTo(tree, tail, node) ?: return null
                         return "$base/$chain"
@@ -564,7 +564,7 @@ object SourceUsageResolver {
     private fun swiftModulePath(language: Language, tree: ParseResult, node: SyntaxNode, ancestors: List<SyntaxNode>): String? {
         if (!isNameNode(node) || UsageClassifier(language, tree).hasSkippedNode(ancestors)) return null
         val importDecl = ancestors.firstOrNull { it.kind == "import_declaration" } ?: return null
-        val identifier = importDecl.findChildByName("identifier") ?: return null
+        val identifier = importDecl.findChildByKind("identifier") ?: return null
         if (identifier !in ancestors) return null
         val leaves = identifier.descendants().filter { it.children.isEmpty() && isNameNode(it) }.toList()
         val index = leaves.indexOf(node).takeIf { it >= 0 } ?: return null
@@ -623,7 +623,7 @@ object SourceUsageResolver {
         // the module path under the offset in a `defmodule`, `alias`, `import`, `use` or `require` call
         val alias = ancestors.firstOrNull { it.kind == "alias" } ?: return null
         val call = ancestors.firstOrNull { it.kind == "call" } ?: return null
-        val callee = call.findChildByName("identifier")?.let { tree.textOf(it).trim() } ?: return null
+        val callee = call.findChildByKind("identifier")?.let { tree.textOf(it).trim() } ?: return null
         if (callee !in elixirModuleKeywords) return null
         val dotted = tree.textOf(alias)
         // `local` is the offset from the start of the alias text. Each segment spans its UTF-8
@@ -660,9 +660,9 @@ object SourceUsageResolver {
     }
     private fun zigImportPath(tree: ParseResult, ancestors: List<SyntaxNode>, offset: Int): String? {
         val builtin = ancestors.firstOrNull { it.kind == "builtin_function" } ?: return null
-        if (builtin.findChildByName("builtin_identifier")?.let { tree.textOf(it).trim() } != "@import") return null
-        val args = builtin.findChildByName("arguments") ?: return null
-        val string = args.findChildByName("string") ?: return null
+        if (builtin.findChildByKind("builtin_identifier")?.let { tree.textOf(it).trim() } != "@import") return null
+        val args = builtin.findChildByKind("arguments") ?: return null
+        val string = args.findChildByKind("string") ?: return null
         if (offset !in string.startByte until string.endByte) return null
         // a final segment with an extension names a file and is declined
         val raw = literalPathAt(tree, string, offset, rejectDottedLast = true) ?: return null

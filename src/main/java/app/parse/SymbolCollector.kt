@@ -140,7 +140,7 @@ class SymbolCollector(
      */
     private fun signatureOf(node: SyntaxNode): String {
         val body = node.findChildByField("body")
-            ?: node.findChildByName(
+            ?: node.findChildByKind(
                 "function_body",
                 "class_body",
                 "block",

@@ -80,7 +80,7 @@ class SymbolExtractor(
           "constructor",
           null,
           findBody(node),
-          node.findChildByName("function_value_parameters"),
+          node.findChildByKind("function_value_parameters"),
         )
       node.kind == "function_definition" &&
         (language == Language.C || language == Language.CPP || language == Language.OBJC) -> {
@@ -123,8 +123,8 @@ class SymbolExtractor(
       (node.kind == "function_definition" || node.kind == "assignment") && language == Language.JULIA -> buildJuliaDefinition(node, receiverType) ?: return null
       // Makefile rules are named after the first word of their targets.
       node.kind == "rule" -> {
-        val name = node.findChildByName("targets")?.findChildByName("word")?.let(source::textOf) ?: return null
-        NodeMatch(node, name, null, node.findChildByName("recipe"), null)
+        val name = node.findChildByKind("targets")?.findChildByKind("word")?.let(source::textOf) ?: return null
+        NodeMatch(node, name, null, node.findChildByKind("recipe"), null)
       }
       node.kind == "function_signature" -> {
         // When the signature is wrapped in a method_signature, the body is looked up next to the
@@ -138,18 +138,18 @@ class SymbolExtractor(
           node.findChildByField("name")?.let(source::textOf) ?: return null,
           null,
           body,
-          node.findChildByName("formal_parameter_list"),
+          node.findChildByKind("formal_parameter_list"),
         )
       }
       // Objective-C methods are named by their identifier child.
       node.kind == "method_definition" && language == Language.OBJC -> {
-        NodeMatch(node, node.findChildByName("identifier")?.let(source::textOf) ?: return null, null, findBody(node), null)
+        NodeMatch(node, node.findChildByKind("identifier")?.let(source::textOf) ?: return null, null, findBody(node), null)
       }
       else -> {
         val name =
           if (language == Language.KOTLIN) {
             // Kotlin names come from a simple_identifier child rather than a name field.
-            node.findChildByName("simple_identifier")?.let(source::textOf)
+            node.findChildByKind("simple_identifier")?.let(source::textOf)
           } else {
             node.findChildByField("name")?.let(::getNodeName)
           }
@@ -179,7 +179,7 @@ class SymbolExtractor(
 
   // Looks up the body by field first, then by common body node kinds.
   private fun findBody(node: SyntaxNode): SyntaxNode? =
-    node.findChildByField("body") ?: node.findChildByName(
+    node.findChildByField("body") ?: node.findChildByKind(
       "function_body",
       "block",
       "statement_block",
@@ -191,7 +191,7 @@ class SymbolExtractor(
 
   // Looks up the parameters by field first, then by common parameter-list node kinds.
   private fun findParameters(node: SyntaxNode): SyntaxNode? =
-    node.findChildByField("parameters") ?: node.findChildByName(
+    node.findChildByField("parameters") ?: node.findChildByKind(
       "function_value_parameters",
       "parameters",
       "formal_parameters",
@@ -314,7 +314,7 @@ class SymbolExtractor(
   // Type locations vary by grammar, so look up the type field and a few common type node kinds.
   private fun findTypeNode(node: SyntaxNode): SyntaxNode? =
     node.findChildByField("type")
-      ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
+      ?: node.findChildByKind("user_type", "type_annotation", "nullable_type")
       ?: node.findChildrenByField("name").firstOrNull {
         it.kind == "user_type" ||
           it.kind == "type_annotation" || it.kind == "optional_type"
@@ -329,7 +329,7 @@ class SymbolExtractor(
         // The short assignment form counts only when its first declaration is a call expression.
         node.firstNamedChild()?.takeIf { it.kind == "call_expression" }
       } else {
-        node.findChildByName("signature")
+        node.findChildByKind("signature")
           ?.descendants()
           ?.firstOrNull { it.kind == "call_expression" }
       } ?: return null
@@ -347,9 +347,9 @@ class SymbolExtractor(
       if (node.kind == "assignment") {
         node.children.lastOrNull { !it.isMissing }
       } else {
-        node.findChildByName("block")
+        node.findChildByKind("block")
       }
-    return NodeMatch(node, source.textOf(name), owner, body, signature.findChildByName("argument_list"))
+    return NodeMatch(node, source.textOf(name), owner, body, signature.findChildByKind("argument_list"))
   }
 
   private fun getNodeName(node: SyntaxNode): String? = IdentifierPatterns.lastSegmentOf(source, node)

@@ -30,8 +30,8 @@ class SyntaxNode(
         (childNodes ?: ArrayList<SyntaxNode>(4).also { childNodes = it }).add(child)
     }
 
-    /** First child whose node kind is one of [names]. */
-    fun findChildByName(vararg names: String): SyntaxNode? = children.firstOrNull { it.kind in names }
+    /** First child whose node kind is one of [kinds]. */
+    fun findChildByKind(vararg kinds: String): SyntaxNode? = children.firstOrNull { it.kind in kinds }
 
     /** First child held in the field [field]. */
     fun findChildByField(field: String): SyntaxNode? = children.firstOrNull { it.fieldName == field }

@@ -151,9 +151,9 @@ internal class TypeNameResolver(
         if (node.kind == "property_declaration") {
             // A property's annotation is nested under its `variable_declaration`. If none is found
             // there, the property node itself is searched.
-            node.findChildByName("variable_declaration")?.let { typeNameOf(it)?.let { return it } }
+            node.findChildByKind("variable_declaration")?.let { typeNameOf(it)?.let { return it } }
         }
-        val typeNode = node.findChildByField("type") ?: node.findChildByName("user_type", "type_annotation", "nullable_type")
+        val typeNode = node.findChildByField("type") ?: node.findChildByKind("user_type", "type_annotation", "nullable_type")
             ?: node.findChildrenByField("name").firstOrNull { it.kind == "user_type" || it.kind == "type_annotation" }
             ?: return null
         return extractTypeName(typeNode)
@@ -180,7 +180,7 @@ internal class TypeNameResolver(
         when (init.kind) {
             "new_expression", "object_creation_expression" ->
                 return (init.findChildByField("constructor") ?: init.findChildByField("type")
-                    ?: init.findChildByName("name", "qualified_name"))
+                    ?: init.findChildByKind("name", "qualified_name"))
                     ?.let(::extractTypeName)
             "composite_literal" ->
                 return init.findChildByField("type")?.let(::extractTypeName)

@@ -46,8 +46,8 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
 
     /** Java: `import a.b.C;`, `import a.b.*;`, `import static a.B.c;`. */
     internal fun javaImport(node: SyntaxNode) {
-        val path = node.findChildByName("scoped_identifier", "identifier") ?: return
-        val wildcard = node.findChildByName("asterisk") != null
+        val path = node.findChildByKind("scoped_identifier", "identifier") ?: return
+        val wildcard = node.findChildByKind("asterisk") != null
         // A single static import names a member: the class before it is what is imported.
         val static = !wildcard && "static" in tree.textBetween(node.startByte, path.startByte).split(' ', '\n', '\t', '\r')
         val text = textOf(path).let { if (static) it.substringBeforeLast('.') else it }
@@ -57,22 +57,22 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
 
     /** Kotlin: `import a.b.C`, `import a.b.*`, `import a.b.C as D`. */
     internal fun kotlinImport(node: SyntaxNode) {
-        val path = textOf(node.findChildByName("identifier") ?: return)
-        val alias = node.findChildByName("import_alias")?.findChildByName("type_identifier", "simple_identifier")?.let(::textOf)
-        if (node.findChildByName("wildcard_import") != null) add(node, "*", qualifier = path)
+        val path = textOf(node.findChildByKind("identifier") ?: return)
+        val alias = node.findChildByKind("import_alias")?.findChildByKind("type_identifier", "simple_identifier")?.let(::textOf)
+        if (node.findChildByKind("wildcard_import") != null) add(node, "*", qualifier = path)
         else add(node, path.substringAfterLast('.'), path.substringBeforeLast('.', "").ifEmpty { null }, alias)
     }
 
     /** TypeScript and JavaScript: each imported name, qualified by the module it comes from. */
     internal fun jsImport(node: SyntaxNode) {
         // `import x = require("m")` (TypeScript) holds its source in the require clause.
-        val source = (node.findChildByField("source") ?: node.findChildByName("import_require_clause")?.findChildByField("source"))
+        val source = (node.findChildByField("source") ?: node.findChildByKind("import_require_clause")?.findChildByField("source"))
             ?.let { unquote(textOf(it)) } ?: return
-        val clause = node.findChildByName("import_clause")
+        val clause = node.findChildByKind("import_clause")
         if (clause == null) return add(node, source)
         for (part in clause.children) when (part.kind) {
             "identifier" -> add(node, textOf(part), source)
-            "namespace_import" -> add(node, "*", source, part.findChildByName("identifier")?.let(::textOf))
+            "namespace_import" -> add(node, "*", source, part.findChildByKind("identifier")?.let(::textOf))
             "named_imports" -> for (spec in part.children.filter { it.kind == "import_specifier" }) {
                 add(node, textOf(spec.findChildByField("name") ?: continue), source, spec.findChildByField("alias")?.let(::textOf))
             }
@@ -82,7 +82,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
     /** Python: `import a.b as c` names the module; `from a import b as c` qualifies b with it. */
     internal fun pythonImport(node: SyntaxNode) {
         val from = node.findChildByField("module_name")?.let(::textOf)?.takeIf { node.kind == "import_from_statement" }
-        if (from != null && node.findChildByName("wildcard_import") != null) return add(node, "*", from)
+        if (from != null && node.findChildByKind("wildcard_import") != null) return add(node, "*", from)
         for (name in node.findChildrenByField("name")) {
             val target = if (name.kind == "aliased_import") name.findChildByField("name") else name
             add(node, textOf(target ?: continue), from, name.findChildByField("alias")?.let(::textOf))
@@ -101,7 +101,7 @@ class TypeRefCollector(private val language: Language, private val tree: ParseRe
         // A namespace or module nested in a type or function is not the file's.
         if (node.ancestors().any { it.kind in language.types && it.kind !in moduleKinds || it.kind in language.functions }) return
         val name = node.findChildByField("name")
-            ?: node.findChildByName("scoped_identifier", "identifier", "qualified_name", "package_identifier", "namespace_name", "constant", "scope_resolution")
+            ?: node.findChildByKind("scoped_identifier", "identifier", "qualified_name", "package_identifier", "namespace_name", "constant", "scope_resolution")
             ?: return
         module = textOf(name).filterNot(Char::isWhitespace)
     }
